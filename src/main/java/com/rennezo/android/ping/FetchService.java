@@ -1,0 +1,587 @@
+package com.rennezo.android.ping;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.TimeZone;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FetchService extends Service {
+
+	private static FetchListener	FETCH_LISTENER;
+	private static TreeSet<String>	BUDIES_USERNAMES;
+	private static Context			CONTEXT;
+	private static ContactAccessor	mContactAccessor;
+
+	/*
+	 * Time constraints for when the FetchService attempts to get an incoming update again if the
+	 * previous update failed.
+	 */
+	private static final int		MIN_PUSH_RETRY_INTERVAL = 2000;						// 2sec
+
+	private static final int		MAX_PUSH_RETRY_INTERVAL = 512000;					// 512sec
+
+	private static final int		NEW_MESSASGE_NOTIFY		= 1;
+
+	public static void setUpdateListener(FetchListener fetchListener) {
+		if (CONTEXT == null) {
+			CONTEXT = (Context) fetchListener;
+		}
+
+		FETCH_LISTENER = fetchListener;
+		BUDIES_USERNAMES = new TreeSet<String>();
+		maybeClearMessages();
+	}
+
+	public static void setUpdateListenerForBuddies(FetchListener fetchListener,
+			TreeSet<String> buddiesUsername) {
+
+		if (CONTEXT == null)
+			CONTEXT = (Context) fetchListener;
+		FETCH_LISTENER = fetchListener;
+		BUDIES_USERNAMES = buddiesUsername;
+		maybeClearMessages();
+
+	}
+
+	public static void unsetUpdateListener(FetchListener fetchListener) {
+		if (CONTEXT == null) {
+			CONTEXT = (Context) fetchListener;
+		}
+		// Only set the UI update listener to null if the caller is the same
+		// object that registered it.
+		if (FETCH_LISTENER == fetchListener) {
+			FETCH_LISTENER = null;
+			BUDIES_USERNAMES = new TreeSet<String>();
+		}
+	}
+
+	public static void maybeClearMessages() {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CONTEXT);
+		boolean shouldClear = settings.getInt("preference_key_uncleared_messages", 0) == 1;
+		long last_timestamp = settings.getLong("preference_key_latest_timestamp", 1924905600L);
+		if (shouldClear) {
+			String username = settings.getString("preference_key_username", "");
+			try {
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
+				String dateString = format.format(new Date(last_timestamp));
+				Log.w("PingChat", "clearing: " + dateString);
+				HttpHelper.clear(username, dateString);
+			} catch (Exception e) {
+				Log.e("PingChat", Log.getStackTraceString(e));
+			}
+
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt("preference_key_uncleared_messages", 0);
+			editor.commit();
+		}
+	}
+
+	public static boolean IS_RUNNING = false;
+
+	public void onCreate() {
+		super.onCreate();
+		mContactAccessor = ContactAccessor.getInstance(getContentResolver());
+		CONTEXT = getApplicationContext();
+	}
+
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public void onStart(Intent intent, int startId) {
+		startService();
+	}
+
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startService();
+		return START_STICKY;
+	}
+
+	private void startService() {
+		Log.w("PingChat", "FetchService startService");
+		IS_RUNNING = true;
+		new Thread(new Runnable() {
+			public void run() {
+				while (true) {
+					try {
+						Log.i("PingChat", "Starting push...");
+
+						FetchService.getPush();
+						Log.i("PingChat", "Stopping push...");
+					} catch (Exception ex) {
+						Log.e("PingChat", Log.getStackTraceString(ex));
+
+						SharedPreferences settings = PreferenceManager
+								.getDefaultSharedPreferences(CONTEXT);
+
+						int interval = settings.getInt("preference_key_push_retry_interval",
+								MIN_PUSH_RETRY_INTERVAL);
+
+						interval *= 2;
+
+						if (interval > MAX_PUSH_RETRY_INTERVAL) {
+							// Reaches max interval. Doesn't increment.
+							interval = MAX_PUSH_RETRY_INTERVAL;
+						} else {
+							SharedPreferences.Editor editor = settings.edit();
+							editor.putInt("preference_key_push_retry_interval", interval);
+							editor.commit();
+						}
+
+						try {
+							Log.i("PingChat", "Sleeping for " + (interval / 1000) + " seconds...");
+							Thread.sleep(interval);
+						} catch (Exception ey) {
+							Log.e("PingChat", Log.getStackTraceString(ex));
+						}
+					}
+				}
+			}
+
+		}).start();
+	}
+
+	public void onDestroy() {
+		IS_RUNNING = false;
+	}
+
+	@SuppressWarnings("resource")
+	public static void getPush() throws Exception {
+
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CONTEXT);
+		String deviceID = settings.getString("preference_key_device_id", "");
+
+		Socket socket = new Socket(HttpHelper.PUSH_ADDR, HttpHelper.PUSH_PORT);
+		socket.setKeepAlive(true);
+		try {
+			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+			String to_write = HttpHelper.PUSH_KEY + deviceID + "\n";
+			dos.writeBytes(to_write);
+			dos.flush();
+			InputStream in = socket.getInputStream();
+
+			SharedPreferences setting = PreferenceManager
+					.getDefaultSharedPreferences(CONTEXT);
+
+			SharedPreferences.Editor editor = setting.edit();
+			editor.putInt("preference_key_push_retry_interval", FetchService.MIN_PUSH_RETRY_INTERVAL);
+			editor.commit();
+
+			while (true) {
+				int val = in.read();
+				Log.i("PingChat", "in while true, read value: " + val);
+
+				if (val != 200) {
+					throw new Exception("Read value != 200");
+				}
+				dos.write(1); // Push received.
+				Log.i("PingChat", "Received push => updating");
+				FetchService.getUpdates();
+			}
+
+		} catch (Exception e) {
+			if (!socket.isClosed())
+				socket.close();
+			throw e;
+		}
+	}
+
+	public static void getUpdates() {
+		getUpdates(CONTEXT);
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void getUpdates(Context context) {
+		SQLiteDatabase db = null;
+		DatabaseHelper dbHelper = null;
+
+		boolean isPreviousMessagesExist = false;
+		boolean shouldNotifyUI = false;
+		String fromValue = "";
+		TreeSet<String> fromValues = null;
+
+		// BUDIES_USERNAMES is used later on too, make sure it wasn't
+		// deinitialized before.
+		if (BUDIES_USERNAMES == null) {
+			BUDIES_USERNAMES = new TreeSet<String>();
+		}
+
+		LinkedList<MessageUpdate> updated_messages = new LinkedList<MessageUpdate>();
+		LinkedList<BuddyUpdate> updated_buddies = new LinkedList<BuddyUpdate>();
+
+		// get all messages up to now
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+		String username = settings.getString("preference_key_username", "");
+		if (username.length() != 0) {
+
+			long latest_timestamp = settings.getLong("preference_key_latest_timestamp", 0);
+			try {
+
+				JSONObject fetch = HttpHelper.fetch(username);
+
+				// Save expiry date
+				if (!fetch.isNull("expiry")) {
+					String expiry = fetch.getString("expiry");
+
+					// Setup dates
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+					format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
+					long msec = format.parse(expiry).getTime();
+
+					Log.w("PingChat", "Expiry: " + msec);
+
+					SharedPreferences setting = PreferenceManager
+							.getDefaultSharedPreferences(context);
+					SharedPreferences.Editor editor = setting.edit();
+					editor.putLong("preference_key_expiry", msec);
+					editor.commit();
+				}
+
+				// If no messages, end
+				if (fetch.isNull("messages"))
+					return;
+
+				JSONArray messages = fetch.getJSONArray("messages");
+
+				if (db == null) {
+					dbHelper = new DatabaseHelper(context);
+					db = dbHelper.getWritableDatabase();
+				}
+
+				for (int i = 0; i < messages.length(); i++) {
+					JSONArray c = messages.getJSONArray(i);
+					fromValue = c.getString(0);
+					JSONArray tos = null;
+					if (!c.isNull(1))
+						tos = c.getJSONArray(1);
+					String server_time = c.getString(2);
+					int msg_type = c.getInt(3);
+					String msg_data = c.getString(4);
+
+					try {
+						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
+						Date date = format.parse(server_time);
+						long current_message_long = date.getTime();
+						if (current_message_long > latest_timestamp) {
+							latest_timestamp = current_message_long;
+						}
+						Log.w("PingChat", "current message long: " + current_message_long);
+						Log.w("PingChat", "current message: " + date.toString());
+					} catch (Exception ey) {
+						Log.e("PingChat", Log.getStackTraceString(ey));
+					}
+
+					if (msg_type == 20) {
+
+						if ((tos == null) || (tos.length() == 0)) {
+							shouldNotifyUI = true;
+							if (BUDIES_USERNAMES.contains(fromValue)) {
+								String visibleMessage = null;
+								MessageUpdate buddy = new MessageUpdate(null, null,
+										msg_data, visibleMessage,
+										msg_type, 0);
+								updated_messages.add(buddy);
+								DatabaseHelper.setMessageChecked(db, msg_data);
+							} else {// mark the message as checked in the local database
+
+								DatabaseHelper.setMessageChecked(db, msg_data);
+							}
+
+						}
+
+					} else {
+						if (!DatabaseHelper.doesMessageExist(db, server_time)) {
+							fromValues = new TreeSet<String>();
+							fromValues.add(fromValue);
+							if (tos != null) {
+								for (int j = 0; j < tos.length(); j++) {
+									fromValues.add(tos.getString(j));
+								}
+							}
+							isPreviousMessagesExist = true;
+							shouldNotifyUI = true;
+
+							String timestamp = String.valueOf(System.currentTimeMillis());
+
+							// Update the contact book with the new buddy
+							for (String fromVal : fromValues) { // iterate over the
+								// participants of the message
+								if (!mContactAccessor.isBuddyExisting(fromVal)) {
+									mContactAccessor.addToContactBook(fromVal);
+									BuddyUpdate buddy = new BuddyUpdate(fromVal);
+									updated_buddies.add(buddy);
+								}
+							}
+
+							if (BUDIES_USERNAMES.equals(fromValues)) {
+								MessageUpdate buddy = new MessageUpdate(fromValue, timestamp,
+										server_time, msg_data, msg_type, 1);
+
+								Log.e("PingChat", msg_data);
+								updated_messages.add(buddy);
+								DatabaseHelper.insertMessage(db, fromValues, 1, fromValue, msg_type,
+										msg_data, timestamp, server_time, false, 0);
+							} else {
+								DatabaseHelper.insertMessage(db, fromValues, 1, fromValue, msg_type,
+										msg_data, timestamp, server_time, true, 0);
+							}
+							if (msg_type != 1 && msg_type != 20) {
+								DatabaseHelper.setMessageState(db, timestamp, 1, null);
+							}
+
+						} else {
+							Log.w("PingChat", "Message already exists => skipping");
+						}
+					}
+				}
+
+				if (isPreviousMessagesExist) {
+					showNewNotification(context, db, fromValue, fromValues);
+				}
+			} catch (Exception e) {
+				// Error syncing messages with the server.
+				Log.e("PingChat", Log.getStackTraceString(e));
+				Log.w("PingChat", "Error syncing messages");
+			}
+			if (shouldNotifyUI) {
+				if (FETCH_LISTENER != null) {
+					FETCH_LISTENER.updateUI(updated_messages, updated_buddies);
+
+					try {
+						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
+						String dateString = format.format(new Date(latest_timestamp));
+						Log.w("PingChat", "clearing: " + dateString);
+						HttpHelper.clear(username, dateString);
+					} catch (Exception e) {
+						Log.e("PingChat", Log.getStackTraceString(e));
+					}
+
+				} else {
+					SharedPreferences setting = PreferenceManager
+							.getDefaultSharedPreferences(context);
+					SharedPreferences.Editor editor = setting.edit();
+					editor.putInt("preference_key_uncleared_messages", 1);
+					editor.putLong("preference_key_latest_timestamp", latest_timestamp);
+					editor.commit();
+				}
+
+			}
+
+			if (dbHelper != null)
+				dbHelper.close();
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void
+			showNewNotification(Context context, SQLiteDatabase db, String fromValue, TreeSet<String> fromValues) {
+
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(NOTIFICATION_SERVICE);
+
+		SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
+		// check the number of unread messages
+		Cursor unreadMessagesCursor = DatabaseHelper.queryUnreadConversations(db);
+
+		if (BUDIES_USERNAMES == null) {
+			BUDIES_USERNAMES = new TreeSet<String>();
+		}
+
+		int unreadMessages = unreadMessagesCursor.getCount();
+		Log.e("PingChat", BUDIES_USERNAMES.equals(fromValues) + "");
+		Log.e("PingChat", (BUDIES_USERNAMES.equals(fromValues) || (unreadMessages == 0)) + "");
+		if (BUDIES_USERNAMES.equals(fromValues) || (unreadMessages == 0)) {
+			Notification mNotification = new Notification();
+			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
+				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/2130968576");
+			}
+
+			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+
+		} else {
+			CharSequence contentTitle = "New message";
+			ContactAccessor CA;
+			CA = ContactAccessor.getInstance(context.getContentResolver());
+
+			if (CA.isBuddyLinked(fromValue)) {
+				fromValue = CA.getContactName(fromValue);
+
+			}
+			unreadMessagesCursor.moveToFirst();
+			int type = unreadMessagesCursor
+					.getInt(unreadMessagesCursor.getColumnIndex("type"));
+			String tText = unreadMessagesCursor.getString(unreadMessagesCursor
+					.getColumnIndex("message"));
+			Log.e("PingChat", tText);
+			String tickerText = fromValue + ": ";
+			if (type == 1)
+				tickerText += tText;
+			else if (type == 2)
+				tickerText += "1 Photo recieved";
+			else if (type == 3)
+				tickerText += "1 Video recieved";
+			else if (type == 4)
+				tickerText += "1 Voice note recieved";
+			else if (type == 6)
+				tickerText += "1 Map location recieved";
+			else if (type == 5)
+				tickerText += "1 Contact recieved";
+
+			CharSequence contentText = tickerText;
+
+			if (unreadMessages > 1) {
+				// there are other messages
+				contentTitle = "New messages";
+				contentText = unreadMessages + " unread messages.";
+			}
+
+			Intent mNotificationIntent = new Intent(context, MainActivity.class);
+			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,
+					mNotificationIntent, 0);
+
+			// the next two lines initialize the Notification, using the
+			// configurations above
+			Notification mNotification = new Notification(R.drawable.notification_icon, tickerText,
+					System.currentTimeMillis());
+			mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
+			mNotification.defaults |= Notification.DEFAULT_LIGHTS;
+			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
+				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/2130968576");
+			}
+
+			if (mPreference.getBoolean("preference_key_vibrate_notify", false)) {
+				mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+			}
+			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+
+		}
+		unreadMessagesCursor.close();
+
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void updateNotification(Context context, SQLiteDatabase db) {
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(NOTIFICATION_SERVICE);
+		// check the number of unread messages
+		Cursor unreadMessagesCursor = DatabaseHelper.queryUnreadConversations(db);
+		int unreadMessages = unreadMessagesCursor.getCount();
+		if (unreadMessages == 0) {
+			mNotificationManager.cancel(NEW_MESSASGE_NOTIFY);
+		} else {
+			unreadMessagesCursor.moveToFirst();
+			String from_value = unreadMessagesCursor
+					.getString(unreadMessagesCursor
+							.getColumnIndex("from_value"));
+			CharSequence contentTitle = "New message";
+			ContactAccessor CA;
+			CA = ContactAccessor.getInstance(context.getContentResolver());
+
+			if (CA.isBuddyLinked(from_value)) {
+				from_value = CA.getContactName(from_value);
+
+			}
+			unreadMessagesCursor.moveToFirst();
+			int type = unreadMessagesCursor
+					.getInt(unreadMessagesCursor.getColumnIndex("type"));
+			String tText = unreadMessagesCursor.getString(unreadMessagesCursor
+					.getColumnIndex("message"));
+
+			String tickerText = from_value + ": ";
+			if (type == 1)
+				tickerText += tText;
+			else if (type == 2)
+				tickerText += "1 Photo recieved";
+			else if (type == 3)
+				tickerText += "1 Video recieved";
+			else if (type == 4)
+				tickerText += "1 Voice note recieved";
+			else if (type == 6)
+				tickerText += "1 Map location recieved";
+			else if (type == 5)
+				tickerText += "1 Contact recieved";
+
+			CharSequence contentText = tickerText;
+
+			if (unreadMessages > 1) {
+				// there are other messages
+				contentTitle = "New messages";
+				contentText = unreadMessages + " unread messages.";
+			}
+
+			Intent mNotificationIntent = new Intent(context, MainActivity.class);
+
+			PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,
+					mNotificationIntent, 0);
+
+			// the next two lines initialize the Notification, using the
+			// configurations above
+			Notification mNotification = new Notification(R.drawable.notification_icon, tickerText,
+					System.currentTimeMillis());
+			mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
+			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+
+		}
+		unreadMessagesCursor.close();
+	}
+
+	public static class BuddyUpdate {
+		String	buddyUsername;
+
+		public BuddyUpdate(String buddyUsername) {
+			this.buddyUsername = buddyUsername;
+
+		}
+
+	}
+
+	public static class MessageUpdate {
+
+		String	buddyUsername;
+
+		String	message;
+		String	timestamp;
+		String	server_time;
+		int		messageType;
+		int		mediaState;
+
+		public MessageUpdate(String buddyUsername, String timestamp, String server_time,
+				String message, int messageType, int mediastate) {
+			this.buddyUsername = buddyUsername;
+			this.timestamp = timestamp;
+			this.server_time = server_time;
+			this.message = message;
+			this.messageType = messageType;
+			this.mediaState = mediastate;
+
+		}
+
+	}
+
+}
