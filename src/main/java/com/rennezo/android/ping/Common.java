@@ -666,7 +666,7 @@ public class Common {
 					// A fresh task is created because an AsyncTask instance can be executed only
 					// once.
 					mCurrentTask = new BitmapDecodeTask(mContext);
-					mCurrentTask.execute(pendingAvatars.toArray());
+					mCurrentTask.execute((K[]) pendingAvatars.toArray());
 					decodingAvatars.addAll(pendingAvatars);
 					pendingAvatars.clear();					
 				}
@@ -710,7 +710,7 @@ public class Common {
 					|| (mCurrentTask != null && mCurrentTask.getStatus() == AsyncTask.Status.FINISHED)){
 					if (pendingAvatars.size() > 0){
 						mCurrentTask = new BitmapDecodeTask(mContext);
-						mCurrentTask.execute(pendingAvatars.toArray());
+						mCurrentTask.execute((K[]) pendingAvatars.toArray());
 						// Keys move from pending to decoding as the batch starts, so they are not
 						// queued again while the task works.
 						decodingAvatars.addAll(pendingAvatars);

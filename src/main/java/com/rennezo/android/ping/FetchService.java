@@ -1,5 +1,6 @@
 package com.rennezo.android.ping;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,7 +12,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -42,6 +45,15 @@ public class FetchService extends Service {
 	private static final int		MAX_PUSH_RETRY_INTERVAL = 512000;					// 512sec
 
 	private static final int		NEW_MESSASGE_NOTIFY		= 1;
+
+	/** How often FetchTimerReceiver sends a heartbeat while the push socket is connected. */
+	private static final long		HEARTBEAT_INTERVAL		= 240000;					// 4min
+
+	/** The push thread, true while it sleeps in its back-off, and its current socket. */
+	public static Thread			FETCHER;
+	public static volatile boolean	IS_SLEEPING				= false;
+	public static Socket			PUSH_SOCKET;
+	public static DataOutputStream	PUSH_SOCKET_OUT;
 
 	public static void setUpdateListener(FetchListener fetchListener) {
 		if (CONTEXT == null) {
@@ -81,13 +93,10 @@ public class FetchService extends Service {
 		boolean shouldClear = settings.getInt("preference_key_uncleared_messages", 0) == 1;
 		long last_timestamp = settings.getLong("preference_key_latest_timestamp", 1924905600L);
 		if (shouldClear) {
-			String username = settings.getString("preference_key_username", "");
+			String gid = settings.getString("preference_key_gid", "");
 			try {
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
-				String dateString = format.format(new Date(last_timestamp));
-				Log.w("PingChat", "clearing: " + dateString);
-				HttpHelper.clear(username, dateString);
+				Log.w("PingChat", "clearing: " + last_timestamp);
+				HttpHelper.clear(gid, last_timestamp);
 			} catch (Exception e) {
 				Log.e("PingChat", Log.getStackTraceString(e));
 			}
@@ -102,7 +111,7 @@ public class FetchService extends Service {
 
 	public void onCreate() {
 		super.onCreate();
-		mContactAccessor = ContactAccessor.getInstance(getContentResolver());
+		mContactAccessor = ContactAccessor.getInstance(this);
 		CONTEXT = getApplicationContext();
 	}
 
@@ -122,7 +131,9 @@ public class FetchService extends Service {
 	private void startService() {
 		Log.w("PingChat", "FetchService startService");
 		IS_RUNNING = true;
-		new Thread(new Runnable() {
+		if (FETCHER != null && FETCHER.isAlive())
+			return;
+		FETCHER = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					try {
@@ -152,15 +163,19 @@ public class FetchService extends Service {
 
 						try {
 							Log.i("PingChat", "Sleeping for " + (interval / 1000) + " seconds...");
+							IS_SLEEPING = true;
 							Thread.sleep(interval);
 						} catch (Exception ey) {
 							Log.e("PingChat", Log.getStackTraceString(ex));
+						} finally {
+							IS_SLEEPING = false;
 						}
 					}
 				}
 			}
 
-		}).start();
+		});
+		FETCHER.start();
 	}
 
 	public void onDestroy() {
@@ -173,10 +188,17 @@ public class FetchService extends Service {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CONTEXT);
 		String deviceID = settings.getString("preference_key_device_id", "");
 
-		Socket socket = new Socket(HttpHelper.PUSH_ADDR, HttpHelper.PUSH_PORT);
+		String pushServer = settings.getString("preference_key_push_server", "");
+
+		Socket socket = new Socket(pushServer, HttpHelper.PUSH_PORT);
 		socket.setKeepAlive(true);
+		AlarmManager alarmManager = (AlarmManager) CONTEXT.getSystemService(ALARM_SERVICE);
+		PendingIntent heartbeat = PendingIntent.getBroadcast(CONTEXT, 0,
+				new Intent(CONTEXT, FetchTimerReceiver.class), 0);
 		try {
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+			PUSH_SOCKET = socket;
+			PUSH_SOCKET_OUT = dos;
 			String to_write = HttpHelper.PUSH_KEY + deviceID + "\n";
 			dos.writeBytes(to_write);
 			dos.flush();
@@ -188,6 +210,8 @@ public class FetchService extends Service {
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putInt("preference_key_push_retry_interval", FetchService.MIN_PUSH_RETRY_INTERVAL);
 			editor.commit();
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+					SystemClock.elapsedRealtime() + HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL, heartbeat);
 
 			while (true) {
 				int val = in.read();
@@ -202,6 +226,9 @@ public class FetchService extends Service {
 			}
 
 		} catch (Exception e) {
+			alarmManager.cancel(heartbeat);
+			PUSH_SOCKET = null;
+			PUSH_SOCKET_OUT = null;
 			if (!socket.isClosed())
 				socket.close();
 			throw e;
@@ -212,8 +239,9 @@ public class FetchService extends Service {
 		getUpdates(CONTEXT);
 	}
 
+	/** Returns whether the fetch from the server succeeded. */
 	@SuppressWarnings("deprecation")
-	public static void getUpdates(Context context) {
+	public static boolean getUpdates(Context context) {
 		SQLiteDatabase db = null;
 		DatabaseHelper dbHelper = null;
 
@@ -234,13 +262,15 @@ public class FetchService extends Service {
 		// get all messages up to now
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-		String username = settings.getString("preference_key_username", "");
-		if (username.length() != 0) {
+		boolean fetched = false;
+		String gid = settings.getString("preference_key_gid", "");
+		if (gid.length() != 0) {
 
 			long latest_timestamp = settings.getLong("preference_key_latest_timestamp", 0);
 			try {
 
-				JSONObject fetch = HttpHelper.fetch(username);
+				JSONObject fetch = HttpHelper.fetch(gid);
+				fetched = true;
 
 				// Save expiry date
 				if (!fetch.isNull("expiry")) {
@@ -262,7 +292,7 @@ public class FetchService extends Service {
 
 				// If no messages, end
 				if (fetch.isNull("messages"))
-					return;
+					return true;
 
 				JSONArray messages = fetch.getJSONArray("messages");
 
@@ -327,13 +357,19 @@ public class FetchService extends Service {
 
 							String timestamp = String.valueOf(System.currentTimeMillis());
 
-							// Update the contact book with the new buddy
+							// Learn participants not yet in the buddies table, and add them to the
+							// contact book under their "username / number" key
 							for (String fromVal : fromValues) { // iterate over the
 								// participants of the message
-								if (!mContactAccessor.isBuddyExisting(fromVal)) {
-									mContactAccessor.addToContactBook(fromVal);
-									BuddyUpdate buddy = new BuddyUpdate(fromVal);
-									updated_buddies.add(buddy);
+								if (!DatabaseHelper.doesBuddyExistWithGid(db, fromVal)) {
+									for (HttpHelper.UserInfo userInfo : HttpHelper.getMetaData(fromVal)) {
+										DatabaseHelper.insertBuddy(db, userInfo.gid, userInfo.number, userInfo.username);
+										String numberUsername = getNumberUsername(db, fromVal);
+										if (!mContactAccessor.isBuddyExisting(numberUsername))
+											mContactAccessor.addToContactBook(numberUsername);
+										BuddyUpdate buddy = new BuddyUpdate(fromVal);
+										updated_buddies.add(buddy);
+									}
 								}
 							}
 
@@ -369,14 +405,11 @@ public class FetchService extends Service {
 			}
 			if (shouldNotifyUI) {
 				if (FETCH_LISTENER != null) {
-					FETCH_LISTENER.updateUI(updated_messages, updated_buddies);
+					FETCH_LISTENER.updateUI(updated_messages);
 
 					try {
-						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						format.setTimeZone(TimeZone.getTimeZone("Canada/Eastern"));
-						String dateString = format.format(new Date(latest_timestamp));
-						Log.w("PingChat", "clearing: " + dateString);
-						HttpHelper.clear(username, dateString);
+						Log.w("PingChat", "clearing: " + latest_timestamp);
+						HttpHelper.clear(gid, latest_timestamp);
 					} catch (Exception e) {
 						Log.e("PingChat", Log.getStackTraceString(e));
 					}
@@ -395,6 +428,25 @@ public class FetchService extends Service {
 			if (dbHelper != null)
 				dbHelper.close();
 		}
+		return fetched;
+	}
+
+	/** The address-book key of the buddy with this gid: "username / number", or the part that is set. */
+	private static String getNumberUsername(SQLiteDatabase db, String gid) {
+		String numberUsername = gid;
+		Cursor cursor = DatabaseHelper.queryBuddyWithGid(db, gid);
+		if (cursor.moveToFirst()) {
+			String username = cursor.getString(cursor.getColumnIndex("username"));
+			String number = cursor.getString(cursor.getColumnIndex("number"));
+			if (TextUtils.isEmpty(username))
+				numberUsername = number;
+			else if (TextUtils.isEmpty(number))
+				numberUsername = username;
+			else
+				numberUsername = username + " / " + number;
+		}
+		cursor.close();
+		return numberUsername;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -426,8 +478,9 @@ public class FetchService extends Service {
 		} else {
 			CharSequence contentTitle = "New message";
 			ContactAccessor CA;
-			CA = ContactAccessor.getInstance(context.getContentResolver());
+			CA = ContactAccessor.getInstance(context);
 
+			fromValue = getNumberUsername(db, fromValue);
 			if (CA.isBuddyLinked(fromValue)) {
 				fromValue = CA.getContactName(fromValue);
 
@@ -501,8 +554,9 @@ public class FetchService extends Service {
 							.getColumnIndex("from_value"));
 			CharSequence contentTitle = "New message";
 			ContactAccessor CA;
-			CA = ContactAccessor.getInstance(context.getContentResolver());
+			CA = ContactAccessor.getInstance(context);
 
+			from_value = getNumberUsername(db, from_value);
 			if (CA.isBuddyLinked(from_value)) {
 				from_value = CA.getContactName(from_value);
 
@@ -563,7 +617,7 @@ public class FetchService extends Service {
 
 	public static class MessageUpdate {
 
-		String	buddyUsername;
+		String	buddyGids;
 
 		String	message;
 		String	timestamp;
@@ -571,9 +625,9 @@ public class FetchService extends Service {
 		int		messageType;
 		int		mediaState;
 
-		public MessageUpdate(String buddyUsername, String timestamp, String server_time,
+		public MessageUpdate(String buddyGids, String timestamp, String server_time,
 				String message, int messageType, int mediastate) {
-			this.buddyUsername = buddyUsername;
+			this.buddyGids = buddyGids;
 			this.timestamp = timestamp;
 			this.server_time = server_time;
 			this.message = message;
