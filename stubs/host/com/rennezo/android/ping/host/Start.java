@@ -2,6 +2,10 @@
 // against the stand-in server, writes target/screen.png and prints the texts on the screen.
 package com.rennezo.android.ping.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.rennezo.android.ping.MainActivity;
@@ -23,16 +27,20 @@ public class Start {
 		Phone.boot(server, "358240051111110", "ca", null);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(Phone.app(), MainActivity.class.getName());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		Phone.settle(() -> Phone.dialog() != null && Phone.dialog().findViewById(android.R.id.progress) == null
-				|| org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null, 15000);
+		Activity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		Phone.settle(() -> Phone.dialog() != null && !(Phone.dialog() instanceof ProgressDialog)
+				|| shadowOf(home).peekNextStartedActivity() != null, 15000);
+		Activity activity = home;
+		Intent next = shadowOf(home).getNextStartedActivity();
+		if (next != null) {
+			// The phone opens the activity the app started, on top of the home screen.
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			Phone.settle(() -> false, 1000);
+		}
 		Phone.screenshot(activity, "target/screen.png");
-		System.out.println("Screen (target/screen.png):");
+		System.out.println(activity.getClass().getSimpleName() + " (target/screen.png):");
 		for (String text : Phone.texts(activity))
 			System.out.println("  " + text);
-		Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
-		if (next != null)
-			System.out.println("Started: " + next.getComponent().getShortClassName());
 		if (server != null)
 			server.stop();
 	}
