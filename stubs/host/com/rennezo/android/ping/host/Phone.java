@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,12 @@ public final class Phone {
 	 * id, a SIM country and (when not null) the phone's own number; HTTP goes through the proxy.
 	 */
 	public static void boot(PingServer server, String deviceId, String simCountry, String line1Number) throws Exception {
+		// A new phone runs a new process: the app's process-wide caches of the contacts start empty.
+		for (String[] field : new String[][] { { "ContactAccessor", "sInstance" }, { "Common", "allBuddiesCache" } }) {
+			Field cache = Class.forName("com.rennezo.android.ping." + field[0]).getDeclaredField(field[1]);
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
 		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app()).grantPermissions(info.requestedPermissions);

@@ -1,0 +1,66 @@
+package com.rennezo.android.ping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.rennezo.android.ping.host.Phone;
+import com.rennezo.android.ping.host.PingServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.TreeSet;
+
+/** F1: the push socket named by the account wakes the app, which fetches, stores, learns the sender and clears. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private final PingServer server = PingServer.start(0, HttpHelper.PUSH_PORT);
+
+	public PushTest() throws Exception {}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void pushedMessageIsFetchedStoredLearntAndCleared() throws Exception {
+		Phone.boot(server, "4711", "ca", null);
+		HttpHelper.UserInfo me = HttpHelper.provision("alice", "", "14711");
+		HttpHelper.UserInfo bob = HttpHelper.provision("bob", "15550100", "19999");
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertTrue(Phone.settle(() -> FetchService.PUSH_SOCKET != null, 10000));
+
+		HttpHelper.sendMessage(bob.gid, "bob", new TreeSet<String>(Collections.singleton(me.gid)), "hi alice");
+
+		SQLiteDatabase db = new DatabaseHelper(Phone.app()).getReadableDatabase();
+		TreeSet<String> conversation = new TreeSet<String>(Collections.singleton(bob.gid));
+		assertTrue(Phone.settle(() -> DatabaseHelper.queryMessages(db, conversation).getCount() > 0, 10000));
+		Cursor rows = DatabaseHelper.queryMessages(db, conversation);
+		rows.moveToFirst();
+		assertEquals("hi alice", rows.getString(rows.getColumnIndex("message")));
+		rows.close();
+		assertTrue(DatabaseHelper.doesBuddyExistWithGid(db, bob.gid));
+		assertTrue(ContactAccessor.getInstance(Phone.app()).isBuddyExisting("bob / 15550100"));
+		// clear.php dropped the row and queued the read receipt for bob.
+		assertTrue(Phone.settle(() -> fetched(me.gid).equals("{\"messages\":[]}")
+				&& fetched(bob.gid).contains(",20,"), 10000));
+	}
+
+	private static String fetched(String gid) {
+		try {
+			return HttpHelper.fetch(gid).toString();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
