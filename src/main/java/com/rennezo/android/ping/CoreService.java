@@ -42,7 +42,7 @@ public class CoreService extends IntentService {
 	
 	private ContactAccessor mContactAccessor;
 	
-	private String mUsername;
+	private String mGid;
 	
 	public CoreService() {
 		super("core_service");
@@ -403,9 +403,10 @@ public class CoreService extends IntentService {
 		mContactAccessor = ContactAccessor.getInstance(this);
 		
 		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-		mUsername = SP.getString("preference_key_username", "");
-		// With no stored username, the service asks to be stopped right after creation.
-		if (mUsername.length() == 0)//if the username is not set, stop the service
+		mGid = SP.getString("preference_key_gid", "");
+		// With no account (no gid), the service asks to be stopped right after creation. An
+		// account may hold only a number, so the username is not the test.
+		if (mGid.length() == 0)//if there is no account, stop the service
 			stopSelf();
 	}
 

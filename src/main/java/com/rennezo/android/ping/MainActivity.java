@@ -54,6 +54,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
@@ -157,11 +158,11 @@ public class MainActivity extends ListActivity implements FetchListener
 		}
 		
 		// The SIM country is read only when no country code is stored yet, and the result is saved
-		// for later launches.
+		// for later launches, in upper case as libphonenumber takes region codes.
 		if (countryCode.length()==0)
 		{
 			TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			countryCode = telManager.getSimCountryIso();
+			countryCode = telManager.getSimCountryIso().toUpperCase(Locale.US);
 			
 			Log.d("PingChat", "Sim country ISO: " + countryCode);
 			
