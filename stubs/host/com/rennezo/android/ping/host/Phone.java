@@ -96,12 +96,21 @@ public final class Phone {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	/** The dialog showing on top of this activity, if any. */
+	public static Dialog dialog(Activity activity) {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.getOwnerActivity() == activity)
+				top = dialog;
+		return top;
+	}
+
 	/** The texts shown by the activity and by the dialog on top of it. */
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
-		if (dialog() != null)
-			collect(dialog().getWindow().getDecorView(), texts);
+		if (dialog(activity) != null)
+			collect(dialog(activity).getWindow().getDecorView(), texts);
 		return texts;
 	}
 
@@ -121,8 +130,8 @@ public final class Phone {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 320), Math.max(decor.getHeight(), 480), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
-		if (dialog() != null) {
-			View top = dialog().getWindow().getDecorView();
+		if (dialog(activity) != null) {
+			View top = dialog(activity).getWindow().getDecorView();
 			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
 			top.draw(canvas);
 		}
