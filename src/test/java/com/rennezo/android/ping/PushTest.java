@@ -2,7 +2,10 @@ package com.rennezo.android.ping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,6 +42,10 @@ public class PushTest {
 		HttpHelper.UserInfo bob = HttpHelper.provision("bob", "15550100", "19999");
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		assertTrue(Phone.settle(() -> FetchService.PUSH_SOCKET != null, 10000));
+		// While connected, the heartbeat is scheduled.
+		AlarmManager alarms = (AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(FetchTimerReceiver.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation)
+				.getSavedIntent().getComponent().getClassName());
 
 		HttpHelper.sendMessage(bob.gid, "bob", new TreeSet<String>(Collections.singleton(me.gid)), "hi alice");
 
