@@ -319,8 +319,7 @@ public class Common {
 		public static ByteArrayOutputStream convertContactInfoToXML(Element ele){
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			XMLOutputter outputter = new org.jdom.output.XMLOutputter();			
-			outputter.setFormat(Format.getPrettyFormat());
-			outputter.getFormat().setIndent("\t");
+			outputter.setFormat(Format.getPrettyFormat().setIndent("\t"));
 			DocType type = new DocType("plist", "-//Apple//DTD PLIST 1.0//EN", "http://www.apple.com/DTDs/PropertyList-1.0.dtd");
 			Document doc = new Document(ele, type);
 			try {
@@ -344,6 +343,12 @@ public class Common {
 			// do not resolve external entities of received files
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			// nor read the DTD they name (a plist names Apple's DTD by URL)
+			parser.setEntityResolver(new org.xml.sax.EntityResolver() {
+				public org.xml.sax.InputSource resolveEntity(String publicId, String systemId) {
+					return new org.xml.sax.InputSource(new java.io.StringReader(""));
+				}
+			});
 			try {
 				contact = parser.build(xmlFile);
 				Element dict = contact.getRootElement().getChild("dict");

@@ -185,7 +185,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			Date date = new Date(messageTime);
 			Date currentDate = new Date();
 			SimpleDateFormat formatter;
-			if (date.getDay() == currentDate.getDay() && date.getMonth() == currentDate.getMonth() && date.getYear() == currentDate.getYear()) {
+			if (date.getDate() == currentDate.getDate() && date.getMonth() == currentDate.getMonth() && date.getYear() == currentDate.getYear()) {
 				formatter = new SimpleDateFormat("hh:mm a");
 			} else {
 				formatter = new SimpleDateFormat("MMM d hh:mm a");
@@ -956,7 +956,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			startActivity(intent);
 			break;
 		case 5:
-			Toast.makeText(getApplicationContext(), R.string.contact_not_supported, Toast.LENGTH_SHORT).show();
+			saveViewContact(message);
 			break;
 		case 6:
 			Toast.makeText(getApplicationContext(), R.string.map_not_supported, Toast.LENGTH_SHORT).show();
@@ -1689,9 +1689,13 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	@Override
 	public void onMediaExceedSizeLimit() {
 		// This relies on mConfirmDialog having been created by a confirmation dialog (ids 6 to 10)
-		// before the size check fails.
-		showDialog(20);
-		mConfirmDialog.cancel();
+		// before the size check fails. The service calls from its worker thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showDialog(20);
+				mConfirmDialog.cancel();
+			}
+		});
 	}
 
 	@Override

@@ -914,8 +914,13 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 	}
 	@Override
 	public void onMediaExceedSizeLimit() {
-		showDialog(20);
-		mConfirmDialog.cancel();
+		// called from the service's worker thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showDialog(20);
+				mConfirmDialog.cancel();
+			}
+		});
 	}
 	
 	@Override

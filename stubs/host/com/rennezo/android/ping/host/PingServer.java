@@ -57,6 +57,7 @@ public final class PingServer {
     private volatile int minVersion = 0;
     private volatile String updateUrl = "market://details?id=com.rennezo.android.ping";
     private volatile String pushHost = "localhost";
+    private volatile String expiry; // fetch.php's "expiry" (yyyy-MM-dd), none when null
     private volatile boolean log;
     private final ServerSocket push;
     private final HttpServer http;
@@ -86,6 +87,7 @@ public final class PingServer {
     public void setMinVersion(int v) { minVersion = v; }
     public void setUpdateUrl(String url) { updateUrl = url; }
     public void setPushHost(String host) { pushHost = host; }
+    public void setExpiry(String day) { expiry = day; }
 
     public void stop() {
         http.stop(0);
@@ -170,7 +172,7 @@ public final class PingServer {
                     return j.toString();
                 }
                 case "fetch.php": {
-                    StringJoiner j = new StringJoiner(",", "{\"messages\":[", "]}");
+                    StringJoiner j = new StringJoiner(",", "{" + (expiry == null ? "" : "\"expiry\":" + q(expiry) + ",") + "\"messages\":[", "]}");
                     for (Row r : account(req(p, "ownerGID")).rows)
                         j.add("[" + q(r.from) + "," + (r.tos == null ? "null" : array(r.tos)) + ","
                                 + q(r.time) + "," + r.type + "," + q(r.data) + "]");
