@@ -403,6 +403,9 @@ public class FetchService extends Service {
 				Log.e("PingChat", Log.getStackTraceString(e));
 				Log.w("PingChat", "Error syncing messages");
 			}
+			// The screens name buddies from the cache, so the buddies learnt here go into it first.
+			if (!updated_buddies.isEmpty() && Common.allBuddiesCache != null)
+				Common.allBuddiesCache.refreshData();
 			if (shouldNotifyUI) {
 				if (FETCH_LISTENER != null) {
 					FETCH_LISTENER.updateUI(updated_messages);

@@ -35,11 +35,7 @@ public class ConversationTest {
 		server = PingServer.start(0, 0);
 		server.setPushHost("push.invalid"); // the push socket is not this class's part
 		Phone.boot(server, DEVICE, "ca", null);
-		// Each test is a fresh process: the app's singletons of the previous test go.
-		java.lang.reflect.Field accessor = ContactAccessor.class.getDeclaredField("sInstance");
-		accessor.setAccessible(true);
-		accessor.set(null, null);
-		Common.allBuddiesCache = null;
+		// Each test is a fresh process: the fetch thread of the previous test is not this one's.
 		FetchService.FETCHER = null;
 		me = HttpHelper.provision("alice", "", "1" + DEVICE);
 		bob = HttpHelper.provision("bob", "", "bob-phone");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.rennezo.android.ping.host.Phone;
 import com.rennezo.android.ping.host.PingServer;
@@ -79,6 +80,9 @@ public class FetchTest {
 		assertTrue(FetchService.getUpdates(home));
 
 		assertTrue(Phone.settle(() -> home.getListAdapter().getCount() == 1, 10000));
+		home.getListView().measure(0, 0);
+		home.getListView().layout(0, 0, 320, 480);
+		assertEquals("bob", ((TextView) home.getListView().getChildAt(0).findViewById(R.id.buddy)).getText().toString());
 		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("bob / 15550100: hi alice", notification.tickerText.toString());
