@@ -117,6 +117,14 @@ public class ContactsProviderStandIn extends ContentProvider {
 		return true;
 	}
 
+	/** The selection arguments with one more at the end, for the condition and() appends. */
+	private static String[] withArg(String[] args, String arg) {
+		String[] all = new String[args == null ? 1 : args.length + 1];
+		if (args != null) System.arraycopy(args, 0, all, 0, args.length);
+		all[all.length - 1] = arg;
+		return all;
+	}
+
 	private static String and(String selection, String extra) {
 		if (selection == null || selection.trim().isEmpty()) return extra;
 		return "(" + selection + ") AND " + extra;
@@ -133,20 +141,22 @@ public class ContactsProviderStandIn extends ContentProvider {
 		String table;
 		switch (match(uri)) {
 			case GROUPS: table = "groups"; break;
-			case GROUPS_ID: table = "groups"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case GROUPS_ID: table = "groups"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case RAW_CONTACTS: table = "raw_contacts"; break;
-			case RAW_CONTACTS_ID: table = "raw_contacts"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case RAW_CONTACTS_ID: table = "raw_contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case DATA: table = "data_view"; break;
-			case DATA_ID: table = "data_view"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case DATA_ID: table = "data_view"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case CONTACTS: table = "contacts"; break;
-			case CONTACTS_ID: table = "contacts"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case CONTACTS_ID: table = "contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case CONTACTS_ID_DATA:
 				table = "data_view";
-				selection = and(selection, "contact_id=" + uri.getPathSegments().get(1));
+				selection = and(selection, "contact_id=?");
+				selectionArgs = withArg(selectionArgs, uri.getPathSegments().get(1));
 				break;
 			case CONTACTS_ID_PHOTO:
 				table = "data_view";
-				selection = and(selection, "contact_id=" + uri.getPathSegments().get(1) + " AND mimetype=" + PHOTO);
+				selection = and(selection, "contact_id=? AND mimetype=" + PHOTO);
+				selectionArgs = withArg(selectionArgs, uri.getPathSegments().get(1));
 				break;
 			default: throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
@@ -165,7 +175,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 				break;
 			case RAW_CONTACTS:
 				id = db.insertOrThrow("raw_contacts", null, values);
-				db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE _id=" + id);
+				db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE _id=?", new Object[] { id });
 				break;
 			case DATA:
 				id = db.insertOrThrow("data", null, values);
@@ -182,14 +192,14 @@ public class ContactsProviderStandIn extends ContentProvider {
 		String table;
 		switch (match(uri)) {
 			case GROUPS: table = "groups"; break;
-			case GROUPS_ID: table = "groups"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case GROUPS_ID: table = "groups"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case RAW_CONTACTS: table = "raw_contacts"; break;
-			case RAW_CONTACTS_ID: table = "raw_contacts"; selection = and(selection, "_id=" + ContentUris.parseId(uri)); break;
+			case RAW_CONTACTS_ID: table = "raw_contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
 			case DATA: case DATA_ID:
 				// Selections may name joined columns (contact_id, display_name...), so rows are
 				// picked through the data view.
 				table = "data";
-				if (match(uri) == DATA_ID) selection = and(selection, "_id=" + ContentUris.parseId(uri));
+				if (match(uri) == DATA_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				selection = "_id IN (SELECT _id FROM data_view" + (selection == null ? "" : " WHERE " + selection) + ")";
 				break;
 			default: throw new UnsupportedOperationException("Update not supported: " + uri);
@@ -205,18 +215,18 @@ public class ContactsProviderStandIn extends ContentProvider {
 		int count;
 		switch (match(uri)) {
 			case GROUPS: case GROUPS_ID:
-				if (match(uri) == GROUPS_ID) selection = and(selection, "_id=" + ContentUris.parseId(uri));
+				if (match(uri) == GROUPS_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				count = db.delete("groups", selection, selectionArgs);
 				break;
 			case RAW_CONTACTS: case RAW_CONTACTS_ID:
 				// A raw contact goes with all its data rows.
-				if (match(uri) == RAW_CONTACTS_ID) selection = and(selection, "_id=" + ContentUris.parseId(uri));
+				if (match(uri) == RAW_CONTACTS_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				String where = selection == null ? "" : " WHERE " + selection;
 				db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + where + ")", selectionArgs);
 				count = db.delete("raw_contacts", selection, selectionArgs);
 				break;
 			case DATA: case DATA_ID:
-				if (match(uri) == DATA_ID) selection = and(selection, "_id=" + ContentUris.parseId(uri));
+				if (match(uri) == DATA_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				count = db.delete("data", "_id IN (SELECT _id FROM data_view"
 						+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
 				break;
