@@ -117,6 +117,12 @@ public class ContactsProviderStandIn extends ContentProvider {
 		return true;
 	}
 
+	/** Whether the URI names one row by its _id (groups/#, raw_contacts/#, data/#, contacts/#). */
+	private static boolean isRowUri(Uri uri) {
+		int code = match(uri);
+		return code == GROUPS_ID || code == RAW_CONTACTS_ID || code == DATA_ID || code == CONTACTS_ID;
+	}
+
 	/** The selection arguments with one more at the end, for the condition and() appends. */
 	private static String[] withArg(String[] args, String arg) {
 		String[] all = new String[args == null ? 1 : args.length + 1];
@@ -138,16 +144,16 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (isRowUri(uri)) {
+			selection = and(selection, "_id=?");
+			selectionArgs = withArg(selectionArgs, uri.getLastPathSegment());
+		}
 		String table;
 		switch (match(uri)) {
-			case GROUPS: table = "groups"; break;
-			case GROUPS_ID: table = "groups"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
-			case RAW_CONTACTS: table = "raw_contacts"; break;
-			case RAW_CONTACTS_ID: table = "raw_contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
-			case DATA: table = "data_view"; break;
-			case DATA_ID: table = "data_view"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
-			case CONTACTS: table = "contacts"; break;
-			case CONTACTS_ID: table = "contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
+			case GROUPS: case GROUPS_ID: table = "groups"; break;
+			case RAW_CONTACTS: case RAW_CONTACTS_ID: table = "raw_contacts"; break;
+			case DATA: case DATA_ID: table = "data_view"; break;
+			case CONTACTS: case CONTACTS_ID: table = "contacts"; break;
 			case CONTACTS_ID_DATA:
 				table = "data_view";
 				selection = and(selection, "contact_id=?");
@@ -189,17 +195,18 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		if (isRowUri(uri)) {
+			selection = and(selection, "_id=?");
+			selectionArgs = withArg(selectionArgs, uri.getLastPathSegment());
+		}
 		String table;
 		switch (match(uri)) {
-			case GROUPS: table = "groups"; break;
-			case GROUPS_ID: table = "groups"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
-			case RAW_CONTACTS: table = "raw_contacts"; break;
-			case RAW_CONTACTS_ID: table = "raw_contacts"; { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); } break;
+			case GROUPS: case GROUPS_ID: table = "groups"; break;
+			case RAW_CONTACTS: case RAW_CONTACTS_ID: table = "raw_contacts"; break;
 			case DATA: case DATA_ID:
 				// Selections may name joined columns (contact_id, display_name...), so rows are
 				// picked through the data view.
 				table = "data";
-				if (match(uri) == DATA_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				selection = "_id IN (SELECT _id FROM data_view" + (selection == null ? "" : " WHERE " + selection) + ")";
 				break;
 			default: throw new UnsupportedOperationException("Update not supported: " + uri);
@@ -211,22 +218,23 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		if (isRowUri(uri)) {
+			selection = and(selection, "_id=?");
+			selectionArgs = withArg(selectionArgs, uri.getLastPathSegment());
+		}
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		int count;
 		switch (match(uri)) {
 			case GROUPS: case GROUPS_ID:
-				if (match(uri) == GROUPS_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				count = db.delete("groups", selection, selectionArgs);
 				break;
 			case RAW_CONTACTS: case RAW_CONTACTS_ID:
 				// A raw contact goes with all its data rows.
-				if (match(uri) == RAW_CONTACTS_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				String where = selection == null ? "" : " WHERE " + selection;
 				db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + where + ")", selectionArgs);
 				count = db.delete("raw_contacts", selection, selectionArgs);
 				break;
 			case DATA: case DATA_ID:
-				if (match(uri) == DATA_ID) { selection = and(selection, "_id=?"); selectionArgs = withArg(selectionArgs, uri.getLastPathSegment()); }
 				count = db.delete("data", "_id IN (SELECT _id FROM data_view"
 						+ (selection == null ? "" : " WHERE " + selection) + ")", selectionArgs);
 				break;
