@@ -528,6 +528,15 @@ public class BuddiesActivity extends ListActivity
 		    					numberusername = number;
 		    				}
 		    				
+		    				//an entry under the combined key is the same contact
+		    				if( mContactAccessor.isBuddyExisting(numberusername) )
+		    				{
+		    					runOnUiThread(new Runnable(){public void run()
+		    					{
+		    						Toast.makeText(getApplicationContext(), R.string.contact_already_exists, Toast.LENGTH_SHORT).show();
+		    					}});
+		    				}
+		    				else
 		    				//save new buddy into address book
 					        mContactAccessor.addToContactBook( numberusername );
 		    			}

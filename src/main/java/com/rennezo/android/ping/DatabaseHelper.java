@@ -542,7 +542,7 @@ public class DatabaseHelper {
      */
     public static Cursor queryConversations(final SQLiteDatabase db) {
     	
-    	String sql_query = "SELECT *" + ", SUM(" + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_UNREAD + ") as num_unread" + ", " + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_MSG_VALUE + 
+    	String sql_query = "SELECT *" + ", MAX(" + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_ID + ")" + ", SUM(" + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_UNREAD + ") as num_unread" + ", " + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_MSG_VALUE + 
 								" as last_message FROM " + MESSAGES_TABLE_NAME +
 								" GROUP BY " + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_BUDDIES +
 								" ORDER BY " + MESSAGES_TABLE_NAME + "." + MESSAGE_COL_TIMESTAMP + " DESC";

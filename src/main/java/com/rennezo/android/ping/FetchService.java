@@ -488,7 +488,7 @@ public class FetchService extends Service {
 				fromValue = CA.getContactName(fromValue);
 
 			}
-			unreadMessagesCursor.moveToFirst();
+			unreadMessagesCursor.moveToLast();
 			int type = unreadMessagesCursor
 					.getInt(unreadMessagesCursor.getColumnIndex("type"));
 			String tText = unreadMessagesCursor.getString(unreadMessagesCursor

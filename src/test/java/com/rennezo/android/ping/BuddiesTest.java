@@ -87,6 +87,8 @@ public class BuddiesTest {
 		assertEquals(List.of("Contacts", "Ping", "bob"), texts(buddies));
 		assertTrue(ContactAccessor.getInstance(buddies).isBuddyExisting("bob / 14165550101"));
 		assertTrue(DatabaseHelper.doesBuddyExistWithGid(db(), "u1002"));
+		add(buddies, "bob"); // his entry is "bob / 14165550101"
+		assertEquals(buddies.getString(R.string.contact_already_exists), ShadowToast.getTextOfLatestToast());
 
 		add(buddies, "carol");
 		add(buddies, "carol");

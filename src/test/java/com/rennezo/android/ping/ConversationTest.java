@@ -164,9 +164,10 @@ public class ConversationTest {
 		receive(carol, "hi both", me, bob);
 		HttpHelper.sendPhoto(carol.gid, "carol", gids(me), "http://media.example/get.php?handle=p1");
 		assertTrue(FetchService.getUpdates(Phone.app()));
+		receive(bob, "bye", me); // a row shows its newest message and sorts by it
 		MainActivity main = launch();
 		until(() -> Phone.texts(main).contains("bob, carol"));
-		assertEquals("Ping|carol|" + main.getString(R.string.one_photo_received) + "|time|1|bob, carol|hi both|time|1|bob|hi alice|time|1",
+		assertEquals("Ping|bob|bye|time|2|carol|" + main.getString(R.string.one_photo_received) + "|time|1|bob, carol|hi both|time|1",
 				String.join("|", Phone.texts(main)).replaceAll(TIME, "time"));
 	}
 
@@ -204,6 +205,9 @@ public class ConversationTest {
 		assertEquals(new SimpleDateFormat("MMM d hh:mm a").format(day.getTime()), time(bubble(conv, "other day")));
 		assertEquals(0, count("unread = 1"));
 		assertEquals(0, notifications.size());
+		Intent chat = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("imto://pingchat/bob (PingChat)")); // the address book's chat action
+		ActivityInfo target = Phone.app().getPackageManager().resolveActivity(chat, 0).activityInfo;
+		assertEquals("bob", title(open(ConvActivity.class, chat.setClassName(target.packageName, target.name))));
 	}
 
 	@Test
@@ -276,6 +280,7 @@ public class ConversationTest {
 		HttpHelper.clear(bob.gid, System.currentTimeMillis() + 60000); // bob has read both
 		assertTrue(FetchService.getUpdates(Phone.app()));
 		assertTrue(shown(bubble(conv, "yes"), R.id.check_mark_middle));
+		assertNotNull(((ImageView) bubble(conv, "yes").findViewById(R.id.check_mark_middle)).getDrawable());
 		assertEquals(1, count("checked = 1"));
 	}
 
