@@ -85,7 +85,6 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	private MessageAdapter mMessageAdapter;
 	private EditText mMessageEditText;
 	private Button mSendMessageButton;
-	private AlertDialog mConfirmDialog;
 	private Hashtable<String, String> mMediaPreparation;
 	private Hashtable<String, Message> mServerTimeToMessage;
 	private Hashtable<Long, Message> mTimeStampToMessage;
@@ -741,8 +740,6 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			// the intent extras.
 			int reqstCode = getIntent().getIntExtra("com.rennezo.android.media_type", -1);
 			dialog = Common.getConfirmationDialog(this, reqstCode, id);
-			// Kept so onMediaExceedSizeLimit can cancel the open confirmation.
-			mConfirmDialog = (AlertDialog) dialog;
 			break;
 		case 18:
 			dialog = Common.getConfirmationDialog(this, -1, id);
@@ -1688,12 +1685,13 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 
 	@Override
 	public void onMediaExceedSizeLimit() {
-		// This relies on mConfirmDialog having been created by a confirmation dialog (ids 6 to 10)
-		// before the size check fails. The service calls from its worker thread.
+		// The confirmation on screen is the one for the media type storeCache_confirmAndSend put in
+		// the intent extras (dialogs 6 to 10 for types 2 to 6). The service calls from its worker
+		// thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				showDialog(20);
-				mConfirmDialog.cancel();
+				dismissDialog(getIntent().getIntExtra("com.rennezo.android.media_type", -1) + 4);
 			}
 		});
 	}

@@ -157,7 +157,6 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 
 	private String mGid;
 	private TreeSet<String> mBuddies;
-	private AlertDialog mConfirmDialog;
 	private Hashtable<String, String> mMediaPreparation;
 	private Hashtable<Integer, Integer> mTableRequestToType;
 	private TextView mSampleTextBubble;
@@ -193,14 +192,15 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		mMediaPreparation = new Hashtable<String, String>();
 		mTableRequestToType = new Hashtable<Integer, Integer>();
 		// Maps onActivityResult request codes to the media type stored on the intent.
-		// storeCache_confirmAndSend also uses it to pick confirmation dialog 6, 7 or 8 for types
-		// 2, 3 and 4.
+		// storeCache_confirmAndSend also uses it to pick confirmation dialog 6, 7, 8 or 9 for types
+		// 2, 3, 4 and 5.
 		mTableRequestToType.put(0, 3);
 		mTableRequestToType.put(5, 3);
 		mTableRequestToType.put(1, 2);
 		mTableRequestToType.put(4, 2);
 		mTableRequestToType.put(7, 4);
 		mTableRequestToType.put(6, 4);
+		mTableRequestToType.put(3, 5);
 		
 		mSampleTextBubble=(TextView) findViewById(R.id.sample_textbubble);
 		final EditText textbox = (EditText)findViewById(R.id.message_box);
@@ -689,12 +689,11 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		case 5:
 			dialog = Common.getMediaOptionDialog(NewMessageActivity.this, id);
 			break;
-		// The confirmation dialog is kept so onMediaExceedSizeLimit can cancel it.
 		case 6:
 		case 7:
 		case 8:
+		case 9:
 			dialog = Common.getConfirmationDialog(NewMessageActivity.this, getIntent().getIntExtra("com.rennezo.android.media_type", -1), id);
-			mConfirmDialog = (AlertDialog) dialog; 
 			break;		
 		// Cases 14 to 17 fall through on purpose. The first case reached sets the message, and the
 		// alert_message==0 guards keep it. Only 17 gets no title or icon.
@@ -748,6 +747,10 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			if (resultCode != 0)
 				storeCache_confirmAndSend(1, intent);
 			break;
+		case 3:
+			if (resultCode != 0)
+				storeCache_confirmAndSend(3, intent);
+			break;
 		case 4:
 			if (resultCode != 0)
 				storeCache_confirmAndSend(4, intent);
@@ -771,14 +774,20 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 	/**
 	 * Resolves the picked media to a file path and asks the service to prepare it. It then stores
 	 * type, time and path on this activity's intent, where sendMessage and the confirmation dialog
-	 * read them. Code 4 uses the cache file for photoTakenTime; other codes read the DATA column
+	 * read them. Code 4 uses photoTakenTime's cache file, 3 the time; other codes read the DATA column
 	 * of the returned uri. If there is no row, it only logs and returns.
 	 */
 	private void storeCache_confirmAndSend(int reqstCode, Intent intent){
 		String media_url=null;
 		Uri dataUri=null;
+		String systemCurrentTime= String.valueOf(System.currentTimeMillis());
 		if(reqstCode == 4){
 			media_url = Common.getMediaCacheFile(photoTakenTime).getAbsolutePath();			
+		}
+		else if(reqstCode == 3){
+			// A picked contact has no file: its uri is read by the service, the time is its path.
+			dataUri=intent.getData();
+			media_url = systemCurrentTime;
 		}
 		else{
 			dataUri=intent.getData();
@@ -794,7 +803,6 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			cursor.close();	
 		}
 		
-		String systemCurrentTime= String.valueOf(System.currentTimeMillis());
 		Intent prepareMedia=new Intent(NewMessageActivity.this,MessageTransportService.class);
 		prepareMedia.putExtra("com.rennezo.meessageservice.load_action",2);
 		prepareMedia.putExtra("com.rennezo.medialoader.media_url", media_url);
@@ -816,6 +824,9 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			break;
 		case 4:
 			NewMessageActivity.this.showDialog(8);
+			break;
+		case 5:
+			NewMessageActivity.this.showDialog(9);
 			break;
 		}		
 	}
@@ -914,11 +925,12 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 	}
 	@Override
 	public void onMediaExceedSizeLimit() {
-		// called from the service's worker thread
+		// called from the service's worker thread; the confirmation on screen is the one for the
+		// media type on the intent (dialogs 6 to 9 for types 2 to 5)
 		runOnUiThread(new Runnable() {
 			public void run() {
 				showDialog(20);
-				mConfirmDialog.cancel();
+				dismissDialog(getIntent().getIntExtra("com.rennezo.android.media_type", -1) + 4);
 			}
 		});
 	}

@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** C4-C6 (media), N1-N2 (compose) from the app's start against the stand-in server: alice is the phone's account. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's drawing mode, where photos are decoded natively
 public class MediaTest {
 
 	/** The phone's media store (the host's part): a content URI for each file the camera, recorder or scanner handles. */
@@ -193,6 +195,32 @@ public class MediaTest {
 		return photo;
 	}
 
+	/** Attach (dialog 2), contact: the phone's contact picker returns a new contact. */
+	private static void pickContact(Activity host) throws Exception {
+		host.findViewById(R.id.conv_attach_button).performClick();
+		click(R.id.attch_contact);
+		ContentValues ann = new ContentValues();
+		ann.put(ContactsContract.RawContacts.ACCOUNT_NAME, "ann");
+		Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+				ContentUris.parseId(host.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, ann)));
+		shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(contact));
+		Phone.settle(() -> true, 0); // ACTION_PROCESS_MEDIA
+	}
+
+	/** Attach, video, choose existing: a 3 MB video, too large to send; OK on dialog 20. */
+	private static void tooLargeVideo(ConvActivity conv) throws Exception {
+		conv.findViewById(R.id.conv_attach_button).performClick();
+		click(R.id.attch_video);
+		click(R.id.choose_existing);
+		File video = new File(conv.getCacheDir(), "video.3gp");
+		Files.write(video.toPath(), new byte[3 << 20]);
+		shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Media.add(video)));
+		Phone.settle(() -> true, 0); // ACTION_PROCESS_MEDIA
+		assertEquals(conv.getString(R.string.media_too_large), message());
+		((AlertDialog) Phone.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Phone.settle(() -> true, 0);
+	}
+
 	@Test
 	public void c4TakenPhotoIsUploadedAndSentAsUrl() throws Exception {
 		ConvActivity conv = conversationWithBob();
@@ -279,6 +307,28 @@ public class MediaTest {
 		assertTrue(Phone.settle(() -> rows(bobGid).length() == 1, 10000));
 		assertEquals(aliceGid, rows(bobGid).getJSONArray(0).getString(0));
 		assertEquals("hi bob", rows(bobGid).getJSONArray(0).getString(4));
+	}
+
+	@Test
+	public void n2ContactPickedInComposeIsSentAndOpensConversation() throws Exception {
+		NewMessageActivity compose = compose("bob", "");
+		pickContact(compose);
+		assertEquals(compose.getString(R.string.confirm_send_contact), message());
+		confirm();
+		opened(compose);
+		assertTrue(Phone.settle(() -> rows(bobGid).length() == 1, 10000));
+		assertEquals(5, rows(bobGid).getJSONArray(0).getInt(3));
+	}
+
+	@Test
+	public void mediaOver2MbAfterAnotherKindCancelsItsOwnConfirmation() throws Exception {
+		ConvActivity conv = conversationWithBob();
+		tooLargeVideo(conv);
+		pickContact(conv);
+		confirm();
+		tooLargeVideo(conv);
+		assertNull(Phone.dialog(conv)); // the video's confirmation went with dialog 20
+		assertEquals(-1, state(conv, 2)); // no row for the video, none left in state 5
 	}
 
 	@Test

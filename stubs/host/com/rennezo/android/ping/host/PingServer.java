@@ -16,7 +16,7 @@ import java.util.concurrent.*;
 import static java.nio.charset.StandardCharsets.*;
 
 /**
- * The server side of /work/shared/protocol.md, kept in memory. Clients reach it as their HTTP
+ * The server side of ../shared/protocol.md, kept in memory. Clients reach it as their HTTP
  * proxy (absolute URLs in the request line; dispatch is on the path's last segment) and open the
  * push socket on the push port.
  * <pre>
