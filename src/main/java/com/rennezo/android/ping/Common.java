@@ -1571,7 +1571,7 @@ public class Common {
 	}
 	
 	/**
-	 * Returns false when storage is not writable or a file cannot be opened or created.
+	 * Returns false when storage is not writable, a file cannot be opened or created, or the copy fails.
 	 */
 	protected static boolean saveMediaToExternalStorage(Activity host, File file, int attachment_type){
 		// if SD card is mounted, then save the captured photo in the SD card
@@ -1600,7 +1600,8 @@ public class Common {
 				
 				if (!outputfile.exists()) outputfile.createNewFile();
 				out = new FileOutputStream(outputfile);
-				Common.writeStream(in, out);
+				if (Common.writeStream(in, out) < 0)
+					return false;
 				// The media scanner is told about the new file so other apps can list it. The
 				// notifier disconnects after the scan completes.
 				new MediaScannerNotifier(host, outputfile.getAbsolutePath(), mimeType);

@@ -70,13 +70,14 @@ public class CoreService extends IntentService {
 		if(action == ACTION_CHECK_SERVER)
 		{
 			boolean serverOkay = HttpHelper.serverConnected();
+			CoreServiceListener listener = mListener;
 			
-			if(mListener != null)
+			if(listener != null)
 			{
 				if(serverOkay)
-					mListener.onCheckServerDone(true);
+					listener.onCheckServerDone(true);
 				else
-					mListener.onCheckServerDone(false);
+					listener.onCheckServerDone(false);
 			}
 		}
 		
@@ -377,12 +378,12 @@ public class CoreService extends IntentService {
 								}
 							}
 						}
-						buddiesCursor.close();
 					} catch(Exception e) {
 						Log.e(TAG, Log.getStackTraceString(e));
 						succeed = false;
 					}
 				}
+				buddiesCursor.close();
 				
 				// The time is stored only when both server steps succeeded.
 				if (succeed) {//if all succeed, update the lastTimeUpdated

@@ -278,6 +278,7 @@ public class DatabaseHelper {
     	Cursor c = db.rawQuery(sql_query, null);
 
     	if (isLocked(db)) {
+    		c.close();
     		new Handler().postDelayed(new Runnable(){
                 @Override
 				public void run() {
@@ -851,6 +852,7 @@ public class DatabaseHelper {
                 		+ MESSAGE_COL_TIMESTAMP + " TEXT DEFAULT '', " 
                 		+ MESSAGE_COL_SERVER_TIME + " TEXT DEFAULT '', " 
                 		+ MESSAGE_COL_CHECKED + " INTEGER DEFAULT 0, "
+                		+ "cleared INTEGER DEFAULT 0, "
                 		+ MESSAGE_COL_UNREAD + " INTEGER DEFAULT 0);");
             	
             	db.execSQL("CREATE TABLE " + BUDDIES_TABLE_NAME + " (" + BUDDIES_COL_ID + " INTEGER PRIMARY KEY, "

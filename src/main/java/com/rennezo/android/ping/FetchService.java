@@ -49,8 +49,8 @@ public class FetchService extends Service {
 	/** How often FetchTimerReceiver sends a heartbeat while the push socket is connected. */
 	private static final long		HEARTBEAT_INTERVAL		= 240000;					// 4min
 
-	/** The push thread, true while it sleeps in its back-off, and its current socket. */
-	public static Thread			FETCHER;
+	/** The push thread (it runs while it is this field), true while it sleeps in its back-off, and its current socket. */
+	public static volatile Thread	FETCHER;
 	public static volatile boolean	IS_SLEEPING				= false;
 	public static Socket			PUSH_SOCKET;
 	public static DataOutputStream	PUSH_SOCKET_OUT;
@@ -135,7 +135,7 @@ public class FetchService extends Service {
 			return;
 		FETCHER = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (FETCHER == Thread.currentThread()) {
 					try {
 						Log.i("PingChat", "Starting push...");
 
@@ -180,6 +180,17 @@ public class FetchService extends Service {
 
 	public void onDestroy() {
 		IS_RUNNING = false;
+		// The push thread ends with the service; the next start makes a new one.
+		Thread fetcher = FETCHER;
+		FETCHER = null;
+		if (fetcher != null)
+			fetcher.interrupt();
+		try {
+			if (PUSH_SOCKET != null)
+				PUSH_SOCKET.close();
+		} catch (Exception e) {
+			Log.e("PingChat", Log.getStackTraceString(e));
+		}
 	}
 
 	@SuppressWarnings("resource")
@@ -399,9 +410,10 @@ public class FetchService extends Service {
 					showNewNotification(context, db, fromValue, fromValues);
 				}
 			} catch (Exception e) {
-				// Error syncing messages with the server.
+				// Error syncing messages with the server: clear nothing new, so the rows not stored come again.
 				Log.e("PingChat", Log.getStackTraceString(e));
 				Log.w("PingChat", "Error syncing messages");
+				latest_timestamp = settings.getLong("preference_key_latest_timestamp", 0);
 			}
 			// The screens name buddies from the cache, so the buddies learnt here go into it first.
 			if (!updated_buddies.isEmpty() && Common.allBuddiesCache != null)

@@ -8,6 +8,8 @@ import com.flurry.android.FlurryAgent;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -175,7 +177,7 @@ public class HttpHelper {
         }
 
         int ch;
-        InputStream is = urlconn.getInputStream();
+        Reader is = new InputStreamReader(urlconn.getInputStream(), "UTF-8");
         final StringBuffer b = new StringBuffer();
         while ((ch = is.read()) != -1) {
             b.append((char) ch);

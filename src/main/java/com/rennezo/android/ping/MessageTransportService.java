@@ -118,6 +118,7 @@ public class MessageTransportService extends IntentService {
 					if (mListener != null) {
 						mListener.onMediaExceedSizeLimit();
 					}
+					databaseHelper.close();
 					return;
 				}
 				FileOutputStream fos = openFileOutput(MEDIA_CACHE_FOLDER +
@@ -192,6 +193,7 @@ public class MessageTransportService extends IntentService {
 				messageCursor.close();
 				if (messageState == 5) {
 					Log.e("PingChat", "media not processed");
+					databaseHelper.close();
 					return;
 				}
 				HttpHelper.NotBuddyException exception = new HttpHelper.NotBuddyException();
@@ -285,6 +287,8 @@ public class MessageTransportService extends IntentService {
 					TreeSet<HttpHelper.UserInfo> userInfos = new TreeSet<HttpHelper.UserInfo>();
 					TreeSet<String> usernums = new TreeSet<String>();
 					for (String igid : invalidGids) {
+						if (Common.allBuddiesCache.getInfoByGid(igid) == null)
+							continue; // no buddy row to look up again: it stays invalid
 						String buddy = Common.allBuddiesCache.getInfoByGid(igid)
 								.mNumberUsername;
 						if (buddy.contains(" / ")) {
@@ -486,5 +490,6 @@ public class MessageTransportService extends IntentService {
 		}
 		mContext = null;
 		mProcessingQuests.clear();
+		super.onDestroy();
 	}
 }

@@ -268,6 +268,21 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void c2ReplyToASenderWhoLeftBeforeBeingLearntIsAborted() throws Exception {
+		HttpHelper.sendMessage(carol.gid, "carol", gids(me), "bye");
+		HttpHelper.removeUser(carol.gid); // gone before this phone learnt her: no buddy row
+		assertTrue(FetchService.getUpdates(Phone.app()));
+		MainActivity main = launch();
+		ListView list = main.getListView();
+		until(() -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ConvActivity conv = open(ConvActivity.class, shadowOf(main).getNextStartedActivity());
+		send(conv, "still there?");
+		until(() -> Phone.dialog() != null);
+		assertTrue(shown(bubble(conv, "still there?"), R.id.error_mark));
+	}
+
+	@Test
 	public void c3ReceivesLiveAndReceiptsCheckOnlyKnownMessages() throws Exception {
 		receive(bob, "hi alice", me);
 		ConvActivity conv = openRow(launch(), 0);

@@ -24,7 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
 
 /** F2, M6 and the rows FetchService.getUpdates rests on: receipts and duplicates. */
@@ -102,6 +109,31 @@ public class FetchTest {
 		row.moveToFirst();
 		assertEquals(1, row.getInt(row.getColumnIndex("checked")));
 		row.close();
+	}
+
+	@Test
+	public void rowNotStoredIsNotClearedWhileAScreenListens() throws Exception {
+		signIn();
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		HttpHelper.sendMessage(bob.gid, "bob", to(me.gid), "kept");
+		// The network drops after fetch.php: bob's details can't be had, so his row is not stored.
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return uri.getPath().endsWith("getMetaData.php")
+						? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1))) : proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			FetchService.getUpdates(home);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(0, count(to(bob.gid)));
+		assertTrue(FetchService.getUpdates(home));
+		assertEquals(1, count(to(bob.gid)));
 	}
 
 	@Test

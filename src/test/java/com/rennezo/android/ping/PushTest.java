@@ -1,6 +1,8 @@
 package com.rennezo.android.ping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import com.rennezo.android.ping.host.Phone;
 import com.rennezo.android.ping.host.PingServer;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.TreeSet;
@@ -61,6 +65,22 @@ public class PushTest {
 		// clear.php dropped the row and queued the read receipt for bob.
 		assertTrue(Phone.settle(() -> fetched(me.gid).equals("{\"messages\":[]}")
 				&& fetched(bob.gid).contains(",20,"), 10000));
+	}
+
+	@Test
+	public void pushThreadEndsWithItsServiceAndComesBackWithTheNext() throws Exception {
+		Phone.boot(server, "4713", "ca", null);
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("preference_key_push_server", "localhost").commit();
+		ServiceController<FetchService> service = Robolectric.buildService(FetchService.class).create().startCommand(0, 1);
+		Thread first = FetchService.FETCHER;
+		assertTrue(Phone.settle(() -> FetchService.PUSH_SOCKET != null, 10000));
+		service.startCommand(0, 2);
+		assertSame(first, FetchService.FETCHER);
+		service.destroy();
+		first.join(10000);
+		assertFalse(first.isAlive());
+		Robolectric.buildService(FetchService.class).create().startCommand(0, 1);
+		assertTrue(FetchService.FETCHER != first && FetchService.FETCHER.isAlive());
 	}
 
 	private static String fetched(String gid) {
