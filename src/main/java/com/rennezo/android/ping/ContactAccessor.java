@@ -77,19 +77,19 @@ public abstract class ContactAccessor {
 	protected static final BundleComparator BUNDLE_COMPARATOR = new BundleComparator();
 
 	/** Lists of all buddies */
-	public ArrayList<Bundle> allBuddies = new ArrayList<Bundle>();
-	public ArrayList<Bundle> allContactsWithPhoneNumber = new ArrayList<Bundle>();
+	public volatile ArrayList<Bundle> allBuddies = new ArrayList<Bundle>();
+	public volatile ArrayList<Bundle> allContactsWithPhoneNumber = new ArrayList<Bundle>();
 
 	ContactAccessor() {}
 	
 	protected void initialize(){
-		// Queries run off the calling thread, so both lists stay partly or wholly empty until it
-		// finishes.
+		// Queries run off the calling thread, so each list stays empty until its refresh swaps
+		// the filled one in.
 		new Thread(new Runnable() {
 			
 			public void run() {
-				allBuddies.addAll(queryAllBuddies());				
-				allContactsWithPhoneNumber.addAll(queryAllContactsWithPhoneNumber());
+				refreshBuddiesList();				
+				refreshContactWithNumberList();
 			}
 		}).start();
 	}
@@ -113,16 +113,16 @@ public abstract class ContactAccessor {
 		return getFullContactList();
 	}
 	
-	public ArrayList<Bundle> refreshBuddiesList(){
+	public synchronized ArrayList<Bundle> refreshBuddiesList(){
 		// Fills a separate list and swaps it in, so the public field never holds a half-filled
-		// list.
+		// list; one refresh at a time, so an older query never replaces a newer one.
 		final ArrayList<Bundle> allBuddiesTemp = new ArrayList<Bundle>();
 		allBuddiesTemp.addAll(queryAllBuddies());
 		allBuddies = allBuddiesTemp;
 		return allBuddies;
 	}
 	
-	public ArrayList<Bundle> refreshContactWithNumberList(){
+	public synchronized ArrayList<Bundle> refreshContactWithNumberList(){
 		final ArrayList<Bundle> allContactsWithPhoneNumberTemp = new ArrayList<Bundle>();
 		allContactsWithPhoneNumberTemp.addAll(queryAllContactsWithPhoneNumber());
 		allContactsWithPhoneNumber = allContactsWithPhoneNumberTemp;
