@@ -3,6 +3,9 @@ package com.rennezo.android.ping;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class BuddyAttr implements Serializable, Comparable<BuddyAttr> {
@@ -14,7 +17,7 @@ public class BuddyAttr implements Serializable, Comparable<BuddyAttr> {
 	protected String mKey;
 	protected String mDisplayName;
 	protected boolean mIsLinked; // linked to a local contact
-	protected Uri mContactUri;
+	protected transient Uri mContactUri; // Uri is not Serializable: written as its string
 
 	/**
 	 * Leaves mContactUri null; every string field starts empty rather than null.
@@ -46,6 +49,17 @@ public class BuddyAttr implements Serializable, Comparable<BuddyAttr> {
 		this.mDisplayName = bd.mDisplayName;
 		this.mIsLinked = bd.mIsLinked;
 		this.mContactUri = bd.mContactUri;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(mContactUri == null ? null : mContactUri.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String uri = (String) in.readObject();
+		mContactUri = uri == null ? null : Uri.parse(uri);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -87,6 +88,13 @@ public class BuddiesTest {
 		assertEquals(List.of("Contacts", "Ping", "bob"), texts(buddies));
 		assertTrue(ContactAccessor.getInstance(buddies).isBuddyExisting("bob / 14165550101"));
 		assertTrue(DatabaseHelper.doesBuddyExistWithGid(db(), "u1002"));
+		// his cached entry, address-book uri and all, goes through a Parcel as a serializable extra does
+		assertTrue(settle(() -> Common.allBuddiesCache.getInfoByGid("u1002") != null
+				&& Common.allBuddiesCache.getInfoByGid("u1002").mContactUri != null));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSerializable(Common.allBuddiesCache.getInfoByGid("u1002"));
+		parcel.setDataPosition(0);
+		assertEquals(Common.allBuddiesCache.getInfoByGid("u1002").mContactUri, ((BuddyAttr) parcel.readSerializable()).mContactUri);
 		add(buddies, "bob"); // his entry is "bob / 14165550101"
 		assertEquals(buddies.getString(R.string.contact_already_exists), ShadowToast.getTextOfLatestToast());
 
