@@ -386,10 +386,10 @@ public class ContactAccessorOldApi extends ContactAccessor {
                         null);
                 cursor2.moveToFirst();
                 String busername = cursor2.getString(0);
-                Log.w("PingChat", busername );
+                Log.w("PingChat", String.valueOf(busername) );
                 cursor2.close();
              
-            if (busername.equals(numbernumbnerUsername)) {
+            if (numbernumbnerUsername.equals(busername)) {
                 cursor.close();
                 return true;
             }
@@ -758,7 +758,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
             }
         }
         
-        return null;
+        return newPersonUri;
     }
 
     @Override
