@@ -127,6 +127,9 @@ public class ContactAccessorOldApi extends ContactAccessor {
             
             cursor2.close();           
         }
+        if (cursor.isAfterLast()) {
+            contactId = 0;
+        }
         cursor.close();
 
         Uri personURI = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,contactId);
@@ -264,7 +267,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 null);
         
         // A person linked through an IM method is preferred; only without one does the lookup fall
-        // back to a "PingChat" group member with the same NAME. With no rows at all the id stays
+        // back to a "PingChat" group member with the same NAME. With no such member the id stays
         // 0.
         if (cursor.moveToFirst()) {
             contactId = cursor.getLong(0);
@@ -293,6 +296,9 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 
             cursor3.close();           
                 }
+            if (cursor2.isAfterLast()) {
+                contactId = 0;
+            }
             cursor2.close();
         }
         cursor.close();
