@@ -504,6 +504,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 					String.valueOf(getGroupId()),
 					smn}, null);
 		if(!c.moveToFirst()) {
+			c.close();
 			return false;
 		} 
 		long rawContactId = c.getLong(0);
@@ -723,7 +724,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 					type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
 				}					
 				if(label.contains("Other")) {
-					type = 7;
+					type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 				}					
 				@SuppressWarnings("unchecked")
 				Hashtable<String, Object> value = (Hashtable<String, Object>) addressInfo.get("value");
@@ -797,7 +798,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 					type = ContactsContract.CommonDataKinds.Im.TYPE_HOME;
 				}					
 				if(label.contains("Other")) {
-					type = 7;
+					type = ContactsContract.CommonDataKinds.Im.TYPE_OTHER;
 				}					
 				@SuppressWarnings("unchecked")
 				Hashtable<String, Object> value = (Hashtable<String, Object>) imInfo.get("value");
@@ -900,8 +901,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				if(label.contains("WorkFax")) {
 					type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 				}					
-				// The label "Paper" maps to TYPE_WORK_PAGER.
-				if(label.contains("Paper")) {
+				// The label "Pager" maps to TYPE_WORK_PAGER.
+				if(label.contains("Pager")) {
 					type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER;
 				}
 				if(label.contains("Other")) {
@@ -956,9 +957,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			c = mContentResolver.query(rawContactUri, new String[] {ContactsContract.RawContacts.CONTACT_ID}, null, null, null);
 			if(c.moveToFirst()) {
 				long contact_id = c.getLong(0);
+				c.close();
 				Uri contact_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id); 
 				return contact_uri;
 			} else {
+				c.close();
 				return null;
 			}
 		} catch (RemoteException e) {
