@@ -67,6 +67,8 @@ public class BuddiesActivity extends ListActivity
 	
 	/** Locally track if the activity is in running state or not. */
 	private boolean mIsRunning = false;
+	/** Set in onDestroy: a dialog shown by a destroyed activity can no longer be dismissed. */
+	private boolean mIsDestroyed = false;
 	
     /** Called when the activity is first created. */
     @Override
@@ -180,7 +182,7 @@ public class BuddiesActivity extends ListActivity
 	{
 		super.onPause();
 		
-		// Posted UI updates check this flag, so they stop once the activity is paused.
+		// Posted list refreshes check this flag, so they stop once the activity is paused.
 		mIsRunning = false;
 	}
 	
@@ -196,6 +198,7 @@ public class BuddiesActivity extends ListActivity
 	{
 		super.onDestroy();
 		Log.e("PingChat", "onDestroy");
+		mIsDestroyed = true;
 		// This closes the helper that opened mDatabase in onCreate.
 		mDatabaseHelper.close();
 	}
@@ -449,14 +452,15 @@ public class BuddiesActivity extends ListActivity
 			    	        	{
 			        				runOnUiThread(new Runnable(){public void run()
 			        		    	{
-			        					//across activity destroy, need to check whether activity is shown or not, to avoid WindowLeak
-			    	        			if( mIsRunning )
+			        					//across activity destroy, need to check whether activity is destroyed or not, to avoid WindowLeak
+			    	        			if( !mIsDestroyed )
 			    	        			{
 			    	        				progressDialog.dismiss();
 			    	        				showDialog(DIALOG_SHOW_CONTACT_INVALID);			        				
 			    	        			}
 			        		    	}});
 
+			    	        		cursor.close();
 			    	        		return;				        				
 			    	        	}
 			        			
@@ -484,8 +488,8 @@ public class BuddiesActivity extends ListActivity
 		                		//error msg refers to activity class, needs to be raised and handled by main thread
 		                		runOnUiThread(new Runnable(){public void run()
 		                    	{
-	    	        				//across activity destroy, need to check whether activity is shown or not, to avoid WindowLeak
-		                			if( mIsRunning )
+	    	        				//across activity destroy, need to check whether activity is destroyed or not, to avoid WindowLeak
+		                			if( !mIsDestroyed )
 	    	        				{
 		                				progressDialog.dismiss();
 		                				showDialog(DIALOG_INTERNET_ERROR);
@@ -493,6 +497,7 @@ public class BuddiesActivity extends ListActivity
 	    	        				}
 		                    	}});
 		                		
+		                		cursor.close();
 		                		return;
 		                	}
 	        			}
@@ -548,8 +553,8 @@ public class BuddiesActivity extends ListActivity
                     	//refresh UI in UI thread
                     	runOnUiThread(new Runnable(){public void run()
                     	{
-	        				//across activity destroy, need to check whether activity is shown or not, to avoid WindowLeak
-                    		if( mIsRunning)
+	        				//across activity destroy, need to check whether activity is destroyed or not, to avoid WindowLeak
+                    		if( !mIsDestroyed )
                     		{
 	                    		progressDialog.dismiss();
 	                    		refreshForDataSetChange();
