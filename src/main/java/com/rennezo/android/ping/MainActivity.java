@@ -151,7 +151,8 @@ public class MainActivity extends ListActivity implements FetchListener
 		if (mDeviceId.length()==0)
 		{
 			TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			mDeviceId = "1" + telManager.getDeviceId();
+			// A phone without telephony has no device id; its Android id keeps its account its own.
+			mDeviceId = "1" + (telManager.getDeviceId() != null ? telManager.getDeviceId() : Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 					
 			sharedPrefEditor.putString("preference_key_device_id", mDeviceId);
 			sharedPrefEditor.commit();  

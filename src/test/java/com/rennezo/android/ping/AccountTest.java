@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +145,16 @@ public class AccountTest {
 		assertEquals("localhost", prefs().getString("preference_key_push_server", ""));
 		assertEquals("CA", prefs().getString("preference_country_code", ""));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test // M2
+	public void firstRunWithoutTelephonyFindsTheAccountOfThisDevice() throws Exception {
+		server = PingServer.start(0, 0);
+		Phone.boot(server, null, "ca", null); // a tablet: no telephony device id
+		Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9e1f4c2a7b5d3e80");
+		HttpHelper.provision("alice", "", "19e1f4c2a7b5d3e80");
+		launch();
+		assertTrue(Phone.settle(() -> prefs().getString("preference_key_username", "").equals("alice"), 10000));
 	}
 
 	@Test // M3
