@@ -605,7 +605,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					if(Common.allBuddiesCache!=null)Common.allBuddiesCache.refreshData();
 					
 					if (message_type == 1) {
-						DatabaseHelper.insertMessage(mDatabase, gids, 0, "", message_type, message, timeStamp, null, false, 3);
+						DatabaseHelper.insertMessage(database, gids, 0, "", message_type, message, timeStamp, null, false, 3);
 					}
 					else {
 						String url = getIntent().getStringExtra("com.rennezo.android.media_file_path");
@@ -617,7 +617,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 							url = mMediaPreparation.get(url);
 							state=3;
 						}
-						DatabaseHelper.insertMessage(mDatabase, gids, 0, "", message_type, url, timeStamp, null, false, state);
+						DatabaseHelper.insertMessage(database, gids, 0, "", message_type, url, timeStamp, null, false, state);
 					}
 					databaseHelper.close();
 					// The timestamp is registered before the service starts, and the service

@@ -68,6 +68,7 @@ public class MediaTest {
 	private PingServer server;
 	private String aliceGid, bobGid;
 	private ActivityController<MainActivity> launched;
+	private ActivityController<NewMessageActivity> composing;
 	private MainActivity home;
 
 	@Before
@@ -92,7 +93,7 @@ public class MediaTest {
 	/** Compose, recipients typed; with a text, Send tapped. */
 	private NewMessageActivity compose(String to, String text) throws Exception {
 		home.findViewById(R.id.compose_button).performClick();
-		NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		NewMessageActivity compose = (composing = Robolectric.buildActivity(NewMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup()).get();
 		((EditText) compose.findViewById(R.id.newmsg_contacts)).setText(to);
 		((EditText) compose.findViewById(R.id.message_box)).setText(text);
 		if (text.length() > 0)
@@ -307,6 +308,13 @@ public class MediaTest {
 		assertTrue(Phone.settle(() -> rows(bobGid).length() == 1, 10000));
 		assertEquals(aliceGid, rows(bobGid).getJSONArray(0).getString(0));
 		assertEquals("hi bob", rows(bobGid).getJSONArray(0).getString(4));
+	}
+
+	@Test
+	public void n2MessageIsSentWhenComposeClosesWhileSending() throws Exception {
+		compose("bob", "hi bob");
+		composing.pause().stop().destroy(); // back, while the recipient is looked up
+		assertTrue(Phone.settle(() -> rows(bobGid).length() == 1, 10000));
 	}
 
 	@Test
