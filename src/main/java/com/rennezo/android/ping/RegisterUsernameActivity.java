@@ -26,9 +26,9 @@ import com.flurry.android.FlurryAgent;
 public class RegisterUsernameActivity extends Activity {
     private boolean mNoRegister = false;
     /**
-     * Set in onResume and cleared in onPause. Background results touch the UI only while it is
-     * true, so a reply that arrives after pause neither dismisses the dialog nor finishes the
-     * activity.
+     * Set in onResume and cleared in onDestroy. Background results touch the UI only while it is
+     * true, so a reply that arrives while the user is away still dismisses the dialog and finishes
+     * the activity, and one that arrives after destroy touches nothing.
      */
     private boolean mIsRunning = false;
 
@@ -216,8 +216,8 @@ public class RegisterUsernameActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         mIsRunning = false;
     }

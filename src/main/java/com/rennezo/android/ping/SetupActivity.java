@@ -26,7 +26,8 @@ import java.util.HashMap;
 
 /**
  * First-run setup. The user attaches a phone number, a username or both, then provisions with the
- * server on Done. Through ActivityStatus it exposes itself and whether it is in the foreground.
+ * server on Done. Through ActivityStatus it exposes itself and whether it is not yet destroyed, so a
+ * reply that arrives while the user is away still reaches the screen.
  */
 public class SetupActivity extends Activity implements ActivityStatus {
     /**
@@ -263,8 +264,8 @@ public class SetupActivity extends Activity implements ActivityStatus {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         mIsRunning = false;
     }

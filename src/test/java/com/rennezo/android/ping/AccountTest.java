@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -64,10 +65,18 @@ public class AccountTest {
 
 	/** The screen `from` opened next, brought up as the host does. */
 	private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+		return opened(from, cls).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> cls) throws Exception {
 		assertTrue(Phone.settle(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	private static boolean progressShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	private static void returnResult(Activity caller, Activity callee) {
@@ -215,6 +224,23 @@ public class AccountTest {
 		assertEquals("alice", ((TextView) setup.findViewById(R.id.username)).getText().toString());
 		assertTrue(((CheckBox) setup.findViewById(R.id.username_checkbox)).isChecked());
 		assertEquals("", HttpHelper.getMyInfo(UDID).gid);
+	}
+
+	@Test // A1, A2
+	public void repliesReachSetupScreensWhileTheUserIsAway() throws Exception {
+		boot(null);
+		ActivityController<SetupActivity> setup = opened(launch().get(), SetupActivity.class);
+		setup.get().findViewById(R.id.username_button).performClick();
+		ActivityController<RegisterUsernameActivity> choose = opened(setup.get(), RegisterUsernameActivity.class);
+		submit(choose.get(), "alice");
+		choose.pause(); // a call comes in while the name is checked
+		assertTrue(Phone.settle(choose.get()::isFinishing, 10000));
+		returnResult(setup.get(), choose.get());
+		setup.get().findViewById(R.id.done_button).performClick();
+		setup.pause(); // home, while the account is made
+		assertTrue(Phone.settle(setup.get()::isFinishing, 10000));
+		assertFalse(progressShown());
+		assertEquals("alice", HttpHelper.getMyInfo(UDID).username);
 	}
 
 	@Test // A3
