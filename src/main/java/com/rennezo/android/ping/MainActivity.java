@@ -80,6 +80,8 @@ public class MainActivity extends ListActivity implements FetchListener
 	private FacebookManager mFacebookManager;	
 	private ConversationsAdapter mConversationsAdapter;	
 	private String mMustUpdateUrl;
+	private AsyncTask<String, Void, HttpHelper.UserInfo> mSetupTask;
+	private ProgressDialog mSetupProgressDialog;
 
 	/**
 	 * Called by FetchService from its own thread, so list work is posted to the UI thread. The
@@ -263,7 +265,7 @@ public class MainActivity extends ListActivity implements FetchListener
 			@Override
 			protected void onPreExecute()
 			{
-				progressDialog = ProgressDialog.show(MainActivity.this, "", getResources().getString(R.string.checking_ping_info));
+				mSetupProgressDialog = progressDialog = ProgressDialog.show(MainActivity.this, "", getResources().getString(R.string.checking_ping_info));
 			}
 
 			@Override
@@ -348,6 +350,7 @@ public class MainActivity extends ListActivity implements FetchListener
 				}
 			}
 		};		
+		mSetupTask = task;
 		task.execute(new String[] { sharedPref.getString("preference_key_device_id", "") });
 		
 		
@@ -519,6 +522,9 @@ public class MainActivity extends ListActivity implements FetchListener
 	{
 		super.onPause();
 		mIsRunning = false;
+		// A running account check stops with the screen, dialog and all; onResume starts a new one.
+		if (mSetupTask != null) mSetupTask.cancel(true);
+		if (mSetupProgressDialog != null) mSetupProgressDialog.dismiss();
 		FetchService.unsetUpdateListener(MainActivity.this);
 	}
 	@Override

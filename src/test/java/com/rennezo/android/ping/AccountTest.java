@@ -37,6 +37,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 /** The account jobs (M2, M3, A1-A5) run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -154,6 +156,23 @@ public class AccountTest {
 		assertEquals("localhost", prefs().getString("preference_key_push_server", ""));
 		assertEquals("CA", prefs().getString("preference_country_code", ""));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test // M2
+	public void accountCheckLeftMidwayRunsAgainOnReturn() throws Exception {
+		boot(null);
+		ServerSocket stalled = new ServerSocket(0); // no answer while the account is checked
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		ActivityController<MainActivity> main = launch();
+		assertTrue(progressShown()); // checking
+		main.pause(); // home
+		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+		stalled.close();
+		Phone.settle(() -> false, 1000);
+		main.resume();
+		next(main.get(), SetupActivity.class);
+		assertFalse(progressShown());
+		assertNull(shadowOf(main.get()).getNextStartedActivity()); // one setup screen
 	}
 
 	@Test // M2
