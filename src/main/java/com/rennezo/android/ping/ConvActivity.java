@@ -1519,11 +1519,13 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 								DatabaseHelper.insertBuddy(mDatabase, returnedUser.gid, returnedUser.number, returnedUser.username);
 							}
 							Common.allBuddiesCache.refreshData();
-							mBuddies.add(returnedUser.gid);
 							runOnUiThread(new Runnable() {
 								public void run() {
+									mBuddies.add(returnedUser.gid);
 									if (mIsRunning) {
 										progressDialog.dismiss();
+										// The text put back below is sent now, so the box is cleared again.
+										if (messageTypeFinal == 1) mMessageEditText.setText("");
 										sendMessage(messageFinal, messageTypeFinal);
 									}
 								}

@@ -283,6 +283,17 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void c2TextToANameNotYetABuddyIsLookedUpSentAndClearedFromTheBox() throws Exception {
+		HttpHelper.UserInfo dave = HttpHelper.provision("dave", "", "dave-phone");
+		ConvActivity conv = open(ConvActivity.class, new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("imto://pingchat/dave (PingChat)"))
+				.setClassName(Phone.app(), ConvActivity.class.getName())); // the address book's chat action
+		send(conv, "hi dave");
+		until(() -> sent(conv, "hi dave"));
+		assertTrue(inbox(dave).contains("\"hi dave\""));
+		assertEquals("", ((EditText) conv.findViewById(R.id.message_box)).getText().toString());
+	}
+
+	@Test
 	public void c3ReceivesLiveAndReceiptsCheckOnlyKnownMessages() throws Exception {
 		receive(bob, "hi alice", me);
 		ConvActivity conv = openRow(launch(), 0);
