@@ -64,26 +64,33 @@ public class RegisterUsernameActivity extends Activity {
 
         final EditText usernameEdit = (EditText) findViewById(R.id.edit_text);
         usernameEdit.setHint(R.string.txt_enter_pingid);
-        // Returns the replacement for source[start, end), or null to accept it unchanged. Each
-        // call makes at most one of the three changes. The click handler checks the rules again.
+        // Returns the replacement for source[start, end), or null to accept it unchanged. What is
+        // left after each change is filtered again, so a paste loses every invalid character and
+        // capital. The click handler checks the remaining rules.
         InputFilter inputFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Drop the first invalid character, cut input beyond 20 characters, or lowercase the first capital
                 for (int i = start; i < end; i++) {
                     if (!Character.isLetterOrDigit(source.charAt(i)) && !(source.charAt(i) == '-' || source.charAt(i) == '_' || source.charAt(i) == '.')) {
                         // Return modified string
-                        return "" + source.subSequence(start, i) + source.subSequence(i + 1, end);
+                        return again("" + source.subSequence(start, i) + source.subSequence(i + 1, end), dest, dstart, dend);
                     } else if (dest.length() - (dend - dstart) + (end - start) > 20) {
                         // Example: dest holds 18 characters, nothing is selected, and 5 are pasted
                         // at start 0. That gives 18 - 0 + 5 = 23, so 3 are over, and
                         // subSequence(0, 2) is inserted, leaving exactly 20.
-                        return "" + source.subSequence(start, end - start - ((dest.length() - (dend - dstart) + (end - start)) - 20));
+                        return again("" + source.subSequence(start, end - start - ((dest.length() - (dend - dstart) + (end - start)) - 20)), dest, dstart, dend);
                     } else if (Character.isUpperCase(source.charAt(i))) {
-                        return "" + source.subSequence(start, i) + Character.toLowerCase(source.charAt(i)) + source.subSequence(i + 1, end);
+                        return "" + source.subSequence(start, i) + Character.toLowerCase(source.charAt(i)) + again(source.subSequence(i + 1, end), dest, dstart, dend);
                     }
                 }
                 // Return original
                 return null;
+            }
+
+            // The changed text, filtered again until nothing in it needs a change
+            private CharSequence again(CharSequence changed, Spanned dest, int dstart, int dend) {
+                CharSequence more = filter(changed, 0, changed.length(), dest, dstart, dend);
+                return more != null ? more : changed;
             }
         };
         usernameEdit.setFilters(new InputFilter[]{inputFilter});

@@ -234,6 +234,8 @@ public class AccountTest {
 		assertTrue(((CheckBox) setup.findViewById(R.id.number_checkbox)).isChecked());
 		setup.findViewById(R.id.username_button).performClick();
 		RegisterUsernameActivity choose = next(setup, RegisterUsernameActivity.class);
+		((EditText) choose.findViewById(R.id.edit_text)).setText("Al Ice!X"); // pasted
+		assertEquals("alicex", ((EditText) choose.findViewById(R.id.edit_text)).getText().toString());
 		assertEquals(choose.getString(R.string.msg_enter_id_char_length), submit(choose, "abc"));
 		assertEquals(choose.getString(R.string.msg_enter_id_start_char), submit(choose, "9abc"));
 		assertEquals(choose.getString(R.string.msg_enter_id_no_consc_symbol), submit(choose, "ab._c"));
