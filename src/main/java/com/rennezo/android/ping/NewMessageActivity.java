@@ -399,13 +399,15 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// prepareContacts and sendMessage return without waiting on the network, so the
-				// button is re-enabled right away.
+				// sendMessage returns without waiting on the network, so the button stays off until
+				// the recipients are refused or the send fails.
 				sendButton.setEnabled(false);
 				if(prepareContacts(mUsernameField)){
 					sendMessage(textbox.getText().toString(), 1);
 				}
-				sendButton.setEnabled(true);
+				else{
+					sendButton.setEnabled(true);
+				}
 			}
 		});
 
@@ -423,8 +425,8 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 
 	/**
 	 * Parses the recipient field into mBuddies. It stops at the first duplicate (dialog 14) or at
-	 * the user's own username or number (dialog 15). mBuddies changes only on success, and an
-	 * empty field yields an empty set.
+	 * the user's own username or number (dialog 15), and fails on a field with no name in it.
+	 * mBuddies changes only on success.
 	 */
 	private boolean prepareContacts(TextView usernameField) {
 		String targetString = usernameField.getEditableText().toString();
@@ -469,6 +471,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				}	
 				tokens.add(token);
 			}
+		if(tokens.isEmpty())passed=false;
 		if(passed)mBuddies = tokens;
 		return passed;
 	}
@@ -653,6 +656,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					Log.e("PingChat",Log.getStackTraceString(nbe));
 					NewMessageActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
+							if(message_type == 1)sendButton.setEnabled(true);
 							if(mIsRunning){
 								showDialog(16);
 								if(spinner.isShowing()) spinner.dismiss();
@@ -665,6 +669,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					Log.e("PingChat",Log.getStackTraceString(e));
 					NewMessageActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
+							if(message_type == 1)sendButton.setEnabled(true);
 							if(mIsRunning){
 								showDialog(17);
 								if(spinner.isShowing()) spinner.dismiss();
@@ -1047,8 +1052,12 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			public TextView nameView;
 		}
 
+		// One filter for the adapter: it runs the keystrokes' requests in turn and drops stale ones
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter() {	
+			if(mFilter!=null)return mFilter;
 			Filter filter=new Filter(){
 				
 				@Override
@@ -1090,6 +1099,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				}
 			};
 
+			mFilter=filter;
 			return filter;
 		}
 		
