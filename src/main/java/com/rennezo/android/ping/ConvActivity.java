@@ -1306,6 +1306,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					}
 				});
 			} else if (message.messageState == 2) {
+				bubbleHolder.saveMediaContainer.setVisibility(View.GONE);
 				bubbleHolder.mediaImage.setClickable(false);
 				bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_downloading_bg);
 				bubbleHolder.mediaDownloadingSpinner.setBackgroundResource(R.drawable.media_badge_downloading_arrow);
