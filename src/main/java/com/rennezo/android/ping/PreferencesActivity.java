@@ -552,7 +552,6 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
 
         // Cleared here so worker threads stop updating a screen that is no longer in front.
         mIsRunning = false;
-        MessageTransportService.unsetListener();
     }
 
     /**
@@ -585,6 +584,8 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
     @Override
     public void onStop() {
         super.onStop();
+        // onStart sets it again with a new server check
+        CoreService.unsetListener();
         FlurryAgent.onEndSession(this);
     }
 
