@@ -36,8 +36,6 @@ public class RegisterUsernameActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-
         // Window features must be requested before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -48,6 +46,13 @@ public class RegisterUsernameActivity extends Activity {
         if (getIntent().hasExtra("no_register")) {
             mNoRegister = getIntent().getExtras().getBoolean("no_register", false);
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
