@@ -87,8 +87,9 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
      */
     long lastTimeUnregistered = 0;
     /**
-     * True only between onResume and onPause. Background threads check it before touching the UI,
-     * so a result that arrives after the user has left neither toasts nor finishes the activity.
+     * True only between onResume and onDestroy. Background threads check it before touching the UI,
+     * so a result that arrives while the user is away still closes its dialog or the activity,
+     * and one that arrives after destroy touches nothing.
      */
     boolean mIsRunning = false;
 
@@ -547,10 +548,10 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Cleared here so worker threads stop updating a screen that is no longer in front.
+        // Cleared here so worker threads stop updating a screen that is gone.
         mIsRunning = false;
     }
 
@@ -594,7 +595,7 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
     }
 
     /**
-     * Reports whether the activity is between onResume and onPause.
+     * Reports whether the activity is between onResume and onDestroy.
      */
     public boolean isActivityRunning() {
         return mIsRunning;

@@ -299,6 +299,24 @@ public class AccountTest {
 		assertEquals("", HttpHelper.getMyInfo(UDID).gid);
 	}
 
+	@Test // A4
+	public void failedUnregisterWhileTheUserIsAwayClosesItsProgress() throws Exception {
+		boot(null);
+		HttpHelper.provision("", "14165550100", UDID);
+		MainActivity main = launch().get();
+		assertTrue(Phone.settle(() -> prefs().getString("preference_key_gid", "").length() > 0, 10000));
+		menu(main, 1);
+		ActivityController<PreferencesActivity> settings = opened(main, PreferencesActivity.class);
+		ServerSocket stalled = new ServerSocket(0); // no answer, then no network
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		menu(settings.get(), 1);
+		dialogButton(BUTTON_POSITIVE);
+		settings.pause(); // a call comes in while the number is removed
+		stalled.close();
+		assertTrue(Phone.settle(() -> !progressShown(), 10000));
+		assertEquals(settings.get().getString(R.string.error_unregst_phonenumber), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void takenNameIsRefused() throws Exception {
 		boot(null);
