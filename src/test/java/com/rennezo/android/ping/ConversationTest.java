@@ -288,7 +288,7 @@ public class ConversationTest {
 		ConvActivity conv = open(ConvActivity.class, new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("imto://pingchat/dave (PingChat)"))
 				.setClassName(Phone.app(), ConvActivity.class.getName())); // the address book's chat action
 		send(conv, "hi dave");
-		until(() -> sent(conv, "hi dave"));
+		until(() -> bubble(conv, "hi dave") != null && sent(conv, "hi dave"));
 		assertTrue(inbox(dave).contains("\"hi dave\""));
 		assertEquals("", ((EditText) conv.findViewById(R.id.message_box)).getText().toString());
 	}
