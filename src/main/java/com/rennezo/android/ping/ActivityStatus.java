@@ -3,7 +3,7 @@ package com.rennezo.android.ping;
 import android.app.Activity;
 
 /**
- * Interface which declares methods to be used externally on each Activity to see if it is the foreground Activity and thus ready to receive commands from the Service
+ * Interface which declares methods to be used externally on each Activity to see if it is not yet destroyed and thus ready to receive commands from the Service
  */
 public interface ActivityStatus {
     
