@@ -369,31 +369,37 @@ public class BuddiesActivity extends ListActivity
     			public CharSequence filter(CharSequence source, int start, int end, Spanned dest,int dstart, int dend)   
     			{   
     				// Checks run in order: disallowed character, then length, then upper case. The
-    				// first hit returns a replacement at once, and returning null keeps the input
-    				// unchanged.
+    				// first hit returns a replacement, filtered again until nothing in it needs a
+    				// change, and returning null keeps the input unchanged.
     				for (int i = start; i < end; i++)
     				{   
     					//non-alphabetic and non-digit characters other than '-','_','.'
     			        if (!Character.isLetterOrDigit(source.charAt(i)) 
     			        		&& '-' != source.charAt(i) && '_' != source.charAt(i) && '.' != source.charAt(i))
     			        {   
-    			            return "" +   
-    			                    source.subSequence(start, i) + source.subSequence(i + 1, end);   
+    			            return again("" +   
+    			                    source.subSequence(start, i) + source.subSequence(i + 1, end), dest, dstart, dend);   
     			        }   
     			        else if (dest.length() - (dend - dstart) + (end - start) > CHAR_USERNAME_MAX)
     			        {   
     			        	int truncate = dest.length() - (dend - dstart) + (end - start) - CHAR_USERNAME_MAX;
-    				        return "" +   
-    				                source.subSequence(start, end - start - truncate);  
+    				        return again("" +   
+    				                source.subSequence(start, end - start - truncate), dest, dstart, dend);  
     			        }
     			        else if( Character.isUpperCase(source.charAt(i)) )
     			        {
     			        	return "" +
-    			        			source.subSequence(start, i) + Character.toLowerCase(source.charAt(i)) + source.subSequence(i + 1, end);  
+    			        			source.subSequence(start, i) + Character.toLowerCase(source.charAt(i)) + again(source.subSequence(i + 1, end), dest, dstart, dend);  
     			        }
     			    }
     				
     			    return null;   
+    			}
+
+    			private CharSequence again(CharSequence changed, Spanned dest, int dstart, int dend)
+    			{
+    				CharSequence more = filter(changed, 0, changed.length(), dest, dstart, dend);
+    				return more != null ? more : changed;
     			}
     		};
     		

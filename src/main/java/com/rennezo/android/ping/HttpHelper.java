@@ -179,13 +179,16 @@ public class HttpHelper {
         int ch;
         Reader is = new InputStreamReader(urlconn.getInputStream(), "UTF-8");
         final StringBuffer b = new StringBuffer();
-        while ((ch = is.read()) != -1) {
-            b.append((char) ch);
+        try {
+            while ((ch = is.read()) != -1) {
+                b.append((char) ch);
+            }
+        } finally {
+            is.close();
+            urlconn.disconnect();
         }
 
         String responseString = b.toString();
-
-        urlconn.disconnect();
 
         return responseString;
     }
@@ -793,12 +796,15 @@ public class HttpHelper {
         InputStream in = urlconn.getInputStream();
         byte[] ch = new byte[8192];
         int len;
-        while ((len = in.read(ch)) != -1) {
-            localFos.write(ch, 0, len);
+        try {
+            while ((len = in.read(ch)) != -1) {
+                localFos.write(ch, 0, len);
+            }
+        } finally {
+            in.close();
+            urlconn.disconnect();
+            localFos.close();
         }
-
-        urlconn.disconnect();
-        localFos.close();
     }
 
     public static String uploadMedia(byte[] mediaOutputByteArray) throws Exception {

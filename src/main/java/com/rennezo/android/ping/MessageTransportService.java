@@ -123,10 +123,13 @@ public class MessageTransportService extends IntentService {
 				}
 				FileOutputStream fos = openFileOutput(MEDIA_CACHE_FOLDER +
 						"_" + timestamp, Context.MODE_WORLD_READABLE);
-				mediaOutputStream.writeTo(fos);
-				mediaOutputStream.close();
-				fos.flush();
-				fos.close();
+				try {
+					mediaOutputStream.writeTo(fos);
+					mediaOutputStream.close();
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				File bufferedFile = getFileStreamPath(
 						MEDIA_CACHE_FOLDER + "_" + timestamp);
 				if (requestAction == 4 ||
