@@ -55,11 +55,11 @@ public abstract class ContactAccessor {
 				boolean is_phone_contact_object1 = object1.getBoolean(BUNDLE_IS_PING_CONTACT);
 				boolean is_phone_contact_object2 = object2.getBoolean(BUNDLE_IS_PING_CONTACT);
 				
-				// On equal names, non-Ping contacts sort before Ping ones, and two Ping contacts
-				// fall back to the buddy key. Two non-Ping contacts with the same name compare
-				// equal, so a sorted set keeps only one.
+				// On equal names, non-Ping contacts sort before Ping ones, two non-Ping contacts
+				// fall back to the phone number, so a sorted set keeps both, and two Ping contacts
+				// fall back to the buddy key.
 				if(!is_phone_contact_object1 && !is_phone_contact_object2){
-					result = 0;
+					result = object1.getString(BUNDLE_PHONE_NUMBER).compareTo(object2.getString(BUNDLE_PHONE_NUMBER));
 				}else if(!is_phone_contact_object1 && is_phone_contact_object2){
 					result = -1;
 				}else if(!is_phone_contact_object2 && is_phone_contact_object1){

@@ -74,10 +74,11 @@ public class BuddiesTest {
 		contact("Zoe", "416-555-0109", WORK, false);
 		contact("Alice", "416-555-0108", MOBILE, false);
 		contact("andy", "416-555-0107", MOBILE, false);
+		contact("Zoe", "416-555-0110", MOBILE, false); // another Zoe
 		BuddiesActivity buddies = buddies(home());
 		assertTrue(settle(() -> texts(buddies).size() > 4));
 		assertEquals(List.of("Contacts", "Ping", HINT, "A", "Alice", "Mobile: 416-555-0108", "andy",
-				"Mobile: 416-555-0107", "Z", "Zoe", "Work: 416-555-0109"), texts(buddies));
+				"Mobile: 416-555-0107", "Z", "Zoe", "Work: 416-555-0109", "Zoe", "Mobile: 416-555-0110"), texts(buddies));
 	}
 
 	@Test
