@@ -96,18 +96,22 @@ public class FetchService extends Service {
 			String gid = settings.getString("preference_key_gid", "");
 			try {
 				Log.w("PingChat", "clearing: " + last_timestamp);
-				HttpHelper.clear(gid, last_timestamp);
+				// Marked cleared only once the server took it; else the next listener tries again.
+				if (HttpHelper.clear(gid, last_timestamp)) {
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putInt("preference_key_uncleared_messages", 0);
+					editor.commit();
+				}
 			} catch (Exception e) {
 				Log.e("PingChat", Log.getStackTraceString(e));
 			}
-
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("preference_key_uncleared_messages", 0);
-			editor.commit();
 		}
 	}
 
 	public static boolean IS_RUNNING = false;
+
+	/** The local timestamp given to the last fetched row: rows are found by it, so each gets its own. */
+	private static long LAST_TIMESTAMP = 0;
 
 	public void onCreate() {
 		super.onCreate();
@@ -366,7 +370,8 @@ public class FetchService extends Service {
 							isPreviousMessagesExist = true;
 							shouldNotifyUI = true;
 
-							String timestamp = String.valueOf(System.currentTimeMillis());
+							LAST_TIMESTAMP = Math.max(System.currentTimeMillis(), LAST_TIMESTAMP + 1);
+							String timestamp = String.valueOf(LAST_TIMESTAMP);
 
 							// Learn participants not yet in the buddies table, and add them to the
 							// contact book under their "username / number" key

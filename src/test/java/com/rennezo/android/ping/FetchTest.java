@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -134,6 +135,29 @@ public class FetchTest {
 		assertEquals(0, count(to(bob.gid)));
 		assertTrue(FetchService.getUpdates(home));
 		assertEquals(1, count(to(bob.gid)));
+	}
+
+	@Test
+	public void rowsOfOneFetchEachGetTheirOwnTimestamp() throws Exception {
+		signIn();
+		for (int i = 0; i < 40; i++)
+			HttpHelper.sendMessage(bob.gid, "bob", to(me.gid), "m" + i);
+		assertTrue(FetchService.getUpdates(Phone.app()));
+		Cursor rows = db.rawQuery("SELECT DISTINCT timestamp FROM messages", null);
+		assertEquals(40, rows.getCount());
+		rows.close();
+	}
+
+	@Test
+	public void clearFailedOfflineIsTriedAgainOnTheNextResume() throws Exception {
+		signIn();
+		HttpHelper.sendMessage(bob.gid, "bob", to(me.gid), "hi");
+		assertTrue(FetchService.getUpdates(Phone.app())); // no screen listens: clear.php waits
+		System.setProperty("http.proxyPort", "1"); // offline
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+		home.pause().resume();
+		assertEquals(0, HttpHelper.fetch(me.gid).getJSONArray("messages").length());
 	}
 
 	@Test
