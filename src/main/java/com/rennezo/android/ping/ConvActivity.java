@@ -1551,8 +1551,9 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		} else {
 			// The timestamp identifies the message in the database and transport service. Text
 			// uses now. Media reuses the preparation timestamp. A resend reuses the original
-			// message's time, so the existing row is updated instead of duplicated.
-			boolean resend = getIntent().getBooleanExtra("com.rennezo.android.resend", false);
+			// message's time, so the existing row is updated instead of duplicated. Only the resend
+			// confirmation (dialog 18) sends type -1, so a resend it cancelled is not read here.
+			boolean resend = messageType == -1 && getIntent().getBooleanExtra("com.rennezo.android.resend", false);
 			String messageTimeStamp = String.valueOf(System.currentTimeMillis());
 			if (messageType != 1) messageTimeStamp = getIntent().getStringExtra("com.rennezo.android.media_cache_time");
 			if (resend) messageTimeStamp = getIntent().getStringExtra("com.rennezo.android.resend_message_time");
@@ -1608,6 +1609,8 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// Called by the transport service. The model is updated here and the list refresh is
 		// posted to the UI thread.
 		Message message = mTimeStampToMessage.get(messageTimeStamp);
+		// The download may belong to another conversation than the one now listening.
+		if (message == null) return;
 		message.message = localFileUrl;
 		message.messageState = 0;
 		runOnUiThread(new Runnable() {

@@ -619,6 +619,9 @@ public class MainActivity extends ListActivity implements FetchListener
 			startActivity(new Intent(this, PreferencesActivity.class));
 			return true;
 		case MENU_SHARE:
+			// The username may have been set since onCreate (setup, settings), so the text is rebuilt.
+			mUsername = PreferenceManager.getDefaultSharedPreferences(this).getString("preference_key_username", "");
+			removeDialog(23);
 			showDialog(23);			
 			return true;
 		case MENU_ABOUT:
@@ -705,8 +708,8 @@ public class MainActivity extends ListActivity implements FetchListener
 			
 			share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ping_me_on_pingchat));
 			
-			// This is built when the dialog is first created, so the text uses mUsername as it was
-			// at that moment.
+			// Built each time Share is picked (MENU_SHARE removes the old dialog), with mUsername as
+			// it is then.
 			String shareText = getResources().getString(R.string.share_pingchat1) + mUsername+ getResources().getString(R.string.share_pingchat2);
 			share.putExtra(Intent.EXTRA_TEXT, shareText);
 			

@@ -455,7 +455,8 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				}
 				token = normalizedNumber;
 			} catch (Exception e) {
-				
+				// A username: usernames are lower case (RegisterUsernameActivity), so it is matched so.
+				token = token.toLowerCase();
 			}
 				// Duplicates are checked after normalization, so two spellings with the same
 				// digits count as one recipient.

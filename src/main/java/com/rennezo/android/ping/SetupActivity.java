@@ -166,7 +166,8 @@ public class SetupActivity extends Activity implements ActivityStatus {
             FlurryAgent.onEvent("DETERMINE_USER_PHONE_NUMBER", flurryParams);
 
             mNumberCheckBox.setEnabled(true);
-            mNumberCheckBox.setChecked(true);
+            // Pre-checked when the number is first shown; a box the user cleared stays clear.
+            if (mNumberTextView.getText().length() == 0) mNumberCheckBox.setChecked(true);
             mNumberTextView.setText(PhoneNumberUtils.formatNumber(mNumber));
         }
 

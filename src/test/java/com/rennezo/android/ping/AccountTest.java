@@ -230,9 +230,12 @@ public class AccountTest {
 	@Test // A2
 	public void usernameRulesThenChosenNameShownInSetup() throws Exception {
 		boot("4165550100");
-		SetupActivity setup = next(launch().get(), SetupActivity.class);
+		ActivityController<SetupActivity> setupScreen = opened(launch().get(), SetupActivity.class);
+		SetupActivity setup = setupScreen.get();
 		assertTrue(((CheckBox) setup.findViewById(R.id.number_checkbox)).isChecked());
+		setup.findViewById(R.id.number_checkbox).performClick(); // a username only, please
 		setup.findViewById(R.id.username_button).performClick();
+		setupScreen.pause().stop();
 		RegisterUsernameActivity choose = next(setup, RegisterUsernameActivity.class);
 		((EditText) choose.findViewById(R.id.edit_text)).setText("Al Ice!X"); // pasted
 		assertEquals("alicex", ((EditText) choose.findViewById(R.id.edit_text)).getText().toString());
@@ -241,9 +244,12 @@ public class AccountTest {
 		assertEquals(choose.getString(R.string.msg_enter_id_no_consc_symbol), submit(choose, "ab._c"));
 		submit(choose, "Alice");
 		assertTrue(Phone.settle(choose::isFinishing, 10000));
+		setupScreen.restart();
 		returnResult(setup, choose);
+		setupScreen.resume();
 		assertEquals("alice", ((TextView) setup.findViewById(R.id.username)).getText().toString());
 		assertTrue(((CheckBox) setup.findViewById(R.id.username_checkbox)).isChecked());
+		assertFalse(((CheckBox) setup.findViewById(R.id.number_checkbox)).isChecked());
 		assertEquals("", HttpHelper.getMyInfo(UDID).gid);
 	}
 

@@ -29,6 +29,7 @@ public class ConversationTest {
 	private static final String DEVICE = "358240051111120", TIME = "\\d\\d:\\d\\d [AP]M";
 	private PingServer server;
 	private HttpHelper.UserInfo me, bob, carol;
+	private MainActivity started; // the home screen that found the account
 
 	@Before
 	public void startApp() throws Exception {
@@ -40,7 +41,7 @@ public class ConversationTest {
 		me = HttpHelper.provision("alice", "", "1" + DEVICE);
 		bob = HttpHelper.provision("bob", "", "bob-phone");
 		carol = HttpHelper.provision("carol", "", "carol-phone");
-		launch();
+		started = launch();
 		assertTrue(Phone.settle(() -> PreferenceManager.getDefaultSharedPreferences(Phone.app()).contains("preference_key_gid") && Phone.dialog() != null, 10000));
 		Phone.dialog().dismiss(); // welcome
 	}
@@ -257,6 +258,22 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void c6CancelledResendLeavesTheNextTextAlone() throws Exception {
+		receive(bob, "hi alice", me);
+		ConvActivity conv = openRow(launch(), 0);
+		System.setProperty("http.proxyPort", "1"); // no network
+		send(conv, "first");
+		until(() -> Phone.dialog() != null);
+		Phone.dialog().dismiss();
+		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+		choose(longPress(bubble(conv, "first")), conv.getString(R.string.txt_resend_msg));
+		((AlertDialog) Phone.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // not now
+		send(conv, "second");
+		until(() -> bubble(conv, "second") != null && sent(conv, "second"));
+		assertTrue(inbox(bob).contains("\"second\"") && !inbox(bob).contains("\"first\""));
+	}
+
+	@Test
 	public void c2UnknownRecipientIsLookedUpAndResentOnce() throws Exception {
 		receive(bob, "hi alice", me);
 		ConvActivity conv = openRow(launch(), 0);
@@ -378,7 +395,7 @@ public class ConversationTest {
 		mail.activityInfo.name = "org.example.mail.Compose";
 		mail.nonLocalizedLabel = "Mail";
 		shadowOf(Phone.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
-		MainActivity main = launch();
+		MainActivity main = started;
 		shadowOf(main).clickMenuItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(String.join("|", Phone.texts(main)).endsWith("|Facebook|Mail"));

@@ -311,6 +311,27 @@ public class MediaTest {
 	}
 
 	@Test
+	public void c5DownloadEndingInAnotherConversationIsStored() throws Exception {
+		String carolGid = HttpHelper.provision("carol", "16135550103", "1358240053333330").gid;
+		bobSends(true, jpeg(300, 200));
+		HttpHelper.sendMessage(carolGid, "carol", toAlice(), "hi alice");
+		ListView list = reopen(2); // carol's conversation on top, then bob's
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		ActivityController<ConvActivity> bobs = Robolectric.buildActivity(ConvActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		bubble(bobs.get(), 0, R.id.media_image).performClick(); // download
+		bobs.pause().stop().destroy(); // back, and into carol's while it downloads
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Robolectric.buildActivity(ConvActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		assertTrue(Phone.settle(() -> state(home, 0) == 0 && state(home, 1) == 0, 10000));
+	}
+
+	@Test
+	public void n2NameTypedWithACapitalIsTheBuddy() throws Exception {
+		opened(compose("Bob", "hi bob")); // as the keyboard capitalised it
+		assertTrue(Phone.settle(() -> rows(bobGid).length() == 1, 10000));
+	}
+
+	@Test
 	public void n2MessageIsSentWhenComposeClosesWhileSending() throws Exception {
 		compose("bob", "hi bob");
 		composing.pause().stop().destroy(); // back, while the recipient is looked up
