@@ -251,26 +251,15 @@ public class ConversationTest {
 		List<String> items = longPress(bubble(conv, "hi bob"));
 		assertEquals(Arrays.asList(resend, conv.getString(R.string.txt_delete_msg)), items);
 		choose(items, resend);
+		((AlertDialog) Phone.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // not now
+		send(conv, "second"); // a new text, not the declined resend
+		until(() -> bubble(conv, "second") != null && sent(conv, "second"));
+		assertFalse(inbox(bob).contains("\"hi bob\""));
+		choose(longPress(bubble(conv, "hi bob")), resend);
 		confirm(); // send again?
 		until(() -> sent(conv, "hi bob"));
 		assertTrue(inbox(bob).contains("\"hi bob\""));
-		assertEquals(2, count("1"));
-	}
-
-	@Test
-	public void c6CancelledResendLeavesTheNextTextAlone() throws Exception {
-		receive(bob, "hi alice", me);
-		ConvActivity conv = openRow(launch(), 0);
-		System.setProperty("http.proxyPort", "1"); // no network
-		send(conv, "first");
-		until(() -> Phone.dialog() != null);
-		Phone.dialog().dismiss();
-		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-		choose(longPress(bubble(conv, "first")), conv.getString(R.string.txt_resend_msg));
-		((AlertDialog) Phone.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // not now
-		send(conv, "second");
-		until(() -> bubble(conv, "second") != null && sent(conv, "second"));
-		assertTrue(inbox(bob).contains("\"second\"") && !inbox(bob).contains("\"first\""));
+		assertEquals(3, count("1"));
 	}
 
 	@Test
