@@ -121,16 +121,16 @@ public class Reflect {
      * Expects mHasSystemFeature to have been resolved at level 5 or higher. Returns false when the
      * call throws or yields no Boolean. An InvocationTargetException is dropped without logging.
      */
-    public static boolean hasSystemFeature(String feature, Context activity) {
-        Object retobj = null;
+    public static boolean hasSystemFeature(String feature, Context context) {
+        Object result = null;
         try {
-            retobj = mHasSystemFeature.invoke(activity.getPackageManager(), feature);
+            result = mHasSystemFeature.invoke(context.getPackageManager(), feature);
         } catch (InvocationTargetException e) {
         } catch (IllegalAccessException ie) {
             System.err.println("unexpected " + ie);
         }
-        if ((retobj != null) && retobj instanceof Boolean) {
-            return ((Boolean) retobj).booleanValue();
+        if ((result != null) && result instanceof Boolean) {
+            return ((Boolean) result).booleanValue();
         } else {
             return false;
         }
@@ -141,11 +141,11 @@ public class Reflect {
      * Level 3 and below, and any reflection failure, give false. Both fields are read by name, so
      * this compiles against levels that lack them.
      */
-    public static boolean isHighDensity(Context activity) {
+    public static boolean isHighDensity(Context context) {
         if (Integer.parseInt(Build.VERSION.SDK) <= 3) return false;
         DisplayMetrics metrics = new DisplayMetrics();        
-        WindowManager winm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-        winm.getDefaultDisplay().getMetrics(metrics);
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
         int densityDpi = 0;
         int densityHigh = 0;
         try {
