@@ -127,16 +127,15 @@ public class HttpHelper {
 
             // Create Hex String
             StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
-            StringBuilder sb = hexString;
-            sb.ensureCapacity(messageDigest.length * 2);
+            hexString.ensureCapacity(messageDigest.length * 2);
             for (byte aMessageDigest : messageDigest) {
                 // java byte is signed, so has to be converted to an unsigned byte to properly format
                 if ((aMessageDigest & 0xff) < 0x10)
-                    sb.append("0");
-                sb.append(Integer.toHexString(aMessageDigest & 0xff));
+                    hexString.append("0");
+                hexString.append(Integer.toHexString(aMessageDigest & 0xff));
             }
 
-            paramHash = sb.toString();
+            paramHash = hexString.toString();
         } catch (Exception e) {
             Log.e("PingChat", Log.getStackTraceString(e));
         }
