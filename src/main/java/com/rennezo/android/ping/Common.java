@@ -396,7 +396,7 @@ public class Common {
 					// Each array item is passed to parseDict. An item with no children yields an
 					// empty table.
 					for (Iterator<Element> arrayIterator = dictEles.iterator(); arrayIterator.hasNext();) {
-						Element dictEle = (Element) arrayIterator.next();
+						Element dictEle = arrayIterator.next();
 						array.add(parseDict(dictEle));						
 					}
 					table.put(key, array);
@@ -813,8 +813,7 @@ public class Common {
 		final AlertDialog dialog = new AlertDialog.Builder(host).create();
 		LayoutInflater inflater = LayoutInflater.from(host);
 		LinearLayout attachmentView = (LinearLayout) inflater.inflate(R.layout.attachment_dialog, null);
-		View dialogView;
-		(dialogView = attachmentView.findViewById(R.id.attch_photo))
+		attachmentView.findViewById(R.id.attch_photo)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					// Photo, video and audio open a second option dialog, while contact and map
@@ -823,28 +822,28 @@ public class Common {
 					dialog.dismiss();
 				}
 		});
-		(dialogView = attachmentView.findViewById(R.id.attch_video))
+		attachmentView.findViewById(R.id.attch_video)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					host.showDialog(DIALOG_ATTACHMENT_VIDEO);
 					dialog.dismiss();
 				}
 		});
-		(dialogView = attachmentView.findViewById(R.id.attch_sound))
+		attachmentView.findViewById(R.id.attch_sound)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					host.showDialog(DIALOG_ATTACHMENT_AUDIO);
 					dialog.dismiss();
 				}
 		});
-		(dialogView = attachmentView.findViewById(R.id.attch_contact))
+		attachmentView.findViewById(R.id.attch_contact)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					onSelectAttachmentChoice(REQST_CHOOSE_CONTACT, host);
 					dialog.dismiss();
 				}
 		});
-		(dialogView = attachmentView.findViewById(R.id.attch_map))
+		attachmentView.findViewById(R.id.attch_map)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					onSelectAttachmentChoice(REQST_CHOOSE_LOCATION, host);
@@ -935,15 +934,14 @@ public class Common {
 		
 		((ImageView)mediaOptionView.findViewById(R.id.opt_2_image)).setImageResource(image2);
 		
-		View dialogView;
-		(dialogView = mediaOptionView.findViewById(R.id.take_new))
+		mediaOptionView.findViewById(R.id.take_new)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					onSelectAttachmentChoice(reqst_opt1, host);
 					dialog.dismiss();
 				}
 		});
-		(dialogView = mediaOptionView.findViewById(R.id.choose_existing))
+		mediaOptionView.findViewById(R.id.choose_existing)
 				.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view){
 					onSelectAttachmentChoice(reqst_opt2, host);
