@@ -777,11 +777,11 @@ public class Common {
 				type = c.getInt (c.getColumnIndex("type"));
 				state = c.getInt (c.getColumnIndex("message_state"));
 				// type 1 is a text message
-				if (type != 1 && Common.hasMediaFile(state)){
+				if (type != DatabaseHelper.MESSAGE_TYPE_TEXT && Common.hasMediaFile(state)){
 					(new File(message)).delete();
 					// Type 2 messages also have a thumbnail beside the file, named as in
 					// getThumbnailFile.
-					if (type == 2){
+					if (type == DatabaseHelper.MESSAGE_TYPE_PHOTO){
 						// Delete the thumbnail file if it is a photo message
 						Common.getThumbnailFile(new File(message)).delete();
 					}
@@ -1581,12 +1581,12 @@ public class Common {
 			try {
 				FileInputStream in = new FileInputStream(file);
 				// type 3 is video, type 2 is photo
-				if(attachment_type == 3){
+				if(attachment_type == DatabaseHelper.MESSAGE_TYPE_VIDEO){
 					// The saved copy keeps the cache file's name and gets an extension by type:
 					// .3gp for 3, .jpg for 2 and .amr for anything else.
 					outputfile = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES), file.getName() + ".3gp");	
 					mimeType = "video/*";
-				}else if (attachment_type == 2){
+				}else if (attachment_type == DatabaseHelper.MESSAGE_TYPE_PHOTO){
 					outputfile = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), file.getName() + ".jpg");
 					mimeType = "image/*";
 				}else{
@@ -1665,9 +1665,9 @@ public class Common {
 	 */
 	protected static boolean hasMediaFile(int messageState){
 		// Only states 0, 3 and 4 count as having a file on disk.
-		return (messageState == 0
-				|| messageState == 3
-				|| messageState == 4);
+		return (messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE
+				|| messageState == DatabaseHelper.MESSAGE_STATE_SENDING
+				|| messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED);
 	}
 	
 	/**
