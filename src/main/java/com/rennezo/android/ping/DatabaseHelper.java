@@ -448,7 +448,7 @@ public class DatabaseHelper {
         	// The SQL text is built only when the lock is free, so a deferred call always uses its
         	// own arguments.
         	String update_query = String.format("UPDATE " + MESSAGES_TABLE_NAME + " SET " + MESSAGE_COL_CHECKED + " = 1 WHERE " + MESSAGE_COL_SERVER_TIME + " = %s AND "
-        			+ MESSAGE_COL_FROM_TYPE + " != 1", DatabaseUtils.sqlEscapeString(String.valueOf(server_date)));
+        			+ MESSAGE_COL_FROM_TYPE + " != " + FROM_TYPE_BUDDY, DatabaseUtils.sqlEscapeString(String.valueOf(server_date)));
         	db.execSQL(update_query);
         }
     }
