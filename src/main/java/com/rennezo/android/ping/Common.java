@@ -952,9 +952,9 @@ public class Common {
 		option1.setText(text1);
 		option2.setText(text2);
 		
-		// Build.VERSION.SDK is a string. hasSystemFeature exists from API 7 and the microphone
-		// feature from API 8, so each check is gated on that level. Older devices always show
-		// "take new".
+		// Build.VERSION.SDK is a string. hasSystemFeature exists from API 5, the camera feature
+		// from API 7 and the microphone feature from API 8, so each check is gated on that level.
+		// Older devices always show "take new".
 		int sdkLevel = Integer.parseInt(Build.VERSION.SDK);
 		if(sdkLevel >= 5){
 			if(sdkLevel >= 7){
