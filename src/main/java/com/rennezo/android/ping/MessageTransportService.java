@@ -104,14 +104,14 @@ public class MessageTransportService extends IntentService {
 			File mediaFile = new File(mediaUrl);
 			ByteArrayOutputStream mediaOutputStream;
 			try {
-				if (requestAction == 3) {
+				if (requestAction == Common.REQST_CHOOSE_CONTACT) {
 					mediaOutputStream = Common.XMLConverter.convertContactInfoToXML(
 							mContactAccessor.getContactInformation(intent.getData()));
-				} else if (requestAction == 2) {
+				} else if (requestAction == Common.REQST_CHOOSE_LOCATION) {
 					mediaOutputStream = null;
 				} else {
-					mediaOutputStream = Common.getMediaOutputStream(requestAction == 1 ||
-							requestAction == 4,
+					mediaOutputStream = Common.getMediaOutputStream(requestAction == Common.REQST_CHOOSE_EXISTING_PHOTO ||
+							requestAction == Common.REQST_TAKE_PHOTO,
 							mediaFile, mContext);
 				}
 				if (mediaOutputStream == null) {
@@ -132,16 +132,16 @@ public class MessageTransportService extends IntentService {
 				}
 				File bufferedFile = getFileStreamPath(
 						MEDIA_CACHE_FOLDER + "_" + timestamp);
-				if (requestAction == 4 ||
-						requestAction == 1) {
+				if (requestAction == Common.REQST_TAKE_PHOTO ||
+						requestAction == Common.REQST_CHOOSE_EXISTING_PHOTO) {
 					createThumbNail(bufferedFile);
 				}
-				if (requestAction == 5 ||
-						requestAction == 6) {
+				if (requestAction == Common.REQST_RECORD_VIDEO ||
+						requestAction == Common.REQST_RECORD_VOICE_NOTE) {
 					mediaFile.delete();
 					getContentResolver().delete(contactUri, null, null);
 				}
-				if (requestAction == 4) {
+				if (requestAction == Common.REQST_TAKE_PHOTO) {
 					mediaFile.delete();
 				}
 				DatabaseHelper.setMediaMessagePrepared(database, mediaUrl,
@@ -194,7 +194,7 @@ public class MessageTransportService extends IntentService {
 				int messageState = messageCursor.getInt(messageCursor
 						.getColumnIndex("message_state"));
 				messageCursor.close();
-				if (messageState == 5) {
+				if (messageState == DatabaseHelper.MESSAGE_STATE_PROCESSING_MEDIA) {
 					Log.e("PingChat", "media not processed");
 					databaseHelper.close();
 					return;
@@ -217,11 +217,11 @@ public class MessageTransportService extends IntentService {
 				if (exception.getUnknownGids().size() != 0) {
 					throw exception;
 				}
-				if (messageType == 1) {
+				if (messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) {
 					server_time = HttpHelper
 							.sendMessage(sender, username, buddyGids, message);
 					DatabaseHelper.setMessageState(database, timestamp,
-							0, server_time);
+							DatabaseHelper.MESSAGE_STATE_COMPLETE, server_time);
 					if (mListener != null) {
 						mListener.onMessageSent(Long.valueOf(timestamp), null, server_time, true);
 					}
@@ -234,16 +234,16 @@ public class MessageTransportService extends IntentService {
 					String fullMediaUrl = HttpHelper.uploadMedia(outData);
 					String mediaUrl = fullMediaUrl.substring(fullMediaUrl
 							.indexOf("handle=") + 7);
-					if (messageType == 2) {
+					if (messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 						server_time = HttpHelper.sendPhoto(mGid, username,
 								buddyGids, fullMediaUrl);
-					} else if (messageType == 3) {
+					} else if (messageType == DatabaseHelper.MESSAGE_TYPE_VIDEO) {
 						server_time = HttpHelper.sendVideo(mGid, username,
 								buddyGids, fullMediaUrl);
-					} else if (messageType == 4) {
+					} else if (messageType == DatabaseHelper.MESSAGE_TYPE_VOICE) {
 						server_time = HttpHelper.sendVoice(mGid, username,
 								buddyGids, fullMediaUrl);
-					} else if (messageType == 5) {
+					} else if (messageType == DatabaseHelper.MESSAGE_TYPE_CONTACT) {
 						server_time = HttpHelper.sendContact(mGid, username,
 								buddyGids, fullMediaUrl);
 					} else {
@@ -255,7 +255,7 @@ public class MessageTransportService extends IntentService {
 					fos.write(outData);
 					fos.flush();
 					fos.close();
-					if (messageType == 2) {
+					if (messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 						Common.getThumbnailFile(mediaFile).renameTo(
 								Common.getThumbnailFile(downloadedFile));
 					}
@@ -384,7 +384,7 @@ public class MessageTransportService extends IntentService {
 					for (String invalidGid : invalidGids) {
 						DatabaseHelper.updateBuddyUnregisteredWithGid(database, invalidGid, true);
 					}
-					DatabaseHelper.setMessageState(database, timestamp, 4, null);
+					DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 					if (mListener != null) {
 						mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_INVALID_CONTACT);
 					}
@@ -393,7 +393,7 @@ public class MessageTransportService extends IntentService {
 				}
 			} catch (Exception e) {
 				Log.e("PingChat", Log.getStackTraceString(e));
-				DatabaseHelper.setMessageState(database, timestamp, 4, null);
+				DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 				if (mListener != null) {
 					mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_SENDING_NO_CONNECTION);
 				}
@@ -419,7 +419,7 @@ public class MessageTransportService extends IntentService {
 			} catch (Exception e) {
 				Log.e("PingChat", "Error downloading media");
 				Log.e("PingChat", Log.getStackTraceString(e));
-				DatabaseHelper.setMessageState(database, timestamp, 1, null);
+				DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED, null);
 				if (mListener != null) {
 					mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_DOWNLOADING);
 				}
@@ -427,7 +427,7 @@ public class MessageTransportService extends IntentService {
 				databaseHelper.close();
 				return;
 			}
-			if (messageType == 2) {
+			if (messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 				createThumbNail(downloadedFile);
 			}
 			DatabaseHelper.setMediaMessageCompleted(database, timestamp, downloadedFile.getAbsolutePath(), null);
@@ -487,7 +487,7 @@ public class MessageTransportService extends IntentService {
 			DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
 			SQLiteDatabase database = databaseHelper.getWritableDatabase();
 			DatabaseHelper.setMessageState(database, mDownloadingMsg,
-					1, null);
+					DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED, null);
 			database.close();
 			databaseHelper.close();
 		}
