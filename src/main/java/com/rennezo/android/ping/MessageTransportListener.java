@@ -4,9 +4,9 @@ import java.util.Hashtable;
 
 public interface MessageTransportListener {
 	
-	public void onMediaPrepared(String bufferFilePath, String localFilePath, long timestamp);
+	public void onMediaPrepared(String originalFilePath, String preparedFilePath, long timestamp);
 	
-	public void onMessageSent(long timestamp, String localFilePath, String server_time, boolean messageSent);
+	public void onMessageSent(long timestamp, String localFilePath, String server_time, boolean isText);
 	
 	public void onTrasactionAbort(long timestamp, int reason);
 	

@@ -42,7 +42,7 @@ public class MessageTransportService extends IntentService {
     
     public static final String BUNDLE_MESSAGE_TYPE = "com.rennezo.medialoader.message_bundle.message_type";
     
-    public static final String BUNDLE_RESEND_FOR_CORECCTED_IDS = "com.rennezo.medialoader.message_bundle.resend_for_corrected_ids";
+    public static final String BUNDLE_RESEND_FOR_CORRECTED_IDS = "com.rennezo.medialoader.message_bundle.resend_for_corrected_ids";
 
     public static final String MEDIA_REQST = "com.rennezo.medialoader.media_reqst";
 
@@ -78,10 +78,10 @@ public class MessageTransportService extends IntentService {
     
 	/**
 	 * Set call back listener to receive the download result
-	 * @param mDownloadListener
+	 * @param listener
 	 */
-    public static void setListener(MessageTransportListener mDownloadListener) {
-    	mListener = mDownloadListener;
+    public static void setListener(MessageTransportListener listener) {
+    	mListener = listener;
     }
     
     /**
@@ -204,9 +204,9 @@ public class MessageTransportService extends IntentService {
 					Cursor buddyCursor = DatabaseHelper
 							.queryBuddyWithGid(database, bgid);
 					if (buddyCursor.moveToFirst()) {
-						boolean blackListed = buddyCursor
+						boolean unregistered = buddyCursor
 								.getInt(buddyCursor.getColumnIndex("unregistered")) != 0;
-						if (blackListed) {
+						if (unregistered) {
 							exception.addUnknownGid(bgid);
 						}
 					} else {
@@ -276,7 +276,7 @@ public class MessageTransportService extends IntentService {
 				mProcessingQuests.remove(timestamp);
 			} catch (HttpHelper.NotBuddyException e) {
 				Log.e("PingChat", Log.getStackTraceString(e));
-				boolean reSendForFixedBuddy = messageBundle.getBoolean(BUNDLE_RESEND_FOR_CORECCTED_IDS, false);
+				boolean reSendForFixedBuddy = messageBundle.getBoolean(BUNDLE_RESEND_FOR_CORRECTED_IDS, false);
 				TreeSet<String> invalidGids = e.getUnknownGids();
 				boolean abortTransaction = true;
 				if (!reSendForFixedBuddy && invalidGids.size() != 0) {
@@ -371,7 +371,7 @@ public class MessageTransportService extends IntentService {
 						newBundle.putString(
 								MessageTransportService.BUNDLE_TIMESTAMP, timestamp);
 						newBundle.putBoolean(
-								MessageTransportService.BUNDLE_RESEND_FOR_CORECCTED_IDS,
+								MessageTransportService.BUNDLE_RESEND_FOR_CORRECTED_IDS,
 								true);
 						sendIntent.putExtra(
 								MessageTransportService.MESSAGE_BUNDLE, newBundle);
