@@ -340,7 +340,7 @@ public class FetchService extends Service {
 						Log.e("PingChat", Log.getStackTraceString(ey));
 					}
 
-					if (msg_type == 20) {
+					if (msg_type == DatabaseHelper.MESSAGE_TYPE_RECEIPT) {
 
 						if ((tos == null) || (tos.length() == 0)) {
 							shouldNotifyUI = true;
@@ -395,14 +395,14 @@ public class FetchService extends Service {
 
 								Log.e("PingChat", msg_data);
 								updated_messages.add(buddy);
-								DatabaseHelper.insertMessage(db, fromValues, 1, fromValue, msg_type,
-										msg_data, timestamp, server_time, false, 0);
+								DatabaseHelper.insertMessage(db, fromValues, DatabaseHelper.FROM_TYPE_BUDDY, fromValue, msg_type,
+										msg_data, timestamp, server_time, false, DatabaseHelper.MESSAGE_STATE_COMPLETE);
 							} else {
-								DatabaseHelper.insertMessage(db, fromValues, 1, fromValue, msg_type,
-										msg_data, timestamp, server_time, true, 0);
+								DatabaseHelper.insertMessage(db, fromValues, DatabaseHelper.FROM_TYPE_BUDDY, fromValue, msg_type,
+										msg_data, timestamp, server_time, true, DatabaseHelper.MESSAGE_STATE_COMPLETE);
 							}
-							if (msg_type != 1 && msg_type != 20) {
-								DatabaseHelper.setMessageState(db, timestamp, 1, null);
+							if (msg_type != DatabaseHelper.MESSAGE_TYPE_TEXT && msg_type != DatabaseHelper.MESSAGE_TYPE_RECEIPT) {
+								DatabaseHelper.setMessageState(db, timestamp, DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED, null);
 							}
 
 						} else {
@@ -512,17 +512,17 @@ public class FetchService extends Service {
 					.getColumnIndex("message"));
 			Log.e("PingChat", tText);
 			String tickerText = fromValue + ": ";
-			if (type == 1)
+			if (type == DatabaseHelper.MESSAGE_TYPE_TEXT)
 				tickerText += tText;
-			else if (type == 2)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_PHOTO)
 				tickerText += "1 Photo recieved";
-			else if (type == 3)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_VIDEO)
 				tickerText += "1 Video recieved";
-			else if (type == 4)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_VOICE)
 				tickerText += "1 Voice note recieved";
-			else if (type == 6)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_MAP)
 				tickerText += "1 Map location recieved";
-			else if (type == 5)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_CONTACT)
 				tickerText += "1 Contact recieved";
 
 			CharSequence contentText = tickerText;
@@ -588,17 +588,17 @@ public class FetchService extends Service {
 					.getColumnIndex("message"));
 
 			String tickerText = from_value + ": ";
-			if (type == 1)
+			if (type == DatabaseHelper.MESSAGE_TYPE_TEXT)
 				tickerText += tText;
-			else if (type == 2)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_PHOTO)
 				tickerText += "1 Photo recieved";
-			else if (type == 3)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_VIDEO)
 				tickerText += "1 Video recieved";
-			else if (type == 4)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_VOICE)
 				tickerText += "1 Voice note recieved";
-			else if (type == 6)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_MAP)
 				tickerText += "1 Map location recieved";
-			else if (type == 5)
+			else if (type == DatabaseHelper.MESSAGE_TYPE_CONTACT)
 				tickerText += "1 Contact recieved";
 
 			CharSequence contentText = tickerText;
