@@ -490,7 +490,7 @@ public class FetchService extends Service {
 		if (BUDIES_USERNAMES.equals(fromValues) || (unreadMessages == 0)) {
 			Notification mNotification = new Notification();
 			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
-				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/2130968576");
+				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
 			}
 
 			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
@@ -545,7 +545,7 @@ public class FetchService extends Service {
 			mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
 			mNotification.defaults |= Notification.DEFAULT_LIGHTS;
 			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
-				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/2130968576");
+				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
 			}
 
 			if (mPreference.getBoolean("preference_key_vibrate_notify", false)) {
