@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class FetchService extends Service {
 
 	private static FetchListener	FETCH_LISTENER;
-	private static TreeSet<String>	BUDIES_USERNAMES;
+	private static TreeSet<String>	BUDDY_GIDS;
 	private static Context			CONTEXT;
 	private static ContactAccessor	mContactAccessor;
 
@@ -44,7 +44,7 @@ public class FetchService extends Service {
 
 	private static final int		MAX_PUSH_RETRY_INTERVAL = 512000;					// 512sec
 
-	private static final int		NEW_MESSASGE_NOTIFY		= 1;
+	private static final int		NEW_MESSAGE_NOTIFY		= 1;
 
 	/** How often FetchTimerReceiver sends a heartbeat while the push socket is connected. */
 	private static final long		HEARTBEAT_INTERVAL		= 240000;					// 4min
@@ -61,17 +61,17 @@ public class FetchService extends Service {
 		}
 
 		FETCH_LISTENER = fetchListener;
-		BUDIES_USERNAMES = new TreeSet<String>();
+		BUDDY_GIDS = new TreeSet<String>();
 		maybeClearMessages();
 	}
 
 	public static void setUpdateListenerForBuddies(FetchListener fetchListener,
-			TreeSet<String> buddiesUsername) {
+			TreeSet<String> buddyGids) {
 
 		if (CONTEXT == null)
 			CONTEXT = (Context) fetchListener;
 		FETCH_LISTENER = fetchListener;
-		BUDIES_USERNAMES = buddiesUsername;
+		BUDDY_GIDS = buddyGids;
 		maybeClearMessages();
 
 	}
@@ -84,7 +84,7 @@ public class FetchService extends Service {
 		// object that registered it.
 		if (FETCH_LISTENER == fetchListener) {
 			FETCH_LISTENER = null;
-			BUDIES_USERNAMES = new TreeSet<String>();
+			BUDDY_GIDS = new TreeSet<String>();
 		}
 	}
 
@@ -214,15 +214,11 @@ public class FetchService extends Service {
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 			PUSH_SOCKET = socket;
 			PUSH_SOCKET_OUT = dos;
-			String to_write = HttpHelper.PUSH_KEY + deviceID + "\n";
-			dos.writeBytes(to_write);
+			dos.writeBytes(HttpHelper.PUSH_KEY + deviceID + "\n");
 			dos.flush();
 			InputStream in = socket.getInputStream();
 
-			SharedPreferences setting = PreferenceManager
-					.getDefaultSharedPreferences(CONTEXT);
-
-			SharedPreferences.Editor editor = setting.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("preference_key_push_retry_interval", FetchService.MIN_PUSH_RETRY_INTERVAL);
 			editor.commit();
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -260,15 +256,15 @@ public class FetchService extends Service {
 		SQLiteDatabase db = null;
 		DatabaseHelper dbHelper = null;
 
-		boolean isPreviousMessagesExist = false;
+		boolean hasNewMessages = false;
 		boolean shouldNotifyUI = false;
 		String fromValue = "";
 		TreeSet<String> fromValues = null;
 
-		// BUDIES_USERNAMES is used later on too, make sure it wasn't
+		// BUDDY_GIDS is used later on too, make sure it wasn't
 		// deinitialized before.
-		if (BUDIES_USERNAMES == null) {
-			BUDIES_USERNAMES = new TreeSet<String>();
+		if (BUDDY_GIDS == null) {
+			BUDDY_GIDS = new TreeSet<String>();
 		}
 
 		LinkedList<MessageUpdate> updated_messages = new LinkedList<MessageUpdate>();
@@ -317,14 +313,14 @@ public class FetchService extends Service {
 				}
 
 				for (int i = 0; i < messages.length(); i++) {
-					JSONArray c = messages.getJSONArray(i);
-					fromValue = c.getString(0);
+					JSONArray row = messages.getJSONArray(i);
+					fromValue = row.getString(0);
 					JSONArray tos = null;
-					if (!c.isNull(1))
-						tos = c.getJSONArray(1);
-					String server_time = c.getString(2);
-					int msg_type = c.getInt(3);
-					String msg_data = c.getString(4);
+					if (!row.isNull(1))
+						tos = row.getJSONArray(1);
+					String server_time = row.getString(2);
+					int msg_type = row.getInt(3);
+					String msg_data = row.getString(4);
 
 					try {
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -344,12 +340,12 @@ public class FetchService extends Service {
 
 						if ((tos == null) || (tos.length() == 0)) {
 							shouldNotifyUI = true;
-							if (BUDIES_USERNAMES.contains(fromValue)) {
+							if (BUDDY_GIDS.contains(fromValue)) {
 								String visibleMessage = null;
-								MessageUpdate buddy = new MessageUpdate(null, null,
+								MessageUpdate update = new MessageUpdate(null, null,
 										msg_data, visibleMessage,
 										msg_type, 0);
-								updated_messages.add(buddy);
+								updated_messages.add(update);
 								DatabaseHelper.setMessageChecked(db, msg_data);
 							} else {// mark the message as checked in the local database
 
@@ -367,7 +363,7 @@ public class FetchService extends Service {
 									fromValues.add(tos.getString(j));
 								}
 							}
-							isPreviousMessagesExist = true;
+							hasNewMessages = true;
 							shouldNotifyUI = true;
 
 							LAST_TIMESTAMP = Math.max(System.currentTimeMillis(), LAST_TIMESTAMP + 1);
@@ -383,18 +379,17 @@ public class FetchService extends Service {
 										String numberUsername = getNumberUsername(db, fromVal);
 										if (!mContactAccessor.isBuddyExisting(numberUsername))
 											mContactAccessor.addToContactBook(numberUsername);
-										BuddyUpdate buddy = new BuddyUpdate(fromVal);
-										updated_buddies.add(buddy);
+										updated_buddies.add(new BuddyUpdate(fromVal));
 									}
 								}
 							}
 
-							if (BUDIES_USERNAMES.equals(fromValues)) {
-								MessageUpdate buddy = new MessageUpdate(fromValue, timestamp,
+							if (BUDDY_GIDS.equals(fromValues)) {
+								MessageUpdate update = new MessageUpdate(fromValue, timestamp,
 										server_time, msg_data, msg_type, 1);
 
 								Log.e("PingChat", msg_data);
-								updated_messages.add(buddy);
+								updated_messages.add(update);
 								DatabaseHelper.insertMessage(db, fromValues, DatabaseHelper.FROM_TYPE_BUDDY, fromValue, msg_type,
 										msg_data, timestamp, server_time, false, DatabaseHelper.MESSAGE_STATE_COMPLETE);
 							} else {
@@ -411,7 +406,7 @@ public class FetchService extends Service {
 					}
 				}
 
-				if (isPreviousMessagesExist) {
+				if (hasNewMessages) {
 					showNewNotification(context, db, fromValue, fromValues);
 				}
 			} catch (Exception e) {
@@ -435,9 +430,7 @@ public class FetchService extends Service {
 					}
 
 				} else {
-					SharedPreferences setting = PreferenceManager
-							.getDefaultSharedPreferences(context);
-					SharedPreferences.Editor editor = setting.edit();
+					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("preference_key_uncleared_messages", 1);
 					editor.putLong("preference_key_latest_timestamp", latest_timestamp);
 					editor.commit();
@@ -473,47 +466,46 @@ public class FetchService extends Service {
 	public static void
 			showNewNotification(Context context, SQLiteDatabase db, String fromValue, TreeSet<String> fromValues) {
 
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(NOTIFICATION_SERVICE);
 
-		SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// check the number of unread messages
 		Cursor unreadMessagesCursor = DatabaseHelper.queryUnreadConversations(db);
 
-		if (BUDIES_USERNAMES == null) {
-			BUDIES_USERNAMES = new TreeSet<String>();
+		if (BUDDY_GIDS == null) {
+			BUDDY_GIDS = new TreeSet<String>();
 		}
 
 		int unreadMessages = unreadMessagesCursor.getCount();
-		Log.e("PingChat", BUDIES_USERNAMES.equals(fromValues) + "");
-		Log.e("PingChat", (BUDIES_USERNAMES.equals(fromValues) || (unreadMessages == 0)) + "");
-		if (BUDIES_USERNAMES.equals(fromValues) || (unreadMessages == 0)) {
-			Notification mNotification = new Notification();
-			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
-				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
+		Log.e("PingChat", BUDDY_GIDS.equals(fromValues) + "");
+		Log.e("PingChat", (BUDDY_GIDS.equals(fromValues) || (unreadMessages == 0)) + "");
+		if (BUDDY_GIDS.equals(fromValues) || (unreadMessages == 0)) {
+			Notification notification = new Notification();
+			if (preferences.getBoolean("preference_key_sound_notify", false)) {
+				notification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
 			}
 
-			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+			notificationManager.notify(NEW_MESSAGE_NOTIFY, notification);
 
 		} else {
 			CharSequence contentTitle = "New message";
-			ContactAccessor CA;
-			CA = ContactAccessor.getInstance(context);
+			ContactAccessor contactAccessor = ContactAccessor.getInstance(context);
 
 			fromValue = getNumberUsername(db, fromValue);
-			if (CA.isBuddyLinked(fromValue)) {
-				fromValue = CA.getContactName(fromValue);
+			if (contactAccessor.isBuddyLinked(fromValue)) {
+				fromValue = contactAccessor.getContactName(fromValue);
 
 			}
 			unreadMessagesCursor.moveToLast();
 			int type = unreadMessagesCursor
 					.getInt(unreadMessagesCursor.getColumnIndex("type"));
-			String tText = unreadMessagesCursor.getString(unreadMessagesCursor
+			String messageText = unreadMessagesCursor.getString(unreadMessagesCursor
 					.getColumnIndex("message"));
-			Log.e("PingChat", tText);
+			Log.e("PingChat", messageText);
 			String tickerText = fromValue + ": ";
 			if (type == DatabaseHelper.MESSAGE_TYPE_TEXT)
-				tickerText += tText;
+				tickerText += messageText;
 			else if (type == DatabaseHelper.MESSAGE_TYPE_PHOTO)
 				tickerText += "1 Photo recieved";
 			else if (type == DatabaseHelper.MESSAGE_TYPE_VIDEO)
@@ -533,25 +525,25 @@ public class FetchService extends Service {
 				contentText = unreadMessages + " unread messages.";
 			}
 
-			Intent mNotificationIntent = new Intent(context, MainActivity.class);
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,
-					mNotificationIntent, 0);
+			Intent notificationIntent = new Intent(context, MainActivity.class);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+					notificationIntent, 0);
 
 			// the next two lines initialize the Notification, using the
 			// configurations above
-			Notification mNotification = new Notification(R.drawable.notification_icon, tickerText,
+			Notification notification = new Notification(R.drawable.notification_icon, tickerText,
 					System.currentTimeMillis());
-			mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
-			mNotification.defaults |= Notification.DEFAULT_LIGHTS;
-			if (mPreference.getBoolean("preference_key_sound_notify", false)) {
-				mNotification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			notification.defaults |= Notification.DEFAULT_LIGHTS;
+			if (preferences.getBoolean("preference_key_sound_notify", false)) {
+				notification.sound = Uri.parse("android.resource://com.rennezo.android.ping/" + R.raw.chime);
 			}
 
-			if (mPreference.getBoolean("preference_key_vibrate_notify", false)) {
-				mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+			if (preferences.getBoolean("preference_key_vibrate_notify", false)) {
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+			notificationManager.notify(NEW_MESSAGE_NOTIFY, notification);
 
 		}
 		unreadMessagesCursor.close();
@@ -560,36 +552,35 @@ public class FetchService extends Service {
 
 	@SuppressWarnings("deprecation")
 	public static void updateNotification(Context context, SQLiteDatabase db) {
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(NOTIFICATION_SERVICE);
 		// check the number of unread messages
 		Cursor unreadMessagesCursor = DatabaseHelper.queryUnreadConversations(db);
 		int unreadMessages = unreadMessagesCursor.getCount();
 		if (unreadMessages == 0) {
-			mNotificationManager.cancel(NEW_MESSASGE_NOTIFY);
+			notificationManager.cancel(NEW_MESSAGE_NOTIFY);
 		} else {
 			unreadMessagesCursor.moveToFirst();
 			String from_value = unreadMessagesCursor
 					.getString(unreadMessagesCursor
 							.getColumnIndex("from_value"));
 			CharSequence contentTitle = "New message";
-			ContactAccessor CA;
-			CA = ContactAccessor.getInstance(context);
+			ContactAccessor contactAccessor = ContactAccessor.getInstance(context);
 
 			from_value = getNumberUsername(db, from_value);
-			if (CA.isBuddyLinked(from_value)) {
-				from_value = CA.getContactName(from_value);
+			if (contactAccessor.isBuddyLinked(from_value)) {
+				from_value = contactAccessor.getContactName(from_value);
 
 			}
 			unreadMessagesCursor.moveToFirst();
 			int type = unreadMessagesCursor
 					.getInt(unreadMessagesCursor.getColumnIndex("type"));
-			String tText = unreadMessagesCursor.getString(unreadMessagesCursor
+			String messageText = unreadMessagesCursor.getString(unreadMessagesCursor
 					.getColumnIndex("message"));
 
 			String tickerText = from_value + ": ";
 			if (type == DatabaseHelper.MESSAGE_TYPE_TEXT)
-				tickerText += tText;
+				tickerText += messageText;
 			else if (type == DatabaseHelper.MESSAGE_TYPE_PHOTO)
 				tickerText += "1 Photo recieved";
 			else if (type == DatabaseHelper.MESSAGE_TYPE_VIDEO)
@@ -609,27 +600,27 @@ public class FetchService extends Service {
 				contentText = unreadMessages + " unread messages.";
 			}
 
-			Intent mNotificationIntent = new Intent(context, MainActivity.class);
+			Intent notificationIntent = new Intent(context, MainActivity.class);
 
-			PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,
-					mNotificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+					notificationIntent, 0);
 
 			// the next two lines initialize the Notification, using the
 			// configurations above
-			Notification mNotification = new Notification(R.drawable.notification_icon, tickerText,
+			Notification notification = new Notification(R.drawable.notification_icon, tickerText,
 					System.currentTimeMillis());
-			mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
-			mNotificationManager.notify(NEW_MESSASGE_NOTIFY, mNotification);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			notificationManager.notify(NEW_MESSAGE_NOTIFY, notification);
 
 		}
 		unreadMessagesCursor.close();
 	}
 
 	public static class BuddyUpdate {
-		String	buddyUsername;
+		String	buddyGid;
 
-		public BuddyUpdate(String buddyUsername) {
-			this.buddyUsername = buddyUsername;
+		public BuddyUpdate(String buddyGid) {
+			this.buddyGid = buddyGid;
 
 		}
 
