@@ -40,7 +40,7 @@ public class FetchService extends Service {
 	 * Time constraints for when the FetchService attempts to get an incoming update again if the
 	 * previous update failed.
 	 */
-	private static final int		MIN_PUSH_RETRY_INTERVAL = 2000;						// 2sec
+	static final int				MIN_PUSH_RETRY_INTERVAL = 2000;						// 2sec
 
 	private static final int		MAX_PUSH_RETRY_INTERVAL = 512000;					// 512sec
 

@@ -18,9 +18,9 @@ public class PingBroadcastReceiver extends BroadcastReceiver {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.i("PingChat", "Connectivity changed");
             
-            NetworkInfo mNetworkInfo = (NetworkInfo)aIntent.getParcelableExtra(
+            NetworkInfo mNetworkInfo = aIntent.getParcelableExtra(
                   ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo mOtherNetworkInfo = (NetworkInfo)aIntent.getParcelableExtra(
+            NetworkInfo mOtherNetworkInfo = aIntent.getParcelableExtra(
                     ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 
             Log.d("PingChat", "onReceive(): mNetworkInfo=" + mNetworkInfo);
@@ -30,7 +30,7 @@ public class PingBroadcastReceiver extends BroadcastReceiver {
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(aContext);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("preference_key_push_retry_interval", 2000);
+            editor.putInt("preference_key_push_retry_interval", FetchService.MIN_PUSH_RETRY_INTERVAL);
             editor.commit();
 
             if (FetchService.FETCHER != null && FetchService.FETCHER.isAlive()) {
@@ -50,7 +50,7 @@ public class PingBroadcastReceiver extends BroadcastReceiver {
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(aContext);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("preference_key_push_retry_interval", 2000);
+            editor.putInt("preference_key_push_retry_interval", FetchService.MIN_PUSH_RETRY_INTERVAL);
             editor.commit();
             try {
                 Intent svcIntent = new Intent(aContext, FetchService.class);
