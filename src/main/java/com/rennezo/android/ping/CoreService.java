@@ -95,7 +95,7 @@ public class CoreService extends IntentService {
 				
 				if(!MessageTransportService.mProcessingQuests.contains(downloadingText))
 				{
-					DatabaseHelper.setMessageState(db, downloadingTimeStamp, 1, null);
+					DatabaseHelper.setMessageState(db, downloadingTimeStamp, DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED, null);
 				}
 			}
 			downloadingCursor.close();
@@ -119,9 +119,9 @@ public class CoreService extends IntentService {
 				int messageState = sendingCursor.getInt(sendingCursor.getColumnIndex("message_state"));
 				
 				//a message in state 3 (sending) that is not being processed is stuck, set it to 4 (abort)
-				if(messageState == 3 && !MessageTransportService.mProcessingQuests.contains(messageTimeStamp))
+				if(messageState == DatabaseHelper.MESSAGE_STATE_SENDING && !MessageTransportService.mProcessingQuests.contains(messageTimeStamp))
 				{
-					DatabaseHelper.setMessageState(db, messageTimeStamp, 4, null);
+					DatabaseHelper.setMessageState(db, messageTimeStamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 				}
 				
 				String tempStr = "media_cache_";
