@@ -124,10 +124,9 @@ public class CoreService extends IntentService {
 					DatabaseHelper.setMessageState(db, messageTimeStamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 				}
 				
-				String tempStr = "media_cache_";
 				// The photo file name is taken from the prefix to the end of the text. For
 				// example, "x/media_cache_12.jpg" gives "media_cache_12.jpg".
-				int index = messageText.indexOf(tempStr);			
+				int index = messageText.indexOf("media_cache_");
 				
 				if(index != -1)//it's a photo message
 				{
@@ -161,9 +160,9 @@ public class CoreService extends IntentService {
 			boolean succeed = true;
 			Long currentTime = System.currentTimeMillis();
 			
-			SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor editor = SP.edit();
-			Long lastTimeUpdated = SP.getLong("preference_key_last_time_updated", 0);
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences.Editor editor = preferences.edit();
+			Long lastTimeUpdated = preferences.getLong("preference_key_last_time_updated", 0);
 			boolean needUpdate = false;
 			//update with the server at most every three days
 			if (currentTime - lastTimeUpdated > 259200000L) {
@@ -186,7 +185,7 @@ public class CoreService extends IntentService {
 				
 				// An empty code leaves only numbers written with a leading + parseable. Other
 				// numbers go to the "No iso code" skip below.
-				String isoCode = SP.getString("preference_country_code", "");
+				String isoCode = preferences.getString("preference_country_code", "");
 				
 				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				
@@ -195,14 +194,14 @@ public class CoreService extends IntentService {
 				Hashtable<String, Uri> contactHashtable = new Hashtable<String, Uri>();
 				
 				TreeSet<String> toPostGID = new TreeSet<String>();
-				for(Bundle bMap: addressBook)//loop through the format Map
+				for(Bundle contact: addressBook)//loop through the address book
 				{
-					String originalPhoneNumber = bMap.getString("com.rennezo.android.ping.contact.phone_number");
+					String originalPhoneNumber = contact.getString("com.rennezo.android.ping.contact.phone_number");
 					
 					try{
-						Phonenumber.PhoneNumber pn = phoneNumberUtil.parse(originalPhoneNumber, isoCode);
+						Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(originalPhoneNumber, isoCode);
 						//format the number for db/display/server communication, in international format
-						String formattedPhoneNumber = phoneNumberUtil.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+						String formattedPhoneNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 						
 						//we only want digit in the number
 						String processedNumber = "";
@@ -237,7 +236,7 @@ public class CoreService extends IntentService {
 							// The TreeSet drops duplicate numbers. In the hashtable, the last
 							// contact with a given number wins.
 							toPostGID.add(processedNumber);
-							contactHashtable.put(processedNumber, bMap.getParcelable("com.rennezo.android.ping.contact.uri"));
+							contactHashtable.put(processedNumber, contact.getParcelable("com.rennezo.android.ping.contact.uri"));
 						}
 						
 					} catch(NumberParseException e){
@@ -347,8 +346,8 @@ public class CoreService extends IntentService {
 						// The address-book keys are collected once, from the cache refreshed
 						// above.
 						TreeSet<String> numberUsernameSet = new TreeSet<String>();
-						for (BuddyAttr ba :Common.allBuddiesCache.mAllBuddiesInfoFromBook) {
-							numberUsernameSet.add(ba.mNumberUsername);
+						for (BuddyAttr buddy :Common.allBuddiesCache.mAllBuddiesInfoFromBook) {
+							numberUsernameSet.add(buddy.mNumberUsername);
 						}
 						
 						while(buddiesCursor.moveToNext())
@@ -403,8 +402,8 @@ public class CoreService extends IntentService {
 		super.onCreate();
 		mContactAccessor = ContactAccessor.getInstance(this);
 		
-		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-		mGid = SP.getString("preference_key_gid", "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		mGid = preferences.getString("preference_key_gid", "");
 		// With no account (no gid), the service asks to be stopped right after creation. An
 		// account may hold only a number, so the username is not the test.
 		if (mGid.length() == 0)//if there is no account, stop the service
