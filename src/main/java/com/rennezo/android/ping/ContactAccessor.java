@@ -52,17 +52,17 @@ public abstract class ContactAccessor {
 			int result =  object1.getString(BUNDLE_DISPLAYNAME).toUpperCase().compareTo(object2.getString(BUNDLE_DISPLAYNAME).toUpperCase());
 			
 			if( result == 0){
-				boolean is_phone_contact_object1 = object1.getBoolean(BUNDLE_IS_PING_CONTACT);
-				boolean is_phone_contact_object2 = object2.getBoolean(BUNDLE_IS_PING_CONTACT);
+				boolean is_ping_contact_object1 = object1.getBoolean(BUNDLE_IS_PING_CONTACT);
+				boolean is_ping_contact_object2 = object2.getBoolean(BUNDLE_IS_PING_CONTACT);
 				
 				// On equal names, non-Ping contacts sort before Ping ones, two non-Ping contacts
 				// fall back to the phone number, so a sorted set keeps both, and two Ping contacts
 				// fall back to the buddy key.
-				if(!is_phone_contact_object1 && !is_phone_contact_object2){
+				if(!is_ping_contact_object1 && !is_ping_contact_object2){
 					result = object1.getString(BUNDLE_PHONE_NUMBER).compareTo(object2.getString(BUNDLE_PHONE_NUMBER));
-				}else if(!is_phone_contact_object1 && is_phone_contact_object2){
+				}else if(!is_ping_contact_object1 && is_ping_contact_object2){
 					result = -1;
-				}else if(!is_phone_contact_object2 && is_phone_contact_object1){
+				}else if(!is_ping_contact_object2 && is_ping_contact_object1){
 					result = 1;
 				}else{
 					result = object1.getString(BUNDLE_PING_BUDDYKEY).toUpperCase().compareTo(object2.getString(BUNDLE_PING_BUDDYKEY).toUpperCase());
@@ -162,7 +162,7 @@ public abstract class ContactAccessor {
 
 	public abstract CharSequence getPhoneLabel(int phoneType, CharSequence phoneLabel);
 
-	public abstract Intent getContactViewIntent(String phoneNumber);
+	public abstract Intent getContactViewIntent(String numberUsername);
 
 	public abstract Intent getContactViewIntent(Uri uri);
 
@@ -170,34 +170,34 @@ public abstract class ContactAccessor {
 
 	public abstract Uri insertContact(Hashtable<String, Object> contactValues);
 
-	public abstract String getContactName(String phoneNumber);
+	public abstract String getContactName(String numberUsername);
 
 	public abstract InputStream openContactPhotoInputStream(Uri uri);
 	
-	public abstract InputStream openContactPhotoInputStream(String phoneNumber);
+	public abstract InputStream openContactPhotoInputStream(String numberUsername);
 
 	public abstract void cleanUpContacts();
 
-	public abstract boolean deleteBuddy(String buddyKey);
+	public abstract boolean deleteBuddy(String numberUsername);
 
-	public abstract boolean linkContact(Intent intent, String buddyKey);
+	public abstract boolean linkContact(Intent intent, String numberUsername);
 
-	public abstract boolean linkContact(Uri contactUri, String buddyKey);
+	public abstract boolean linkContact(Uri contactUri, String numberUsername);
 
-	public abstract boolean unlinkContact(String buddyKey);
+	public abstract boolean unlinkContact(String numberUsername);
 	
-	public abstract boolean isBuddyLinked(String buddyKey);
+	public abstract boolean isBuddyLinked(String numberUsername);
 	
-	public abstract boolean isBuddyExisting(String buddyKey);
+	public abstract boolean isBuddyExisting(String numberUsername);
 
 	public abstract TreeSet<Bundle> queryAllBuddies();
 
 	public abstract TreeSet<Bundle> queryAllContactsWithPhoneNumber();
 
-	public abstract void updateBuddyInfo(String buddyKey, String displayName);
+	public abstract void updateBuddyInfo(String oldNumberUsername, String newNumberUsername);
 
 	public abstract Element getContactInformation(Uri uri);
 	
-	public abstract void addToContactBook(String phoneNumber);
+	public abstract void addToContactBook(String numberUsername);
 
 }
