@@ -57,10 +57,10 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }       
     
     @Override
-    public void addToContactBook(String numbnerUsername) {
+    public void addToContactBook(String numberUsername) {
 
         final ContentValues values = new ContentValues();
-        values.put(Contacts.People.NAME, numbnerUsername);
+        values.put(Contacts.People.NAME, numberUsername);
         Uri newRawContactUri = mContentResolver.insert(Contacts.People.CONTENT_URI, values);
         // The new person id is the last path segment of the inserted uri; it is used to add the
         // person to the "PingChat" group.
@@ -69,10 +69,10 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public void updateBuddyInfo(String oldNumbnerUsername, String newNumbnerUsername) {
+    public void updateBuddyInfo(String oldNumberUsername, String newNumberUsername) {
 
         // Nothing changes when the username stays the same.
-        if (oldNumbnerUsername.equals(newNumbnerUsername)) {
+        if (oldNumberUsername.equals(newNumberUsername)) {
             return;
         }
         
@@ -84,29 +84,29 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 Contacts.ContactMethods.CONTENT_URI, 
                 new String[] { Contacts.ContactMethods._ID }, 
                 Contacts.ContactMethods.AUX_DATA +"=? AND " +Contacts.ContactMethods.DATA+"=?", 
-                new String[]{PING_IMPROTOCOL,oldNumbnerUsername}, 
+                new String[]{PING_IMPROTOCOL,oldNumberUsername}, 
                 null);
         
         // Only the first IM method carrying the old username is rewritten to the new one.
         if (cursor.moveToFirst()) {
-            values.put(Contacts.ContactMethods.DATA, newNumbnerUsername);
+            values.put(Contacts.ContactMethods.DATA, newNumberUsername);
 
             contactId = cursor.getLong(0);
-            Uri personURI = ContentUris.withAppendedId(Contacts.ContactMethods.CONTENT_URI,contactId);
-            mContentResolver.update(personURI, values, null, null);
+            Uri methodURI = ContentUris.withAppendedId(Contacts.ContactMethods.CONTENT_URI,contactId);
+            mContentResolver.update(methodURI, values, null, null);
             // The same ContentValues is reused for the People update below, so it is cleared here;
             // otherwise the contact method DATA column would be sent to the People row too.
             values.clear();
         }
         cursor.close();
         
-        values.put(Contacts.People.NAME, newNumbnerUsername);
+        values.put(Contacts.People.NAME, newNumberUsername);
         
         cursor = mContentResolver.query(
                 Contacts.People.CONTENT_URI, 
                 new String[] { Contacts.People._ID}, 
                 Contacts.People.NAME +"=?", 
-                new String[]{oldNumbnerUsername}, 
+                new String[]{oldNumberUsername}, 
                 null);
 
         contactId = 0;
@@ -146,12 +146,12 @@ public class ContactAccessorOldApi extends ContactAccessor {
     
 
     @Override
-    public boolean linkContact(Intent data,String numbnerUsername) {
-        return linkContact(data.getData(), numbnerUsername);
+    public boolean linkContact(Intent data,String numberUsername) {
+        return linkContact(data.getData(), numberUsername);
     }
     
     @Override
-    public boolean linkContact(Uri contactUri, String numbnerUsername) {
+    public boolean linkContact(Uri contactUri, String numberUsername) {
         
         // A null uri, for example from a cancelled picker, links nothing.
         if (contactUri == null) {
@@ -166,14 +166,14 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 null);
         
         cursor.moveToFirst();
-        final long PersonId = cursor.getLong(0);
+        final long personId = cursor.getLong(0);
         cursor.close();     
         
         cursor = mContentResolver.query(
                 Contacts.ContactMethods.CONTENT_URI, 
                 new String[] { Contacts.ContactMethods.DATA }, 
                 Contacts.ContactMethods.AUX_DATA +"=? AND " +Contacts.ContactMethods.PERSON_ID+"=?", 
-                new String[]{PING_IMPROTOCOL,String.valueOf(PersonId)}, 
+                new String[]{PING_IMPROTOCOL,String.valueOf(personId)}, 
                 null
                 );
         
@@ -198,15 +198,15 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 Contacts.GroupMembership.CONTENT_URI, 
                 new String[] { Contacts.GroupMembership.NAME },
                 Contacts.GroupMembership.PERSON_ID +"=?",
-                new String[] {String.valueOf(PersonId)},
+                new String[] {String.valueOf(personId)},
                 null);
         
         if (cursor.moveToFirst()) {
             
-            String Grouptype = cursor.getString(0);
+            String groupName = cursor.getString(0);
             // Only the first membership row is checked; a person whose first group is "PingChat"
             // is itself a buddy entry and is never linked to another buddy.
-            if (Grouptype.equals("PingChat")) {
+            if (groupName.equals("PingChat")) {
                 cursor.close();
                 return false;
             } else {
@@ -220,11 +220,11 @@ public class ContactAccessorOldApi extends ContactAccessor {
         // Links the picked person by adding a custom IM contact method labelled "PingChat" that
         // carries the username in DATA.
         ContentValues values = new ContentValues();
-        values.put(Contacts.ContactMethods.PERSON_ID,PersonId);
+        values.put(Contacts.ContactMethods.PERSON_ID,personId);
         values.put(Contacts.ContactMethods.KIND, Contacts.KIND_IM);
         values.put(Contacts.ContactMethods.TYPE, Contacts.ContactMethodsColumns.TYPE_CUSTOM);
         values.put(Contacts.ContactMethods.AUX_DATA, PING_IMPROTOCOL);
-        values.put(Contacts.ContactMethods.DATA, numbnerUsername);
+        values.put(Contacts.ContactMethods.DATA, numberUsername);
         values.put(Contacts.ContactMethods.ISPRIMARY, 0);
         values.put(Contacts.ContactMethodsColumns.LABEL,"PingChat");
         mContentResolver.insert(Contacts.ContactMethods.CONTENT_URI, values); 
@@ -233,8 +233,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public InputStream openContactPhotoInputStream(String numbernumbnerUsername) {
-        return openContactPhotoInputStream(getContactUri(numbernumbnerUsername));
+    public InputStream openContactPhotoInputStream(String numberUsername) {
+        return openContactPhotoInputStream(getContactUri(numberUsername));
     }
     
     @Override
@@ -247,8 +247,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public Intent getContactViewIntent(String numbernumbnerUsername) {
-        return getContactViewIntent(getContactUri(numbernumbnerUsername));
+    public Intent getContactViewIntent(String numberUsername) {
+        return getContactViewIntent(getContactUri(numberUsername));
     }
 
     @Override
@@ -256,14 +256,14 @@ public class ContactAccessorOldApi extends ContactAccessor {
         return new Intent(Intent.ACTION_VIEW,contactUri);
     }
     
-    protected Uri getContactUri(String numbernumbnerUsername) {
+    protected Uri getContactUri(String numberUsername) {
         long contactId = 0;
         
         Cursor cursor = mContentResolver.query(
                 Contacts.ContactMethods.CONTENT_URI, 
                 new String[] { Contacts.ContactMethods.PERSON_ID }, 
                 Contacts.ContactMethods.AUX_DATA +"=? AND " +Contacts.ContactMethods.DATA+"=?", 
-                new String[]{PING_IMPROTOCOL,numbernumbnerUsername}, 
+                new String[]{PING_IMPROTOCOL,numberUsername}, 
                 null);
         
         // A person linked through an IM method is preferred; only without one does the lookup fall
@@ -276,7 +276,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
                     Contacts.People.CONTENT_URI, 
                     new String[] { Contacts.People._ID}, 
                     Contacts.People.NAME +"=?", 
-                    new String[]{numbernumbnerUsername}, 
+                    new String[]{numberUsername}, 
                     null);
 
             while (cursor2.moveToNext()) {
@@ -302,12 +302,11 @@ public class ContactAccessorOldApi extends ContactAccessor {
             cursor2.close();
         }
         cursor.close();
-        Uri personURI = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,contactId);
-        return personURI;
+        return ContentUris.withAppendedId(Contacts.People.CONTENT_URI,contactId);
     }
 
     @Override
-    public boolean unlinkContact(String numbernumbnerUsername) {
+    public boolean unlinkContact(String numberUsername) {
         
         int count = 0;
         
@@ -316,7 +315,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 new String[] { Contacts.ContactMethods._ID }, 
                 Contacts.ContactMethods.KIND +"=? AND " +Contacts.ContactMethods.AUX_DATA+"=? AND " +Contacts.ContactMethods.DATA+"=?",  
                 new String[]{String.valueOf(Contacts.KIND_IM),
-                        PING_IMPROTOCOL,numbernumbnerUsername}, 
+                        PING_IMPROTOCOL,numberUsername}, 
                 null);
         
         // Only the first matching IM method is deleted; the result is true only when that delete
@@ -331,13 +330,13 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public String getContactName(String numbernumbnerUsername) {
+    public String getContactName(String numberUsername) {
         // Non-buddies give an empty name, not null.
-        if (isBuddyExisting(numbernumbnerUsername) == false) {
+        if (isBuddyExisting(numberUsername) == false) {
             return "";
         }
         
-        final Cursor cursor = mContentResolver.query(getContactUri(numbernumbnerUsername), 
+        final Cursor cursor = mContentResolver.query(getContactUri(numberUsername), 
                 new String[] { Contacts.People.DISPLAY_NAME },
                 null,
                 null,
@@ -356,13 +355,13 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public boolean isBuddyLinked(String numbernumbnerUsername) {
+    public boolean isBuddyLinked(String numberUsername) {
         final Cursor cursor = mContentResolver.query(
                 Contacts.ContactMethods.CONTENT_URI, 
                 new String[] { Contacts.ContactMethods._ID }, 
                 Contacts.ContactMethods.KIND +"=? AND " +Contacts.ContactMethods.AUX_DATA+"=? AND " +Contacts.ContactMethods.DATA+"=?",  
                 new String[]{String.valueOf(Contacts.KIND_IM),
-                        PING_IMPROTOCOL,numbernumbnerUsername}, 
+                        PING_IMPROTOCOL,numberUsername}, 
                 null);
         
         boolean islinked = cursor.moveToFirst();
@@ -371,7 +370,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public boolean isBuddyExisting(String numbernumbnerUsername) {
+    public boolean isBuddyExisting(String numberUsername) {
         final Cursor cursor = mContentResolver.query(
                 Contacts.GroupMembership.CONTENT_URI, 
                 new String[] { Contacts.GroupMembership.PERSON_ID }, 
@@ -384,18 +383,18 @@ public class ContactAccessorOldApi extends ContactAccessor {
         while (cursor.moveToNext()) {
             
              long contactID =  cursor.getLong(0);
-             Uri peron = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactID);
-                final Cursor cursor2 = mContentResolver.query(peron, 
+             Uri person = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactID);
+                final Cursor cursor2 = mContentResolver.query(person, 
                         new String[] { Contacts.People.NAME }, 
                         null, 
                         null, 
                         null);
                 cursor2.moveToFirst();
-                String busername = cursor2.getString(0);
-                Log.w("PingChat", String.valueOf(busername) );
+                String buddyUsername = cursor2.getString(0);
+                Log.w("PingChat", String.valueOf(buddyUsername) );
                 cursor2.close();
              
-            if (numbernumbnerUsername.equals(busername)) {
+            if (numberUsername.equals(buddyUsername)) {
                 cursor.close();
                 return true;
             }
@@ -406,19 +405,19 @@ public class ContactAccessorOldApi extends ContactAccessor {
     }
 
     @Override
-    public boolean deleteBuddy(String numbernumbnerUsername) {
+    public boolean deleteBuddy(String numberUsername) {
         long contactId = 0;
         int count = 0;
         
         // The IM link is removed first, so the linked person loses its ping method even when no
         // buddy row is deleted.
-        unlinkContact(numbernumbnerUsername);
+        unlinkContact(numberUsername);
         
         Cursor cursor = mContentResolver.query(
                 Contacts.People.CONTENT_URI, 
                 new String[] { Contacts.People._ID }, 
                 Contacts.People.NAME +"=?",  
-                new String[]{numbernumbnerUsername}, 
+                new String[]{numberUsername}, 
                 null);
         
         // Deletes every person with this NAME that is in the "PingChat" group; count holds the
@@ -434,8 +433,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
                     null);
 
             if (cursor2.moveToFirst()) {
-                Uri peronURI = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,contactId);
-                count = mContentResolver.delete(peronURI, null, null);
+                Uri personURI = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,contactId);
+                count = mContentResolver.delete(personURI, null, null);
             }
             cursor2.close();
         }
@@ -459,11 +458,11 @@ public class ContactAccessorOldApi extends ContactAccessor {
         
         while (cursor.moveToNext()) {
             String username = cursor.getString(1);
-            Uri personURI = ContentUris.withAppendedId(Contacts.ContactMethods.CONTENT_URI,cursor.getLong(0));
+            Uri methodURI = ContentUris.withAppendedId(Contacts.ContactMethods.CONTENT_URI,cursor.getLong(0));
             // Deletes ping IM methods that carry no username, so they no longer count for
             // linkContact or queryAllBuddies.
             if (TextUtils.isEmpty(username)) {
-                mContentResolver.delete(personURI, null, null);                 
+                mContentResolver.delete(methodURI, null, null);                 
             }
         }
         cursor.close();
@@ -490,22 +489,22 @@ public class ContactAccessorOldApi extends ContactAccessor {
         while (cursor.moveToNext()) {
             
              long contactID =  cursor.getLong(0);
-             Uri peron = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactID);
-                final Cursor cursor2 = mContentResolver.query(peron, 
+             Uri person = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactID);
+                final Cursor cursor2 = mContentResolver.query(person, 
                         new String[] { Contacts.People.NAME }, 
                         null, 
                         null, 
                         null);
                 cursor2.moveToFirst();
-                String busername = cursor2.getString(0);
+                String buddyUsername = cursor2.getString(0);
                 cursor2.close();
                
                 // Group members without a NAME are skipped and never appear as buddies.
-                if (TextUtils.isEmpty(busername)) {
+                if (TextUtils.isEmpty(buddyUsername)) {
                     continue;
                 }
             
-                String displayname = busername;
+                String displayname = buddyUsername;
             
             // The same " / " suffix is stripped as in getContactName; the buddy key and display
             // name both use the stripped form, while the username keeps the full NAME.
@@ -515,13 +514,13 @@ public class ContactAccessorOldApi extends ContactAccessor {
            
             final Bundle bundle = new Bundle();
             bundle.putBoolean("com.rennezo.android.ping.contact.is_ping_contact",true);
-            bundle.putString("com.rennezo.android.ping.contact.ping_numberusername",busername);
+            bundle.putString("com.rennezo.android.ping.contact.ping_numberusername",buddyUsername);
             bundle.putString("com.rennezo.android.ping.contact.ping_buddykey",displayname);
             bundle.putString("com.rennezo.android.ping.contact.displayname",displayname);
             bundle.putBoolean("com.rennezo.android.ping.contact.ping_linked",false);
             bundle.putParcelable("com.rennezo.android.ping.contact.uri", ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactID));
             
-            ref.put(busername, bundle);
+            ref.put(buddyUsername, bundle);
             allBuddies.add(bundle);
         }
         cursor.close();
@@ -550,26 +549,26 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 continue;
             }
             
-            Bundle temp = ref.get(username);            
-            if (temp == null) {
+            Bundle buddy = ref.get(username);            
+            if (buddy == null) {
                 continue;
             }
             
             // TreeSet places an element by BUNDLE_COMPARATOR when it is added, so the bundle is
             // removed before its display name and uri change and added again afterwards; changing
             // it while still in the set could leave it unfindable and make this remove miss.
-            allBuddies.remove(temp);
-            temp.putBoolean("com.rennezo.android.ping.contact.ping_linked",true);
+            allBuddies.remove(buddy);
+            buddy.putBoolean("com.rennezo.android.ping.contact.ping_linked",true);
             
             if (displayname != null) {
-                temp.putString("com.rennezo.android.ping.contact.displayname",displayname);
+                buddy.putString("com.rennezo.android.ping.contact.displayname",displayname);
             }
 
-            temp.putParcelable(
+            buddy.putParcelable(
                     "com.rennezo.android.ping.contact.uri", 
                     ContentUris.withAppendedId(Contacts.People.CONTENT_URI,cursor.getLong(2)));
             
-            allBuddies.add(temp);
+            allBuddies.add(buddy);
         }
         cursor.close();
         return allBuddies;
@@ -715,15 +714,15 @@ public class ContactAccessorOldApi extends ContactAccessor {
             final ArrayList<Hashtable<String, Object>> addresses = (ArrayList<Hashtable<String, Object>>)contactInfo.get("Address");
             for (Hashtable<String, Object> address : addresses) {
                 
-                final String labelS  = (String)address.get("label");
+                final String labelString  = (String)address.get("label");
                 // TYPE values follow ContactMethods: 1 home, 2 work, 3 other. "Home" is checked
                 // last, so a label holding both words ends up as home.
                 int label = 3;
-                if (labelS.contains("Work")) {
+                if (labelString.contains("Work")) {
                     // Work
                     label = 2;
                 }
-                if (labelS.contains("Home")) {
+                if (labelString.contains("Home")) {
                     // Home
                     label = 1;
                 }
@@ -737,28 +736,28 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 
                 // Parts are joined in street, city, state, zip, country order, each followed by
                 // one space, so the result keeps a trailing space.
-                String AddressS = "";                
+                String addressString = "";                
                 if (TextUtils.isEmpty(street) == false) {
-                    AddressS += street + " ";
+                    addressString += street + " ";
                 }
                 if (TextUtils.isEmpty(city) == false) {
-                    AddressS += city + " ";
+                    addressString += city + " ";
                 }
                 if (TextUtils.isEmpty(state) == false) {
-                    AddressS += state + " ";
+                    addressString += state + " ";
                 }                
                 if (TextUtils.isEmpty(zip) == false) {
-                    AddressS += zip + " ";
+                    addressString += zip + " ";
                 }
                 if (TextUtils.isEmpty(country) == false) {
-                    AddressS += country + " ";
+                    addressString += country + " ";
                 }
                 
                 values.clear();
                 values.put(Contacts.ContactMethods.PERSON_ID, personId);
                 values.put(Contacts.ContactMethods.KIND, Contacts.KIND_POSTAL);
                 values.put(Contacts.ContactMethods.TYPE,label);
-                values.put(Contacts.ContactMethods.DATA,AddressS);
+                values.put(Contacts.ContactMethods.DATA,addressString);
                 values.put(Contacts.ContactMethods.ISPRIMARY, 0);
                 mContentResolver.insert(Contacts.ContactMethods.CONTENT_URI, values);               
             }
