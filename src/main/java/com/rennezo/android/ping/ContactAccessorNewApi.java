@@ -91,18 +91,18 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		return contactPickerIntent;
 	}
 	@Override
-	public void addToContactBook(String smn) {
+	public void addToContactBook(String numberUsername) {
 		// The raw contact is created under the same account as the PingChat group, so the
 		// membership row below refers to a group in that account.
-		Cursor temp2 = mContentResolver.query(ContactsContract.Groups.CONTENT_URI, 
+		Cursor groupCursor = mContentResolver.query(ContactsContract.Groups.CONTENT_URI, 
 				new String[] { ContactsContract.Groups._ID, ContactsContract.Groups.ACCOUNT_NAME, ContactsContract.Groups.ACCOUNT_TYPE }, 
 				ContactsContract.Groups.TITLE+"=? AND "+ContactsContract.Groups.DELETED+"=?",
 				new String[] { "PingChat", "0" }, null);
-		temp2.moveToFirst();
-		long groupId = temp2.getLong(0);
-		String account_name = temp2.getString(1);
-		String account_type = temp2.getString(2);
-		temp2.close();		
+		groupCursor.moveToFirst();
+		long groupId = groupCursor.getLong(0);
+		String account_name = groupCursor.getString(1);
+		String account_type = groupCursor.getString(2);
+		groupCursor.close();		
 		
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();	    		
 
@@ -113,7 +113,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account_type);
 		// Suspended aggregation stops the provider from merging this buddy with other people's
 		// contacts. The buddy then keeps its own contact, whose display name other lookups compare
-		// against smn.
+		// against numberUsername.
 		builder.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED);
 		operationList.add(builder.build());
 
@@ -121,8 +121,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		builder.withValueBackReference(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, 0);
 		builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 		// The given name becomes the contact's display name. Membership lookups later match that
-		// display name against smn exactly.
-		builder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, smn);
+		// display name against numberUsername exactly.
+		builder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, numberUsername);
 		operationList.add(builder.build());
 	   
 		builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
@@ -139,72 +139,72 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		}
 	}
 	@Override
-	public void updateBuddyInfo(String oldSmn, String newSmn) {
+	public void updateBuddyInfo(String oldNumberUsername, String newNumberUsername) {
 		// Nothing happens when the name is unchanged.
-		if(!oldSmn.equals(newSmn)) {
+		if(!oldNumberUsername.equals(newNumberUsername)) {
 			//rename the linked IM entry
-			Cursor temp = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
+			Cursor cursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 					new String[] {ContactsContract.Data._ID},
 					ContactsContract.Data.MIMETYPE + "=? AND "+
 					ContactsContract.Data.DATA6 + "=? AND "+ContactsContract.CommonDataKinds.Im.DATA1+"=?",
-					new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, oldSmn+" (PingChat)"}, null);
-			if(temp.getCount()!=0) {
+					new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, oldNumberUsername+" (PingChat)"}, null);
+			if(cursor.getCount()!=0) {
 				ContentValues values = new ContentValues();
-				values.put(ContactsContract.CommonDataKinds.Im.DATA1, newSmn+" (PingChat)");
+				values.put(ContactsContract.CommonDataKinds.Im.DATA1, newNumberUsername+" (PingChat)");
 				mContentResolver.update(ContactsContract.Data.CONTENT_URI, values, 
 						ContactsContract.Data.MIMETYPE + "=? AND "+
 						ContactsContract.Data.DATA6 + "=? AND "+ContactsContract.CommonDataKinds.Im.DATA1+"=?",
-						new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, oldSmn+" (PingChat)"});
+						new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, oldNumberUsername+" (PingChat)"});
 				values.clear();
 			}
-			temp.close();
+			cursor.close();
 			ContentValues values = new ContentValues();
-			values.put(ContactsContract.Data.DATA2, newSmn);
+			values.put(ContactsContract.Data.DATA2, newNumberUsername);
 			
 			// The buddy's raw contact is found by its old display name. This must run before the
 			// display name changes, because the name row is rewritten just below.
-			temp = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
+			cursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 					new String[] {ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID}, 
 					ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.DISPLAY_NAME+"=?", 
-					new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(getGroupId()), oldSmn}, null);
-			if(temp.moveToFirst()) {
-				long rawContactId = temp.getLong(0);
+					new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(getGroupId()), oldNumberUsername}, null);
+			if(cursor.moveToFirst()) {
+				long rawContactId = cursor.getLong(0);
 				// DATA2 of a structured-name row is the given name. Rewriting it changes the
 				// display name that later membership lookups match against.
 				mContentResolver.update(ContactsContract.Data.CONTENT_URI, values, 
 						ContactsContract.CommonDataKinds.StructuredName.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID+"=?",
 						new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, String.valueOf(rawContactId)});
 			} else {
-				Log.e("PingChat", "could not find pingchat group raw contact: "+oldSmn);
+				Log.e("PingChat", "could not find pingchat group raw contact: "+oldNumberUsername);
 			}
-			temp.close();			
+			cursor.close();			
 		}
 	}
 	@Override
-	public boolean linkContact(Intent intent, String smn) {
-		return linkContact(intent.getData(), smn);
+	public boolean linkContact(Intent intent, String numberUsername) {
+		return linkContact(intent.getData(), numberUsername);
 	}	
 	@Override
-	public boolean linkContact(Uri contactUri, String smn) {
+	public boolean linkContact(Uri contactUri, String numberUsername) {
 		boolean result = true;
 		// A null URI (for example from an Intent with no data) links nothing and returns false.
 		if(contactUri!=null){
 			//get the contact id
-			Cursor temp = mContentResolver.query(contactUri, new String[] {ContactsContract.Contacts._ID}, null, null, null);
-			temp.moveToFirst();
-			long contactId = temp.getLong(0);
-			temp.close();			
+			Cursor idCursor = mContentResolver.query(contactUri, new String[] {ContactsContract.Contacts._ID}, null, null, null);
+			idCursor.moveToFirst();
+			long contactId = idCursor.getLong(0);
+			idCursor.close();			
 			
 			//get the raw contact with the account type in the contact
-			temp = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+			idCursor = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
 					new String[] {ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE},
 					ContactsContract.RawContacts.CONTACT_ID+"=?",
 					new String[] {String.valueOf(contactId)}, null);
 			// On a fresh cursor moveToNext lands on the first row. When the contact has several
 			// raw contacts, only the first one returned gets the link.
-			temp.moveToNext();
-			long newRawContactId = temp.getLong(0);
-			temp.close();
+			idCursor.moveToNext();
+			long newRawContactId = idCursor.getLong(0);
+			idCursor.close();
 			
 			//check this contact linked already or not
 			Cursor c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
@@ -216,7 +216,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			// so one contact holds at most one link. A row with an empty DATA1 does not block a
 			// new link.
 			if(c.moveToFirst()) {
-				//if the contact matching with the smn already, return false. 				
+				//if the contact matching with the numberUsername already, return false. 				
 				if(!TextUtils.isEmpty(c.getString(0))) {
 					c.close();
 					return false;
@@ -240,7 +240,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, newRawContactId);
 			values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-			values.put(ContactsContract.CommonDataKinds.Im.DATA1, smn+" (PingChat)");
+			values.put(ContactsContract.CommonDataKinds.Im.DATA1, numberUsername+" (PingChat)");
 			values.put(ContactsContract.CommonDataKinds.Im.DATA2, ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM);
 			values.put(ContactsContract.CommonDataKinds.Im.DATA3, "PingChat");			   
 			values.put(ContactsContract.CommonDataKinds.Im.DATA5, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
@@ -255,8 +255,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		return result;
 	}
 	@Override
-	public InputStream openContactPhotoInputStream(String smn) {
-		return openContactPhotoInputStream(getContactUri(smn));		
+	public InputStream openContactPhotoInputStream(String numberUsername) {
+		return openContactPhotoInputStream(getContactUri(numberUsername));		
 	}
 	/**
 	 * A null URI gives a null stream without querying the provider.
@@ -273,11 +273,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	 * back to the buddy's own group entry, matched by display name. It returns null when neither
 	 * matches.
 	 */
-	private Uri getContactUri(String smn) {
+	private Uri getContactUri(String numberUsername) {
 		Cursor c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 				new String[] {ContactsContract.CommonDataKinds.Im.CONTACT_ID}, 
 				ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA6+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA1+"=?",
-				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, smn+" (PingChat)"}, null);
+				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, numberUsername+" (PingChat)"}, null);
 		long contact_id;
 		if(c.moveToFirst()) {
 			contact_id = c.getLong(0);
@@ -286,7 +286,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 					new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID}, 
 					ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.DISPLAY_NAME+"=?", 
-					new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(getGroupId()), smn}, null);
+					new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(getGroupId()), numberUsername}, null);
 			if(c.moveToFirst()) {
 				contact_id = c.getLong(0);
 			} else {
@@ -296,12 +296,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		}
 		c.close();					
 		// The result is a Contacts URI built from the aggregate contact id, not a raw contact URI.
-		Uri contact_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id); 
-		return contact_uri;
+		return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id); 
 	}
 	@Override
-	public Intent getContactViewIntent(String smn) {
-		return getContactViewIntent(getContactUri(smn));
+	public Intent getContactViewIntent(String numberUsername) {
+		return getContactViewIntent(getContactUri(numberUsername));
 	}
         @Override
 	public Intent getContactViewIntent(Uri contactUri) {
@@ -312,27 +311,27 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	 * least one row was removed.
 	 */
 	@Override
-	public boolean unlinkContact(String smn) {
+	public boolean unlinkContact(String numberUsername) {
 		int affect_count = mContentResolver.delete(
 				ContactsContract.Data.CONTENT_URI, 
 				ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA6+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA1+"=?",
-				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, smn+" (PingChat)"});
+				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, numberUsername+" (PingChat)"});
 		return affect_count > 0;
 	}
 	/**
-	 * Returns "" for an empty smn or a name that is not in the group. Otherwise it returns the
-	 * display name of the contact that getContactUri picks, cut before " / ". For example, "Bob /
-	 * 555" becomes "Bob".
+	 * Returns "" for an empty numberUsername or a name that is not in the group. Otherwise it
+	 * returns the display name of the contact that getContactUri picks, cut before " / ". For
+	 * example, "Bob / 555" becomes "Bob".
 	 */
 	@Override
-	public String getContactName(String smn) {
+	public String getContactName(String numberUsername) {
 		String result = "";
-		if(TextUtils.isEmpty(smn)) {
+		if(TextUtils.isEmpty(numberUsername)) {
 			result = "";
-		} else if(!isBuddyExisting(smn)) {
+		} else if(!isBuddyExisting(numberUsername)) {
 			result = "";
 		} else {
-			Cursor c = mContentResolver.query(getContactUri(smn), new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+			Cursor c = mContentResolver.query(getContactUri(numberUsername), new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
 			c.moveToFirst();
 			result = c.getString(0);
 			c.close();
@@ -346,11 +345,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	 * True when any contact holds an IM link row with this buddy's name.
 	 */
 	@Override
-	public boolean isBuddyLinked(String smn) {
+	public boolean isBuddyLinked(String numberUsername) {
 		Cursor c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 				new String[] {ContactsContract.CommonDataKinds.Im._ID}, 
 				ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA6+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA1+"=?",
-				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, smn+" (PingChat)"}, null);
+				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL, numberUsername+" (PingChat)"}, null);
 		boolean islinked = c.moveToFirst();
 		c.close();
 		return islinked;
@@ -365,7 +364,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		long groupId = getGroupId();
 		// This is a TreeSet ordered by BUNDLE_COMPARATOR, so bundles the comparator ranks equal
 		// are kept only once.
-		TreeSet<Bundle> map = new TreeSet<Bundle>(BUNDLE_COMPARATOR);
+		TreeSet<Bundle> buddies = new TreeSet<Bundle>(BUNDLE_COMPARATOR);
 		// Keyed by the full display name, including any " / " part. A link matches only when its
 		// stripped IM name equals that whole string.
 		Hashtable<String, Bundle> ref = new Hashtable<String, Bundle>();
@@ -379,11 +378,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 					String.valueOf(groupId)},
 				null);		
 		while(c.moveToNext()) {
-			String smn = c.getString(0);
-			if(TextUtils.isEmpty(smn)) {
+			String numberUsername = c.getString(0);
+			if(TextUtils.isEmpty(numberUsername)) {
 				continue;
 			}			
-			String buddyKey = smn;
+			String buddyKey = numberUsername;
 			// The buddy key drops everything from " / " on. For example, "alice / home" gives key
 			// and display name "alice".
 			if(buddyKey.contains(" / ")) {
@@ -391,13 +390,13 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			}
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("com.rennezo.android.ping.contact.is_ping_contact", true);
-			bundle.putString("com.rennezo.android.ping.contact.ping_numberusername", smn);
+			bundle.putString("com.rennezo.android.ping.contact.ping_numberusername", numberUsername);
 			bundle.putString("com.rennezo.android.ping.contact.ping_buddykey", buddyKey);
 			bundle.putString("com.rennezo.android.ping.contact.displayname", buddyKey);
 			bundle.putBoolean("com.rennezo.android.ping.contact.ping_linked", false);
 			bundle.putParcelable("com.rennezo.android.ping.contact.uri", ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(1)));
-			ref.put(smn, bundle);
-			map.add(bundle);
+			ref.put(numberUsername, bundle);
+			buddies.add(bundle);
 		}
 		c.close();
 		c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
@@ -405,33 +404,33 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.Im.DATA6+"=?",
 				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL}, null);
 		while(c.moveToNext()) {
-			String smn = c.getString(0);
-			if(TextUtils.isEmpty(smn)) {
+			String numberUsername = c.getString(0);
+			if(TextUtils.isEmpty(numberUsername)) {
 				//This is corrupt, and cleanup contacts will clean them up
 				continue;
 			}
 			String displayname = c.getString(1);
 			// The " (PingChat)" suffix is stripped so the IM name can be looked up in ref. For
 			// example, "alice (PingChat)" becomes "alice".
-			if(smn.contains(" (PingChat)")) {
-				smn = smn.substring(0, smn.indexOf(" (PingChat)"));
+			if(numberUsername.contains(" (PingChat)")) {
+				numberUsername = numberUsername.substring(0, numberUsername.indexOf(" (PingChat)"));
 			}
-			Bundle temp = ref.get(smn);
-			if(temp!=null) {
+			Bundle buddy = ref.get(numberUsername);
+			if(buddy!=null) {
 				// The bundle is removed before its fields change and added back afterwards, so the
 				// TreeSet never holds an element whose fields changed while inside it.
-				map.remove(temp);
-				temp.putBoolean("com.rennezo.android.ping.contact.ping_linked", true);
+				buddies.remove(buddy);
+				buddy.putBoolean("com.rennezo.android.ping.contact.ping_linked", true);
 				// An empty display name on the linked contact keeps the buddy key as the name.
 				if(!TextUtils.isEmpty(displayname)) {
-					temp.putString("com.rennezo.android.ping.contact.displayname", displayname);
+					buddy.putString("com.rennezo.android.ping.contact.displayname", displayname);
 				}
-				temp.putParcelable("com.rennezo.android.ping.contact.uri", ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(2)));
-				map.add(temp);
+				buddy.putParcelable("com.rennezo.android.ping.contact.uri", ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(2)));
+				buddies.add(buddy);
 			}	
 		}		
 		c.close();	
-		return map;
+		return buddies;
 	}
 	/**
 	 * Returns one bundle per contact that has a phone number, carrying just one of that contact's
@@ -439,7 +438,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	 */
 	@Override
 	public TreeSet<Bundle> queryAllContactsWithPhoneNumber() {
-		TreeSet<Bundle> map = new TreeSet<Bundle>(BUNDLE_COMPARATOR);		
+		TreeSet<Bundle> contacts = new TreeSet<Bundle>(BUNDLE_COMPARATOR);		
 		
 		Cursor c = mContentResolver.query(ContactsContract.Contacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
@@ -450,17 +449,17 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			
 			// Sorting by TYPE ascending and taking the first row picks the number with the lowest
 			// type code.
-			Cursor temp = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
+			Cursor phoneCursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 					new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL},
 					ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.Phone.CONTACT_ID+"=?", 
 					new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(contactId)},
 					ContactsContract.CommonDataKinds.Phone.TYPE + " ASC");
-			if(temp!=null && temp.moveToFirst()) {
-				String phoneNumber = temp.getString(0);
-				int phoneType = temp.getInt(1);
-				String phoneLabel = temp.getString(2);
+			if(phoneCursor!=null && phoneCursor.moveToFirst()) {
+				String phoneNumber = phoneCursor.getString(0);
+				int phoneType = phoneCursor.getInt(1);
+				String phoneLabel = phoneCursor.getString(2);
 				
-				temp.close();			
+				phoneCursor.close();			
 				
 				// A contact with no display name is shown by its phone number. A phone row with an
 				// empty label is labelled "Custom".
@@ -478,22 +477,22 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				contactInfo.putInt("com.rennezo.android.ping.contact.phone_type", phoneType);
 				contactInfo.putString("com.rennezo.android.ping.contact.phone_label", phoneLabel);				
 				contactInfo.putParcelable("com.rennezo.android.ping.contact.uri", ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
-				map.add(contactInfo);
+				contacts.add(contactInfo);
 			} else {
-				temp.close();
+				phoneCursor.close();
 			}
 		}
 		c.close();
 			
-		return map;
+		return contacts;
 	}
 	/**
-	 * The IM link is removed before the lookup. If no group member matches smn the result is
-	 * false, even when the unlink deleted rows.
+	 * The IM link is removed before the lookup. If no group member matches numberUsername the
+	 * result is false, even when the unlink deleted rows.
 	 */
 	@Override
-	public boolean deleteBuddy(String smn) {
-		unlinkContact(smn);
+	public boolean deleteBuddy(String numberUsername) {
+		unlinkContact(numberUsername);
 		Cursor c = mContentResolver.query(
 				ContactsContract.Data.CONTENT_URI, 
 				new String[] { ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID,
@@ -502,7 +501,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				new String[] { 
 					ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
 					String.valueOf(getGroupId()),
-					smn}, null);
+					numberUsername}, null);
 		if(!c.moveToFirst()) {
 			c.close();
 			return false;
@@ -518,14 +517,14 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		return affect_count > 0;
 	}
 	@Override
-	public boolean isBuddyExisting(String smn) {
+	public boolean isBuddyExisting(String numberUsername) {
 		Cursor c = mContentResolver.query(ContactsContract.Data.CONTENT_URI, 
 				new String[] { ContactsContract.Data._ID }, 
 				ContactsContract.Data.MIMETYPE+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"=? AND "+ContactsContract.CommonDataKinds.GroupMembership.DISPLAY_NAME+"=?",
 				new String[] {
 					ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
 					String.valueOf(getGroupId()),
-					smn}, null);
+					numberUsername}, null);
 		boolean result = c.moveToFirst();
 		c.close();		
 		return result;
@@ -542,20 +541,20 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, PING_IMPROTOCOL}, null);
 		ContentValues values = new ContentValues();
 		while(c.moveToNext()) {
-			String smn = c.getString(1);
-			if(TextUtils.isEmpty(smn)) {
+			String linkName = c.getString(1);
+			if(TextUtils.isEmpty(linkName)) {
 				// A link row with an empty name cannot be matched by any query above, so it is
 				// deleted.
 				mContentResolver.delete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0)), null, null);
-			} else if(!smn.endsWith(" (PingChat)")) {
+			} else if(!linkName.endsWith(" (PingChat)")) {
 				// A name without the exact suffix is rebuilt from its first token, splitting on
 				// spaces and parentheses. For example, "alice(PingChat" or "alice" both become
 				// "alice (PingChat)".
-				StringTokenizer st = new StringTokenizer(smn, " ()");
-				smn = st.nextToken();
-				smn += " (PingChat)";
+				StringTokenizer st = new StringTokenizer(linkName, " ()");
+				linkName = st.nextToken();
+				linkName += " (PingChat)";
 				values.clear();
-				values.put(ContactsContract.Data.DATA1, smn);
+				values.put(ContactsContract.Data.DATA1, linkName);
 				mContentResolver.update(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0)), values, null, null);
 			}			
 		}
@@ -568,20 +567,20 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		while(c.moveToNext()) {
 			// A raw contact is selected only if it is not already suspended, so already-correct
 			// members add no operations.
-			Cursor temp = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+			Cursor rawCursor = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
 					new String[] {ContactsContract.RawContacts._ID},
 					ContactsContract.RawContacts.AGGREGATION_MODE+"!=? AND "+ContactsContract.RawContacts._ID+"=?",
 					new String[] { String.valueOf(ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED), c.getString(0) }, null);
-			while(temp.moveToNext()) {
+			while(rawCursor.moveToNext()) {
 				opList.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
 						.withSelection(
 								ContactsContract.RawContacts._ID+"=?",
-								new String[] { temp.getString(0) })
+								new String[] { rawCursor.getString(0) })
 						.withValue(ContactsContract.RawContacts.AGGREGATION_MODE,
 								ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED)
 						.build());
 			}
-			temp.close();
+			rawCursor.close();
 		}
 		c.close();
 		try {
@@ -958,8 +957,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			if(c.moveToFirst()) {
 				long contact_id = c.getLong(0);
 				c.close();
-				Uri contact_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id); 
-				return contact_uri;
+				return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id); 
 			} else {
 				c.close();
 				return null;
