@@ -69,9 +69,7 @@ public class BuddyAttr implements Serializable, Comparable<BuddyAttr> {
 
 	public String formattedToString() {
 
-		String displayname = formatDisplayname(mDisplayName);
-
-		return displayname;
+		return formatDisplayname(mDisplayName);
 	}
 
 	public static String formatDisplayname(String displayname) {
