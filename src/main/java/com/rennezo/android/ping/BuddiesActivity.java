@@ -95,8 +95,8 @@ public class BuddiesActivity extends ListActivity
 			}
         });
         
-        ListView mListView = getListView();
-        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        ListView listView = getListView();
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -113,9 +113,9 @@ public class BuddiesActivity extends ListActivity
 			}       	
         });
         
-        mListView.setOnCreateContextMenuListener(this);
-        mListView.setItemsCanFocus(false);
-        mListView.setDivider(null);
+        listView.setOnCreateContextMenuListener(this);
+        listView.setItemsCanFocus(false);
+        listView.setDivider(null);
     }
 	
 	@Override
@@ -133,9 +133,9 @@ public class BuddiesActivity extends ListActivity
         //only generate new list if there is none
         if( null == getListAdapter() )
         {
-	    	ArrayList<Bundle> nbuddies2 = mContactAccessor.getFullContactList();
+	    	ArrayList<Bundle> buddies = mContactAccessor.getFullContactList();
 	    	
-	    	refreshListView( nbuddies2 );
+	    	refreshListView( buddies );
         }
         
         refreshForDataSetChange();
@@ -145,20 +145,20 @@ public class BuddiesActivity extends ListActivity
 	 * This inserts the dummy into the given list itself, then replaces the adapter instead of
 	 * notifying the old one.
 	 */
-	private void refreshListView( ArrayList<Bundle> nbuddies2 )
+	private void refreshListView( ArrayList<Bundle> buddies )
 	{
-    	int size2 = nbuddies2.size();
+    	int size = buddies.size();
     	
     	//keep dummy buddy at the front prior to refresh the list
-		if( size2 == 0 || (size2 != 0 && !nbuddies2.get(0).getBoolean("com.rennezo.android.ping.contact.is_ping_contact")) )
+		if( size == 0 || (size != 0 && !buddies.get(0).getBoolean("com.rennezo.android.ping.contact.is_ping_contact")) )
     	{
     		// The shared dummy Bundle is put at the front whenever the list is empty or does not
     		// start with a ping contact. It shows the "add a friend" prompt, and it is always
     		// recognised by reference (==), never by its contents.
-    		nbuddies2.add(0, BuddyAdapter.mDummyBuddy);
+    		buddies.add(0, BuddyAdapter.mDummyBuddy);
     	}
 		
-		mBuddiesAdapter =  new BuddyAdapter(this, R.layout.buddies_buddy_item, R.id.header_text, nbuddies2);
+		mBuddiesAdapter =  new BuddyAdapter(this, R.layout.buddies_buddy_item, R.id.header_text, buddies);
 		setListAdapter(mBuddiesAdapter);
 	}
 	
@@ -166,13 +166,13 @@ public class BuddiesActivity extends ListActivity
 	{
 		//DB operations happen in another worker thread
 		new Thread(new Runnable(){public void run() {
-		   	final ArrayList<Bundle> nbuddies2 = mContactAccessor.refreshFullContactList();
+		   	final ArrayList<Bundle> buddies = mContactAccessor.refreshFullContactList();
 		   	
 		   	//refresh UI in UI thread
 		   	runOnUiThread(new Runnable(){public void run()
 	    	{
 		   		//don't update UI if the activity is no longer running
-		   		if( mIsRunning ){refreshListView( nbuddies2 );}
+		   		if( mIsRunning ){refreshListView( buddies );}
 	    	}});
 		}}).start();
 	}
@@ -231,11 +231,11 @@ public class BuddiesActivity extends ListActivity
 	
 	private void messageBuddy(Bundle bundleitem){
 		// The conversation is keyed by the buddy key, not the display name.
-		String addr = bundleitem.getString("com.rennezo.android.ping.contact.ping_buddykey");
+		String buddyKey = bundleitem.getString("com.rennezo.android.ping.contact.ping_buddykey");
 		
 		//message contact
 		Intent intent = new Intent(BuddiesActivity.this,ConvActivity.class);
-		intent.putExtra("com.rennezo.android.buddy_key", addr);
+		intent.putExtra("com.rennezo.android.buddy_key", buddyKey);
 		BuddiesActivity.this.startActivity(intent);
 		// This activity finishes once the conversation is opened.
 		BuddiesActivity.this.finish();
@@ -254,8 +254,8 @@ public class BuddiesActivity extends ListActivity
 		{
     		// Dispatch happens through each item's own click listener, so these item ids are not
     		// used to tell items apart here.
-    		MenuItem ninfo = (MenuItem)menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
-    		ninfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+    		MenuItem infoItem = (MenuItem)menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
+    		infoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
     		{
 				//launch details panel
 				public boolean onMenuItemClick(MenuItem item)
@@ -268,12 +268,12 @@ public class BuddiesActivity extends ListActivity
 		}
 		else
 		{
-			final String ppi = bundleitem.getString("com.rennezo.android.ping.contact.ping_numberusername");
+			final String numberUsername = bundleitem.getString("com.rennezo.android.ping.contact.ping_numberusername");
 			final boolean islinked = bundleitem.getBoolean("com.rennezo.android.ping.contact.ping_linked");
 			
 			//add "message contact" menu item for all ping contacts
-    		MenuItem nmessage = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_message_contact);
-    		nmessage.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+    		MenuItem messageItem = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_message_contact);
+    		messageItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
     		{
 				public boolean onMenuItemClick(MenuItem item)
 				{
@@ -286,8 +286,8 @@ public class BuddiesActivity extends ListActivity
 			if( islinked )
 			{
 				//add "contact info" menu item for linked ping contact
-	    		MenuItem ninfo = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
-	    		ninfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+	    		MenuItem infoItem = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
+	    		infoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 	    		{
 					//launch details panel
 					public boolean onMenuItemClick(MenuItem item)
@@ -298,8 +298,8 @@ public class BuddiesActivity extends ListActivity
 					}
 	    		});
 
-				MenuItem nunlink = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_unlink);
-				nunlink.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+				MenuItem unlinkItem = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_unlink);
+				unlinkItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
@@ -307,7 +307,7 @@ public class BuddiesActivity extends ListActivity
 			        	{
 				        	// The contact is unlinked on the UI thread. The cache reload and the
 				        	// list refresh each run on their own worker thread.
-				        	mContactAccessor.unlinkContact(ppi);
+				        	mContactAccessor.unlinkContact(numberUsername);
 				        	new Thread(new Runnable(){public void run() {Common.allBuddiesCache.refreshData();}}).start();
 				        	refreshForDataSetChange();
 			        	}
@@ -323,8 +323,8 @@ public class BuddiesActivity extends ListActivity
 			else
 			{
 				//add "link contact" menu item for ping contact only if it isn't linked
-	    		MenuItem nlink = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.link_to_addr);
-	    		nlink.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+	    		MenuItem linkItem = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.link_to_addr);
+	    		linkItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 	    		{
 					public boolean onMenuItemClick(MenuItem item)
 					{
@@ -333,7 +333,7 @@ public class BuddiesActivity extends ListActivity
 						// The username is stored on this activity's own intent because the picker
 						// result arrives later in onActivityResult. That method reads it back from
 						// getIntent() under the same key.
-						BuddiesActivity.this.getIntent().putExtra("com.rennezo.android.link_buddy_username", ppi);
+						BuddiesActivity.this.getIntent().putExtra("com.rennezo.android.link_buddy_username", numberUsername);
 						
 						return true;
 					}
@@ -341,12 +341,12 @@ public class BuddiesActivity extends ListActivity
 			}
 
 			//add "delete contact" menu item for all ping users
-			MenuItem ndelete = menu.add(0,CONTEXTUAL_DELETE,0,R.string.txt_delete_contact);
-			ndelete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+			MenuItem deleteItem = menu.add(0,CONTEXTUAL_DELETE,0,R.string.txt_delete_contact);
+			deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 	    	{
 				public boolean onMenuItemClick(MenuItem item)
 				{
-					deleteContact(ppi);
+					deleteContact(numberUsername);
 					
 					return true;
 				}
@@ -445,11 +445,11 @@ public class BuddiesActivity extends ListActivity
                 		if( !cursor.moveToFirst() )
 	        			{
 		                	//query server to get the Ping buddy info
-		        			TreeSet<String> nusername = new TreeSet<String>();nusername.add(buddyUsername);
+		        			TreeSet<String> usernames = new TreeSet<String>();usernames.add(buddyUsername);
 		                	try
 		                	{
 		                		//get GID from the server
-			        			TreeSet<HttpHelper.UserInfo> contactList = HttpHelper.getGID( nusername );
+			        			TreeSet<HttpHelper.UserInfo> contactList = HttpHelper.getGID( usernames );
 			        				
 			        			// An empty result means the server knows no such user. The
 			        			// progress dialog is closed and the invalid-contact error is
@@ -470,20 +470,20 @@ public class BuddiesActivity extends ListActivity
 			    	        		return;				        				
 			    	        	}
 			        			
-		                		HttpHelper.UserInfo ninfo = contactList.first();
+		                		HttpHelper.UserInfo userInfo = contactList.first();
 
 		                		//update, instead of insert
-		                		if( ninfo.number.length()>0 && DatabaseHelper.doesBuddyExistWithNumber(mDatabase,ninfo.number) )
+		                		if( userInfo.number.length()>0 && DatabaseHelper.doesBuddyExistWithNumber(mDatabase,userInfo.number) )
 		                		{
-		                			DatabaseHelper.updateBuddyWithNumber(mDatabase,ninfo.number, ninfo.gid, ninfo.username );
+		                			DatabaseHelper.updateBuddyWithNumber(mDatabase,userInfo.number, userInfo.gid, userInfo.username );
 		                		}
-		                		else if( ninfo.username.length() > 0 && DatabaseHelper.doesBuddyExistWithUsername(mDatabase,ninfo.username) )
+		                		else if( userInfo.username.length() > 0 && DatabaseHelper.doesBuddyExistWithUsername(mDatabase,userInfo.username) )
 		                		{
-		                			DatabaseHelper.updateBuddyWithUsername(mDatabase,ninfo.username,ninfo.gid, ninfo.number );
+		                			DatabaseHelper.updateBuddyWithUsername(mDatabase,userInfo.username,userInfo.gid, userInfo.number );
 		                		}
 			                	else
 			                	{
-				                	DatabaseHelper.insertBuddy(mDatabase,ninfo.gid, ninfo.number, ninfo.username);
+				                	DatabaseHelper.insertBuddy(mDatabase,userInfo.gid, userInfo.number, userInfo.username);
 			                	}
 
 		                	}
@@ -778,7 +778,7 @@ public class BuddiesActivity extends ListActivity
 		    if( null == mParams )
 		    {
 		    	// These are the layout params of the first regular row ever inflated. They are
-		    	// kept statically so that bindView can restore a row that bindViewForDumyBuddy had
+		    	// kept statically so that bindView can restore a row that bindViewForDummyBuddy had
 		    	// changed.
 		    	mParams = cache.buddyItem.getLayoutParams();
 		    }
@@ -794,7 +794,7 @@ public class BuddiesActivity extends ListActivity
 	        
 	        if( getItem(position) == mDummyBuddy )
         	{
-	        	bindViewForDumyBuddy( position, convertView );
+	        	bindViewForDummyBuddy( position, convertView );
         	}
 	        else
 	        {
@@ -831,7 +831,7 @@ public class BuddiesActivity extends ListActivity
 	    	return mDummyBuddy != getItem(0);
 	    }
 	    
-	    public void bindViewForDumyBuddy( int position, View view )
+	    public void bindViewForDummyBuddy( int position, View view )
 	    {
 	    	final BuddiesActivity.BuddyAdapter.BuddyListItemCache cache =
 	    			(BuddiesActivity.BuddyAdapter.BuddyListItemCache) view.getTag();
@@ -858,7 +858,7 @@ public class BuddiesActivity extends ListActivity
 	    			(BuddiesActivity.BuddyAdapter.BuddyListItemCache) view.getTag();
 			
 	    	Bundle bundleitem = getItem(position);
-	    	String addr = bundleitem.getString("com.rennezo.android.ping.contact.ping_buddykey");
+	    	String buddyKey = bundleitem.getString("com.rennezo.android.ping.contact.ping_buddykey");
 			String name = "";
 			String id = "";
 			boolean ispingcontact = false;
@@ -882,24 +882,24 @@ public class BuddiesActivity extends ListActivity
 					name = bundleitem.getString("com.rennezo.android.ping.contact.displayname");
 					// Linked ping contacts show their buddy key as the second line. Unlinked ones
 					// leave id empty, which hides that line.
-					id = addr;//show "pingnum" of user as "id"
+					id = buddyKey;//show "pingnum" of user as "id"
 				}
 				else	//non-linked ping accounts
 				{
 					//format if it's a pingnum, otherwise raw display as username
 					try
 					{
-						// An address that parses as a long is shown as a formatted phone number.
+						// A buddy key that parses as a long is shown as a formatted phone number.
 						// Anything else, including a value with '+' or too long for a long, is
 						// shown raw.
-						Long.parseLong(addr);
+						Long.parseLong(buddyKey);
 						
-						name = PhoneNumberUtils.formatNumber(addr);
+						name = PhoneNumberUtils.formatNumber(buddyKey);
 					}
 					catch( Exception e )
 					{
 						//not a pingnum
-						name = addr;
+						name = buddyKey;
 					}
 				}
 			}
@@ -938,25 +938,25 @@ public class BuddiesActivity extends ListActivity
 				cache.pingMarkView.setVisibility(View.GONE);
 			}
 			
-			Bitmap bitmap0 = null;
+			Bitmap avatar = null;
 			if( uri != null )
 			{
 				// An avatar is only looked up when the item has a contact URI.
-				bitmap0 = mAvatarCaching.getBitmap(uri);
+				avatar = mAvatarCaching.getBitmap(uri);
 			}
-			if( bitmap0 == null )
+			if( avatar == null )
 			{
 	        	//unlinked ping contacts get no avatar, others the default one
 				if( ispingcontact && !islinked )
 				{
-					bitmap0 = null;
+					avatar = null;
 				}
 				else
 				{
-					bitmap0 = defaultAvatar;
+					avatar = defaultAvatar;
 				}
 			}
-		    cache.avatarView.setImageBitmap(bitmap0);
+		    cache.avatarView.setImageBitmap(avatar);
 		}
 		
 	    private void bindSectionHeader( int position, View view )
