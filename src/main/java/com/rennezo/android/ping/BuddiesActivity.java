@@ -246,7 +246,7 @@ public class BuddiesActivity extends ListActivity
     {
 		final Bundle bundleitem = (Bundle)getListView().getItemAtPosition(mCurrentPosition);
 		final boolean ispingcontact = bundleitem.getBoolean("com.rennezo.android.ping.contact.is_ping_contact");
-		final Uri contactUri = (Uri)bundleitem.getParcelable("com.rennezo.android.ping.contact.uri");
+		final Uri contactUri = bundleitem.getParcelable("com.rennezo.android.ping.contact.uri");
     	
     	menu.setHeaderTitle(R.string.txt_select_action);
     	
@@ -254,7 +254,7 @@ public class BuddiesActivity extends ListActivity
 		{
     		// Dispatch happens through each item's own click listener, so these item ids are not
     		// used to tell items apart here.
-    		MenuItem infoItem = (MenuItem)menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
+    		MenuItem infoItem = menu.add(0,CONTEXTUAL_MESSAGE,0,R.string.txt_contact_info);
     		infoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
     		{
 				//launch details panel
@@ -363,7 +363,7 @@ public class BuddiesActivity extends ListActivity
     	{
     	case DIALOG_SHOW_ADD_BUDDY:
     		
-    		final View addBuddyView = (View)getLayoutInflater().inflate(R.layout.buddies_new_buddy, null);  
+    		final View addBuddyView = getLayoutInflater().inflate(R.layout.buddies_new_buddy, null);  
     		InputFilter usernameFilter = new InputFilter()
     		{
     			public CharSequence filter(CharSequence source, int start, int end, Spanned dest,int dstart, int dend)   
@@ -432,8 +432,7 @@ public class BuddiesActivity extends ListActivity
                 	}
 
                 	final ProgressDialog progressDialog = new ProgressDialog(BuddiesActivity.this);
-                	String waitmsg = getResources().getString(R.string.checking_server);
-                	progressDialog.setMessage(waitmsg);
+                	progressDialog.setMessage(getResources().getString(R.string.checking_server));
                 	progressDialog.show();
                 	
                 	//ask server for buddy info
@@ -765,11 +764,11 @@ public class BuddiesActivity extends ListActivity
 			cache.topLine = passedview.findViewById(R.id.top_line);
 			cache.header  = passedview.findViewById(R.id.header);
 			cache.headerText = (TextView) passedview.findViewById(R.id.header_text);
-			cache.buddyItem = (View) passedview.findViewById(R.id.buddy_item);
+			cache.buddyItem = passedview.findViewById(R.id.buddy_item);
 			cache.idView = (TextView) passedview.findViewById(R.id.buddy_id);
 			cache.nameView = (TextView) passedview.findViewById(R.id.buddy_name);
 		    cache.avatarView = (ImageView) passedview.findViewById(R.id.buddy_avatar);
-			cache.pingMarkView = (View) passedview.findViewById(R.id.buddy_pingmark);
+			cache.pingMarkView = passedview.findViewById(R.id.buddy_pingmark);
 			
 		    cache.buddyItem.getBackground().setDither(true);
 		    
@@ -804,11 +803,11 @@ public class BuddiesActivity extends ListActivity
 	        //first element always top
 	        if(0 == position)
 	        {
-	        	((View)convertView.findViewById(R.id.top_line)).setVisibility(View.GONE);
+	        	convertView.findViewById(R.id.top_line).setVisibility(View.GONE);
 	        }
 	        else
 	        {
-	        	((View)convertView.findViewById(R.id.top_line)).setVisibility(View.VISIBLE);
+	        	convertView.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 	        }
 
 	        bindSectionHeader(position, convertView);
@@ -916,7 +915,7 @@ public class BuddiesActivity extends ListActivity
 			    id = phoneType.toString() + ": " + PhoneNumberUtils.formatNumber(id);
 			}
 			
-			Uri uri = (Uri) bundleitem.getParcelable("com.rennezo.android.ping.contact.uri"); 
+			Uri uri = bundleitem.getParcelable("com.rennezo.android.ping.contact.uri"); 
 			cache.nameView.setText(name);
 
 			if( id.equals("") )
