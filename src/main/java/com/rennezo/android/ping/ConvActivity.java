@@ -640,17 +640,17 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	}
 
 	/**
-	 * The position argument is stored as the sender type: 0 for self, 1 for others.
+	 * The sender type is 0 for self, 1 for others.
 	 */
-	private void addMessageToScreen(String message, int messageType, int position, String senderGids, long messageTime, String server_time, boolean checked, int messageState) {
+	private void addMessageToScreen(String message, int messageType, int senderType, String senderGids, long messageTime, String server_time, boolean checked, int messageState) {
 		boolean displayTime = true;
 		// only show the time when more than five minutes passed since the previous message
 		if (mMessageList.size() > 0) displayTime = (messageTime - mMessageList.get(mMessageList.size() - 1).messageTime) < (60 * 5 * 1000) ? false : true;
-		Message newMessage = new Message(position, messageType, senderGids, messageTime, message, checked, messageState, displayTime);
+		Message newMessage = new Message(senderType, messageType, senderGids, messageTime, message, checked, messageState, displayTime);
 		mMessageList.add(newMessage);
 		// Only own, unchecked, delivered (state 0) messages that carry a server time can still
 		// receive a read receipt, so only those are indexed for updateUI.
-		if (!checked && server_time != null && messageState == 0 && position == 0) mServerTimeToMessage.put(server_time, newMessage);
+		if (!checked && server_time != null && messageState == 0 && senderType == 0) mServerTimeToMessage.put(server_time, newMessage);
 		// Messages in any non-zero state can still change through transport callbacks, which look
 		// them up by local timestamp.
 		if (messageState != 0) {
@@ -1010,10 +1010,9 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			mBitmapCaching = new Common.BitmapCachingPool<String>(context, this) {
 				@Override
 				public Bitmap decodeToBitmap(String key) {
-					Bitmap bm = Common.getRoundedCornerBitmap(
+					return Common.getRoundedCornerBitmap(
 						BitmapFactory.decodeFile(Common.getThumbnailFile(new File(key)).getAbsolutePath()),
 						true);
-					return bm;
 				}
 			};
 			mBitmapCaching.mUseCustomDecoding = true;
@@ -1063,7 +1062,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				viewHolder.self.text = (TextView) viewHolder.self.container.findViewById(R.id.message_text);
 				viewHolder.self.mediaContainer = (LinearLayout) viewHolder.self.container.findViewById(R.id.media_container);
 				viewHolder.self.mediaImage = (ImageView) viewHolder.self.container.findViewById(R.id.media_image);
-				viewHolder.self.mediaBorder = (View) viewHolder.self.container.findViewById(R.id.media_border);
+				viewHolder.self.mediaBorder = viewHolder.self.container.findViewById(R.id.media_border);
 				viewHolder.self.mediaCheckImage = (LinearLayout) viewHolder.self.container.findViewById(R.id.media_check_image);
 				viewHolder.self.mediaDownloadingSpinner = (ImageView) viewHolder.self.container.findViewById(R.id.downloading_spinner);
 				viewHolder.self.saveMediaContainer = (LinearLayout) viewHolder.self.container.findViewById(R.id.save_media_container);
@@ -1078,7 +1077,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				viewHolder.friend.text = (TextView) viewHolder.friend.container.findViewById(R.id.message_text);
 				viewHolder.friend.mediaContainer = (LinearLayout) viewHolder.friend.container.findViewById(R.id.media_container);
 				viewHolder.friend.mediaImage = (ImageView) viewHolder.friend.container.findViewById(R.id.media_image);
-				viewHolder.friend.mediaBorder = (View) viewHolder.friend.container.findViewById(R.id.media_border);
+				viewHolder.friend.mediaBorder = viewHolder.friend.container.findViewById(R.id.media_border);
 				viewHolder.friend.mediaCheckImage = (LinearLayout) viewHolder.friend.container.findViewById(R.id.media_check_image);
 				viewHolder.friend.mediaDownloadingSpinner = (ImageView) viewHolder.friend.container.findViewById(R.id.downloading_spinner);
 				viewHolder.friend.saveMediaContainer = (LinearLayout) viewHolder.friend.container.findViewById(R.id.save_media_container);
