@@ -249,14 +249,14 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		mTimeStampToMessage = new Hashtable<Long, Message>();
 		// maps activity request codes to media types
 		mTableRequestToType = new Hashtable<Integer, Integer>();
-		mTableRequestToType.put(0, 3);
-		mTableRequestToType.put(5, 3);
-		mTableRequestToType.put(1, 2);
-		mTableRequestToType.put(4, 2);
-		mTableRequestToType.put(7, 4);
-		mTableRequestToType.put(6, 4);
-		mTableRequestToType.put(3, 5);
-		mTableRequestToType.put(2, 6);
+		mTableRequestToType.put(Common.REQST_CHOOSE_EXISTING_VIDEO, DatabaseHelper.MESSAGE_TYPE_VIDEO);
+		mTableRequestToType.put(Common.REQST_RECORD_VIDEO, DatabaseHelper.MESSAGE_TYPE_VIDEO);
+		mTableRequestToType.put(Common.REQST_CHOOSE_EXISTING_PHOTO, DatabaseHelper.MESSAGE_TYPE_PHOTO);
+		mTableRequestToType.put(Common.REQST_TAKE_PHOTO, DatabaseHelper.MESSAGE_TYPE_PHOTO);
+		mTableRequestToType.put(Common.REQST_EXTERNAL_SOUND_CLIP, DatabaseHelper.MESSAGE_TYPE_VOICE);
+		mTableRequestToType.put(Common.REQST_RECORD_VOICE_NOTE, DatabaseHelper.MESSAGE_TYPE_VOICE);
+		mTableRequestToType.put(Common.REQST_CHOOSE_CONTACT, DatabaseHelper.MESSAGE_TYPE_CONTACT);
+		mTableRequestToType.put(Common.REQST_CHOOSE_LOCATION, DatabaseHelper.MESSAGE_TYPE_MAP);
 		mAvatarsMap = new Hashtable<Uri, Bitmap>();
 		mDatabaseHelper = new DatabaseHelper(this);
 		mDatabase = mDatabaseHelper.getWritableDatabase();
@@ -325,7 +325,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// initialize attachment button listener
 		(findViewById(R.id.conv_attach_button)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(2);
+				showDialog(Common.DIALOG_ATTACHMENT);
 			}
 		});
 		mMessageEditText = (EditText) findViewById(R.id.message_box);
@@ -403,7 +403,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				public void onClick(View v) {
 					// Dialog 26 is shown when the buddy key is not in the buddy cache.
 					if (Common.allBuddiesCache.getInfoByKey(mBuddyKey) == null) {
-						showDialog(26);
+						showDialog(Common.DIALOG_INVALID_CONTACT_FOR_LINK);
 					} else {
 						String buddyNumberUsername = Common.allBuddiesCache.getInfoByKey(mBuddyKey).mNumberUsername;
 						// If the buddy is not in the address book, add it. If adding it also links
@@ -424,7 +424,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 						Intent pickContact = mContactAccessor.getContactPickerIntent();
 						// The contact picker result comes back as request code 8 in
 						// onActivityResult.
-						startActivityForResult(pickContact, 8);
+						startActivityForResult(pickContact, Common.REQST_LINK_CONTACT_RESULT);
 					}
 				}
 			});
@@ -628,7 +628,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		switch (item.getItemId()) {
 		case MENU_CLEAR:
 			// Clearing the conversation goes through confirmation dialog 21 first.
-			showDialog(21);
+			showDialog(Common.DIALOG_IF_CLAER_MESSAGE);
 			handled = true;
 			break;
 		default:
@@ -683,7 +683,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case Common.REQST_LINK_CONTACT_RESULT:
 			// Request 8 is the contact picker from the link bar. A failed link shows dialog 1.
 			if (resultCode == RESULT_OK) {
 				boolean link_result = false;
@@ -694,19 +694,19 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					Log.e("PingChat", Log.getStackTraceString(e));
 				}
 				if (!link_result) {
-					showDialog(1);
+					showDialog(Common.DIALOG_ALREADY_LINKED);
 				} else {
 					onLink(mContactAccessor.getContactName(buddyNumberUsername));
 				}
 			}
 			break;
-		case 0:
-		case 1:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Common.REQST_CHOOSE_EXISTING_VIDEO:
+		case Common.REQST_CHOOSE_EXISTING_PHOTO:
+		case Common.REQST_CHOOSE_CONTACT:
+		case Common.REQST_TAKE_PHOTO:
+		case Common.REQST_RECORD_VIDEO:
+		case Common.REQST_RECORD_VOICE_NOTE:
+		case Common.REQST_EXTERNAL_SOUND_CLIP:
 			// Any result other than cancel is passed on with its request code. That code decides
 			// how the media path is resolved.
 			if (resultCode != RESULT_CANCELED) {
@@ -723,54 +723,54 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		DialogInterface.OnClickListener confirmDialogListener;
 
 		switch (id) {
-		case 2:
+		case Common.DIALOG_ATTACHMENT:
 			dialog = Common.getAttachmentDialog(this);
 			break;
-		case 3:
-		case 4:
-		case 5:
+		case Common.DIALOG_ATTACHMENT_PHOTO:
+		case Common.DIALOG_ATTACHMENT_VIDEO:
+		case Common.DIALOG_ATTACHMENT_AUDIO:
 			dialog = Common.getMediaOptionDialog(this, id);
 			break;
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
+		case Common.DIALOG_IF_SEND_PHOTO:
+		case Common.DIALOG_IF_SEND_VIDEO:
+		case Common.DIALOG_IF_SEND_AUDIO:
+		case Common.DIALOG_IF_SEND_CONTACT:
+		case Common.DIALOG_IF_SEND_MAP:
 			// The confirmation dialogs read the media type that storeCache_confirmAndSend put in
 			// the intent extras.
 			int reqstCode = getIntent().getIntExtra("com.rennezo.android.media_type", -1);
 			dialog = Common.getConfirmationDialog(this, reqstCode, id);
 			break;
-		case 18:
+		case Common.DIALOG_RESENT_MESSAGE:
 			dialog = Common.getConfirmationDialog(this, -1, id);
 			break;
-		case 19:
+		case Common.DIALOG_MESSAGE_NOT_DOWNLOADED:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.msg_not_downloaded_warning).setNeutralButton(
 				R.string.txt_ok, null);
 			dialog = builder.create();
 			break;
-		case 27:
+		case Common.DIALOG_ABORT_OLD_MEDIA:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.txt_error).setIcon(
 				android.R.drawable.ic_dialog_alert).setMessage(
 				R.string.old_media_downloaded_warning);
 			dialog = builder.create();
 			break;
-		case 26:
+		case Common.DIALOG_INVALID_CONTACT_FOR_LINK:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.invalid_contact_link).setNeutralButton(
 				R.string.txt_ok, null);
 			dialog = builder.create();
 			break;
-		case 1:
+		case Common.DIALOG_ALREADY_LINKED:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.txt_error).setIcon(
 				android.R.drawable.ic_dialog_info).setMessage(
 				R.string.contact_already_linked);
 			dialog = builder.create();
 			break;
-		case 21:
+		case Common.DIALOG_IF_CLAER_MESSAGE:
 			String question = getResources().getString(R.string.confirm_clear_conversation);
 			builder = new AlertDialog.Builder(this);
 			confirmDialogListener = new DialogInterface.OnClickListener() {
@@ -785,27 +785,27 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				confirmDialogListener);
 			dialog = builder.create();
 			break;
-		case 17:
+		case Common.DIALOG_MESSAGE_NOT_SENT:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.msg_not_sent_warning).setNeutralButton(
 				R.string.txt_ok, null);
 			dialog = builder.create();
 			break;
-		case 28:
+		case Common.DIALOG_INVALID_CONTACT:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.invalid_contacts_send).setNeutralButton(
 				R.string.txt_ok, null);
 			dialog = builder.create();
 			break;
-		case 20:
+		case Common.DIALOG_MEDIA_TOO_LARGE:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.media_too_large).setNeutralButton(
 				R.string.txt_ok, null);
 			dialog = builder.create();
 			break;
-		case 11:
-		case 12:
-		case 13:
+		case Common.DIALOG_SAVE_SEND_PHOTO:
+		case Common.DIALOG_SAVE_SEND_VIDEO:
+		case Common.DIALOG_SAVE_SEND_AUDIO:
 			dialog = Common.getMediaOptionDialog(this, id);
 			break;
 		default:
@@ -966,7 +966,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	private void downloadMediaMessage(Message message) {
 		// Media at yfrog.com is not downloaded: dialog 27 is shown instead.
 		if (message.message.contains("yfrog.com")) {
-			showDialog(27);
+			showDialog(Common.DIALOG_ABORT_OLD_MEDIA);
 		} else {
 			// Set the downloading state in memory and in the database before starting the service,
 			// so the spinner shows at once and survives a reload.
@@ -992,7 +992,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		getIntent().putExtra("com.rennezo.android.resend_message_time", String.valueOf(message.messageTime));
 		getIntent().putExtra("com.rennezo.android.media_type", message.messageType);
 		getIntent().putExtra("com.rennezo.android.resend_message", message.message);
-		showDialog(18);
+		showDialog(Common.DIALOG_RESENT_MESSAGE);
 	}
 
 	/**
@@ -1284,11 +1284,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 						getIntent().putExtra("com.rennezo.android.save_send_media_type", message.messageType);
 						getIntent().putExtra("com.rennezo.android.save_send_media_path", mediaFile.getAbsolutePath());
 						if (message.messageType == 2) {
-							showDialog(11);
+							showDialog(Common.DIALOG_SAVE_SEND_PHOTO);
 						} else if (message.messageType == 3) {
-							showDialog(12);
+							showDialog(Common.DIALOG_SAVE_SEND_VIDEO);
 						} else if (message.messageType == 4) {
-							showDialog(13);
+							showDialog(Common.DIALOG_SAVE_SEND_AUDIO);
 						} else if (message.messageType == 5) {
 							Toast.makeText(ConvActivity.this, R.string.contact_not_supported, Toast.LENGTH_SHORT).show();
 						} else {
@@ -1427,10 +1427,10 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		String systemCurrentTime = String.valueOf(System.currentTimeMillis());
 		// Request 4 is a photo taken into a cache file named after mPhotoTakenTime, so there is no
 		// content URI. Request 3 uses the returned URI, and the timestamp serves as its path.
-		if (reqstCode == 4) {
+		if (reqstCode == Common.REQST_TAKE_PHOTO) {
 			mediaUri = null;
 			mediaFilePath = Common.getMediaCacheFile(mPhotoTakenTime).getAbsolutePath();
-		} else if (reqstCode == 3) {
+		} else if (reqstCode == Common.REQST_CHOOSE_CONTACT) {
 			mediaUri = intent.getData();
 			mediaFilePath = systemCurrentTime;
 		} else {
@@ -1461,19 +1461,19 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// confirm with user before sending media
 		switch (mTableRequestToType.get(reqstCode)) {
 		case 2:
-			showDialog(6);
+			showDialog(Common.DIALOG_IF_SEND_PHOTO);
 			break;
 		case 3:
-			showDialog(7);
+			showDialog(Common.DIALOG_IF_SEND_VIDEO);
 			break;
 		case 4:
-			showDialog(8);
+			showDialog(Common.DIALOG_IF_SEND_AUDIO);
 			break;
 		case 5:
-			showDialog(9);
+			showDialog(Common.DIALOG_IF_SEND_CONTACT);
 			break;
 		case 6:
-			showDialog(10);
+			showDialog(Common.DIALOG_IF_SEND_MAP);
 			break;
 		default:
 			break;
@@ -1503,7 +1503,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 								public void run() {
 									if (mIsRunning) {
 										progressDialog.dismiss();
-										showDialog(28);
+										showDialog(Common.DIALOG_INVALID_CONTACT);
 									}
 								}
 							});
@@ -1537,7 +1537,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 							public void run() {
 								if (mIsRunning) {
 									progressDialog.dismiss();
-									showDialog(17);
+									showDialog(Common.DIALOG_MESSAGE_NOT_SENT);
 								}
 							}
 						});
@@ -1656,11 +1656,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (abortId == 0) {
-						showDialog(17);
+						showDialog(Common.DIALOG_MESSAGE_NOT_SENT);
 					} else if (abortId == 2) {
-						showDialog(19);
+						showDialog(Common.DIALOG_MESSAGE_NOT_DOWNLOADED);
 					} else if (abortId == 1) {
-						showDialog(28);
+						showDialog(Common.DIALOG_INVALID_CONTACT);
 					}
 					mMessageAdapter.notifyDataSetChanged();
 				}
@@ -1695,7 +1695,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				showDialog(20);
+				showDialog(Common.DIALOG_MEDIA_TOO_LARGE);
 				dismissDialog(getIntent().getIntExtra("com.rennezo.android.media_type", -1) + 4);
 			}
 		});
