@@ -973,7 +973,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			message.messageState = 2;
 			DatabaseHelper.setMessageState(mDatabase, String.valueOf(message.messageTime), 2, null);
 			Intent downloadServie = new Intent(this, MessageTransportService.class);
-			downloadServie.putExtra("com.rennezo.meessageservice.load_action", 1);
+			downloadServie.putExtra("com.rennezo.meessageservice.load_action", MessageTransportService.ACTION_DOWNLOAD);
 			downloadServie.putExtra("com.rennezo.medialoader.media_url", message.message);
 			downloadServie.putExtra("com.rennezo.medialoader.message_bundle.timestamp", String.valueOf(message.messageTime));
 			downloadServie.putExtra("com.rennezo.medialoader.message_bundle.message_type", message.messageType);
@@ -1215,13 +1215,13 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				ArrayList<PingLinkify.LinkSpecs> links = PingLinkify.retrieveLinks(new SpannableString(message.message), ConvActivity.this);
 				for (PingLinkify.LinkSpecs link : links) {
 					String option = "";
-					if (link.pattern == 1) {
+					if (link.pattern == PingLinkify.EMAIL_ADDRESSES) {
 						option = resources.getString(R.string.txt_email) + ": ";
-					} else if (link.pattern == 3) {
+					} else if (link.pattern == PingLinkify.MAP_ADDRESSES) {
 						option = resources.getString(R.string.txt_view) + ": ";
-					} else if (link.pattern == 2) {
+					} else if (link.pattern == PingLinkify.PHONE_NUMBERS) {
 						option = resources.getString(R.string.txt_call) + ": ";
-					} else if (link.pattern == 0) {
+					} else if (link.pattern == PingLinkify.WEB_URLS) {
 						option = resources.getString(R.string.txt_view) + ": ";
 					}
 					option += message.message.substring(link.start, link.end);
@@ -1447,7 +1447,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		}
 		// start media preparation service
 		Intent prepareMedia = new Intent(this, MessageTransportService.class);
-		prepareMedia.putExtra("com.rennezo.meessageservice.load_action", 2);
+		prepareMedia.putExtra("com.rennezo.meessageservice.load_action", MessageTransportService.ACTION_PROCESS_MEDIA);
 		prepareMedia.putExtra("com.rennezo.medialoader.media_url", mediaFilePath);
 		prepareMedia.putExtra("com.rennezo.medialoader.media_reqst", reqstCode);
 		prepareMedia.putExtra("com.rennezo.medialoader.message_bundle.timestamp", systemCurrentTime);
@@ -1598,7 +1598,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			messageBundle.putInt("com.rennezo.medialoader.message_bundle.message_type", messageType);
 			messageBundle.putString("com.rennezo.medialoader.message_bundle.timestamp", messageTimeStamp);
 			sendMessageServiceIntent.putExtra("com.rennezo.medialoader.message_bundle", messageBundle);
-			sendMessageServiceIntent.putExtra("com.rennezo.meessageservice.load_action", 0);
+			sendMessageServiceIntent.putExtra("com.rennezo.meessageservice.load_action", MessageTransportService.ACTION_SEND);
 			startService(sendMessageServiceIntent);
 		}
 	}
@@ -1646,20 +1646,20 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		if (message != null) {
 			// Abort 0 and 1 mark the message failed (state 4, resend offered). Abort 2 returns it
 			// to state 1 so it can be downloaded again.
-			if (abortId == 0) {
+			if (abortId == MessageTransportService.ABORT_SENDING_NO_CONNECTION) {
 				message.messageState = 4;
-			} else if (abortId == 2) {
+			} else if (abortId == MessageTransportService.ABORT_DOWNLOADING) {
 				message.messageState = 1;
-			} else if (abortId == 1) {
+			} else if (abortId == MessageTransportService.ABORT_INVALID_CONTACT) {
 				message.messageState = 4;
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (abortId == 0) {
+					if (abortId == MessageTransportService.ABORT_SENDING_NO_CONNECTION) {
 						showDialog(Common.DIALOG_MESSAGE_NOT_SENT);
-					} else if (abortId == 2) {
+					} else if (abortId == MessageTransportService.ABORT_DOWNLOADING) {
 						showDialog(Common.DIALOG_MESSAGE_NOT_DOWNLOADED);
-					} else if (abortId == 1) {
+					} else if (abortId == MessageTransportService.ABORT_INVALID_CONTACT) {
 						showDialog(Common.DIALOG_INVALID_CONTACT);
 					}
 					mMessageAdapter.notifyDataSetChanged();
