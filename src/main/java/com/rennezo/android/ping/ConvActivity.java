@@ -202,11 +202,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				for (int i = 0; i < messageUpdates.size(); i++) {
 					FetchService.MessageUpdate messageUpdate = messageUpdates.get(i);
 					// type 20 is a read receipt for a message already on screen
-					if (messageUpdate.messageType == 20) {
+					if (messageUpdate.messageType == DatabaseHelper.MESSAGE_TYPE_RECEIPT) {
 						Message receiptSource = mServerTimeToMessage.get(messageUpdate.server_time);
 						if (receiptSource != null) receiptSource.checked = true;
 					} else {
-						addMessageToScreen(messageUpdate.message, messageUpdate.messageType, 1, messageUpdate.buddyGids, Long.valueOf(messageUpdate.timestamp), messageUpdate.server_time, false, messageUpdate.mediaState);
+						addMessageToScreen(messageUpdate.message, messageUpdate.messageType, DatabaseHelper.FROM_TYPE_BUDDY, messageUpdate.buddyGids, Long.valueOf(messageUpdate.timestamp), messageUpdate.server_time, false, messageUpdate.mediaState);
 					}
 				}
 				if (messageUpdates.size() > 0) mMessageAdapter.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					mSendMessageButton.setFocusable(false);
 					mMessageEditText.setText("");
 					mMessageEditText.requestFocus();
-					sendMessage(message, 1);
+					sendMessage(message, DatabaseHelper.MESSAGE_TYPE_TEXT);
 					InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(mMessageEditText.getApplicationWindowToken(),
@@ -375,7 +375,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				mSendMessageButton.setFocusable(false);
 				mMessageEditText.setText("");
 				mMessageEditText.requestFocus();
-				sendMessage(message, 1);
+				sendMessage(message, DatabaseHelper.MESSAGE_TYPE_TEXT);
 			}
 		});
 		mHeaderView = new LinearLayout(this);
@@ -650,10 +650,10 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		mMessageList.add(newMessage);
 		// Only own, unchecked, delivered (state 0) messages that carry a server time can still
 		// receive a read receipt, so only those are indexed for updateUI.
-		if (!checked && server_time != null && messageState == 0 && senderType == 0) mServerTimeToMessage.put(server_time, newMessage);
+		if (!checked && server_time != null && messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE && senderType == DatabaseHelper.FROM_TYPE_SELF) mServerTimeToMessage.put(server_time, newMessage);
 		// Messages in any non-zero state can still change through transport callbacks, which look
 		// them up by local timestamp.
-		if (messageState != 0) {
+		if (messageState != DatabaseHelper.MESSAGE_STATE_COMPLETE) {
 			mTimeStampToMessage.put(messageTime, newMessage);
 		}
 	}
@@ -855,10 +855,10 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		DatabaseHelper.deleteMessage(mDatabase, timeStamp);
 		// Only non-text messages whose state has a local file delete that file. Images also drop
 		// their thumbnail.
-		if (message.messageType != 1 && Common.hasMediaFile(message.messageState)) {
+		if (message.messageType != DatabaseHelper.MESSAGE_TYPE_TEXT && Common.hasMediaFile(message.messageState)) {
 			new File(message.message).delete();
 			// if it's an image, also delete the thumbnail cache
-			if (message.messageType == 2) Common.getThumbnailFile(new File(message.message)).delete();
+			if (message.messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) Common.getThumbnailFile(new File(message.message)).delete();
 		}
 		mMessageAdapter.notifyDataSetChanged();
 	}
@@ -886,13 +886,13 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		int mediaType = getIntent().getIntExtra("com.rennezo.android.save_send_media_type", -1);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		File attachmentFile;
-		if (mediaType == 2) {
+		if (mediaType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 			emailIntent.setType("image/*");
 			attachmentFile = Common.getMediaCacheFile("Email.jpg");
-		} else if (mediaType == 3) {
+		} else if (mediaType == DatabaseHelper.MESSAGE_TYPE_VIDEO) {
 			emailIntent.setType("video/*");
 			attachmentFile = Common.getMediaCacheFile("Email.3gp");
-		} else if (mediaType == 4) {
+		} else if (mediaType == DatabaseHelper.MESSAGE_TYPE_VOICE) {
 			emailIntent.setType("audio/*");
 			attachmentFile = Common.getMediaCacheFile("Email.mp3");			
 		} else {
@@ -937,25 +937,25 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		file = new File(message.message);
 		Intent intent;
 		switch (message.messageType) {
-		case 2:
+		case DatabaseHelper.MESSAGE_TYPE_PHOTO:
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
 			startActivity(intent);
 			break;
-		case 3:
+		case DatabaseHelper.MESSAGE_TYPE_VIDEO:
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "video/*");
 			startActivity(intent);
 			break;
-		case 4:
+		case DatabaseHelper.MESSAGE_TYPE_VOICE:
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "audio/*");
 			startActivity(intent);
 			break;
-		case 5:
+		case DatabaseHelper.MESSAGE_TYPE_CONTACT:
 			saveViewContact(message);
 			break;
-		case 6:
+		case DatabaseHelper.MESSAGE_TYPE_MAP:
 			Toast.makeText(getApplicationContext(), R.string.map_not_supported, Toast.LENGTH_SHORT).show();
 			break;
 		default:
@@ -970,8 +970,8 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		} else {
 			// Set the downloading state in memory and in the database before starting the service,
 			// so the spinner shows at once and survives a reload.
-			message.messageState = 2;
-			DatabaseHelper.setMessageState(mDatabase, String.valueOf(message.messageTime), 2, null);
+			message.messageState = DatabaseHelper.MESSAGE_STATE_MEDIA_DOWNLOADING;
+			DatabaseHelper.setMessageState(mDatabase, String.valueOf(message.messageTime), DatabaseHelper.MESSAGE_STATE_MEDIA_DOWNLOADING, null);
 			Intent downloadServie = new Intent(this, MessageTransportService.class);
 			downloadServie.putExtra("com.rennezo.meessageservice.load_action", MessageTransportService.ACTION_DOWNLOAD);
 			downloadServie.putExtra("com.rennezo.medialoader.media_url", message.message);
@@ -1097,7 +1097,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			}
 			BubbleHolder currentBubble;
 			BubbleHolder notCurrentBubble;
-			if (message.senderType == 0) {
+			if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 				// this is my message, so show it on the right side of the message
 				// bubble
 				currentBubble = viewHolder.self;
@@ -1122,7 +1122,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					return true;
 				}
 			});
-			if (message.messageType == 1) {
+			if (message.messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) {
 				currentBubble.text.setVisibility(View.VISIBLE);
 				currentBubble.mediaContainer.setVisibility(View.GONE);
 				currentBubble.text.setText(message.message);
@@ -1132,11 +1132,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				setMediaMessageToView(message, currentBubble);
 			}
 			// set check mark or processing spinner
-			if (message.senderType == 0) {
+			if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 				// Read check marks appear only in one-to-one conversations. Text uses the middle
 				// mark and media the corner mark.
 				if (!mIsGroup && message.checked) {
-					if (message.messageType == 1) {
+					if (message.messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) {
 						currentBubble.checkMark.setVisibility(View.GONE);
 						currentBubble.checkMarkMiddle.setVisibility(View.VISIBLE);
 					} else {
@@ -1149,12 +1149,12 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				}
 				// State 5 (preparing) and 3 (sending) show progress. State 4 shows the error mark,
 				// which offers a resend.
-				if (message.messageState == 5 || message.messageState == 3) {
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_PROCESSING_MEDIA || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING) {
 					currentBubble.progress.setVisibility(View.VISIBLE);
 					currentBubble.errorMark.setVisibility(View.GONE);
 				} else {
 					currentBubble.progress.setVisibility(View.GONE);
-					if (message.messageState == 4) {
+					if (message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 						currentBubble.errorMark.setVisibility(View.VISIBLE);
 						currentBubble.errorMark.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -1165,11 +1165,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 						currentBubble.errorMark.setVisibility(View.GONE);
 					}
 				}
-				if (message.messageState == 5 || message.messageState == 2) currentBubble.saveMediaContainer.setVisibility(View.GONE);
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_PROCESSING_MEDIA || message.messageState == DatabaseHelper.MESSAGE_STATE_MEDIA_DOWNLOADING) currentBubble.saveMediaContainer.setVisibility(View.GONE);
 			}
 			// In groups, incoming bubbles show the sender's display name.
 			if (mIsGroup) {
-				if (message.senderType == 1) {
+				if (message.senderType == DatabaseHelper.FROM_TYPE_BUDDY) {
 					String senderinfo = BuddyAttr.formatDisplayname(Common.allBuddiesCache.getInfoByGid(message.senderGids).mDisplayName);
 					currentBubble.sender.setText(senderinfo);
 					currentBubble.sender.setVisibility(View.VISIBLE);
@@ -1198,19 +1198,19 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			// The option list depends on the state: failed messages offer resend, and state 1
 			// media offers download. Media in states 0, 3 and 4 has a local file, so it can be
 			// viewed; only photo, video and audio can be saved or shared.
-			if (message.messageState == 4) dialogOptions.add(reSendMessage);
-			if (message.messageType != 1) {
-				if (message.messageState == 1) dialogOptions.add(downloadMedia);
-				if (message.messageState == 0 || message.messageState == 3 || message.messageState == 4) {
+			if (message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) dialogOptions.add(reSendMessage);
+			if (message.messageType != DatabaseHelper.MESSAGE_TYPE_TEXT) {
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED) dialogOptions.add(downloadMedia);
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 					dialogOptions.add(viewMedia);
-					if (message.messageType == 3 || message.messageType == 4 || message.messageType == 2) {
+					if (message.messageType == DatabaseHelper.MESSAGE_TYPE_VIDEO || message.messageType == DatabaseHelper.MESSAGE_TYPE_VOICE || message.messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 						dialogOptions.add(saveMedia);
 						dialogOptions.add(shareMedia);
 					}
 				}
 			}
 			dialogOptions.add(deleteMessage);
-			if (message.messageType == 1) {
+			if (message.messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) {
 				// retrieve links & phone numbers if the message is text
 				ArrayList<PingLinkify.LinkSpecs> links = PingLinkify.retrieveLinks(new SpannableString(message.message), ConvActivity.this);
 				for (PingLinkify.LinkSpecs link : links) {
@@ -1275,7 +1275,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			}
 			// States 0, 3 and 4 have a local file, so the save bar is shown. Tapping it opens the
 			// save/share option dialog for the media type.
-			if (message.messageState == 0 || message.messageState == 3 || message.messageState == 4) {
+			if (message.messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 				// set on click listener for "save media" bar
 				bubbleHolder.saveMediaContainer.setVisibility(View.VISIBLE);
 				bubbleHolder.saveMediaContainer.setOnClickListener(new View.OnClickListener() {
@@ -1283,20 +1283,20 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 						File mediaFile = new File(message.message);
 						getIntent().putExtra("com.rennezo.android.save_send_media_type", message.messageType);
 						getIntent().putExtra("com.rennezo.android.save_send_media_path", mediaFile.getAbsolutePath());
-						if (message.messageType == 2) {
+						if (message.messageType == DatabaseHelper.MESSAGE_TYPE_PHOTO) {
 							showDialog(Common.DIALOG_SAVE_SEND_PHOTO);
-						} else if (message.messageType == 3) {
+						} else if (message.messageType == DatabaseHelper.MESSAGE_TYPE_VIDEO) {
 							showDialog(Common.DIALOG_SAVE_SEND_VIDEO);
-						} else if (message.messageType == 4) {
+						} else if (message.messageType == DatabaseHelper.MESSAGE_TYPE_VOICE) {
 							showDialog(Common.DIALOG_SAVE_SEND_AUDIO);
-						} else if (message.messageType == 5) {
+						} else if (message.messageType == DatabaseHelper.MESSAGE_TYPE_CONTACT) {
 							Toast.makeText(ConvActivity.this, R.string.contact_not_supported, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ConvActivity.this, R.string.map_not_supported, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
-			} else if (message.messageState == 1) {
+			} else if (message.messageState == DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED) {
 				bubbleHolder.saveMediaContainer.setVisibility(View.GONE);
 				bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_download);
 				bubbleHolder.mediaImage.setOnClickListener(new View.OnClickListener() {
@@ -1304,7 +1304,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 						downloadMediaMessage(message);
 					}
 				});
-			} else if (message.messageState == 2) {
+			} else if (message.messageState == DatabaseHelper.MESSAGE_STATE_MEDIA_DOWNLOADING) {
 				bubbleHolder.saveMediaContainer.setVisibility(View.GONE);
 				bubbleHolder.mediaImage.setClickable(false);
 				bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_downloading_bg);
@@ -1319,9 +1319,9 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				bubbleHolder.mediaDownloadingSpinner.setTag(myRotate);
 			}
 			switch (message.messageType) {
-			case 2:
+			case DatabaseHelper.MESSAGE_TYPE_PHOTO:
 				bubbleHolder.mediaImage.setImageResource(R.drawable.media_photo);
-				if (message.messageState == 0 || message.messageState == 3 || message.messageState == 4) {
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 					final File file = new File(message.message);
 					// The size is shown in whole KB, rounded. Example: 1536 bytes gives 1.5, shown
 					// as 2 KB.
@@ -1342,7 +1342,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 								startActivity(intent);
 							}
 						});
-						if (message.senderType == 0) {
+						if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 							bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_zoom);
 							bubbleHolder.mediaBorder.setBackgroundResource(R.drawable.media_border_green);
 						} else {
@@ -1352,9 +1352,9 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					}
 				}
 				break;
-			case 3:
+			case DatabaseHelper.MESSAGE_TYPE_VIDEO:
 				bubbleHolder.mediaImage.setImageResource(R.drawable.media_video);
-				if (message.messageState == 0 || message.messageState == 3 || message.messageState == 4) {
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 					final File file = new File(message.message);
 					int size = (int) Math.round(file.length() / 1024.0);
 					bubbleHolder.saveMediaText.setText(String.valueOf(size) + " KB");
@@ -1365,16 +1365,16 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 							startActivity(intent);
 						}
 					});
-					if (message.senderType == 0) {
+					if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 						bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_play);
 					} else {
 						bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_play_left);
 					}
 				}
 				break;
-			case 4:
+			case DatabaseHelper.MESSAGE_TYPE_VOICE:
 				bubbleHolder.mediaImage.setImageResource(R.drawable.media_voice);
-				if (message.messageState == 0 || message.messageState == 3 || message.messageState == 4) {
+				if (message.messageState == DatabaseHelper.MESSAGE_STATE_COMPLETE || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING || message.messageState == DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED) {
 					final File file = new File(message.message);
 					int size = (int) Math.round(file.length() / 1024.0);
 					bubbleHolder.saveMediaText.setText(String.valueOf(size) + " KB");
@@ -1385,14 +1385,14 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 							startActivity(intent);
 						}
 					});
-					if (message.senderType == 0) {
+					if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 						bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_play);
 					} else {
 						bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_play_left);
 					}
 				}
 				break;
-			case 5:
+			case DatabaseHelper.MESSAGE_TYPE_CONTACT:
 				bubbleHolder.saveMediaContainer.setVisibility(View.GONE);
 				bubbleHolder.mediaImage.setImageResource(R.drawable.media_contact);
 				bubbleHolder.mediaImage.setOnClickListener(new View.OnClickListener() {
@@ -1401,10 +1401,10 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 					}
 				});
 				break;
-			case 6:
+			case DatabaseHelper.MESSAGE_TYPE_MAP:
 				bubbleHolder.saveMediaContainer.setVisibility(View.GONE);
 				bubbleHolder.mediaImage.setImageResource(R.drawable.media_map);
-				if (message.senderType == 0) {
+				if (message.senderType == DatabaseHelper.FROM_TYPE_SELF) {
 					bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_go);
 				} else {
 					bubbleHolder.mediaCheckImage.setBackgroundResource(R.drawable.media_badge_go_left);
@@ -1460,19 +1460,19 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		getIntent().putExtra("com.rennezo.android.media_file_path", mediaFilePath);
 		// confirm with user before sending media
 		switch (mTableRequestToType.get(reqstCode)) {
-		case 2:
+		case DatabaseHelper.MESSAGE_TYPE_PHOTO:
 			showDialog(Common.DIALOG_IF_SEND_PHOTO);
 			break;
-		case 3:
+		case DatabaseHelper.MESSAGE_TYPE_VIDEO:
 			showDialog(Common.DIALOG_IF_SEND_VIDEO);
 			break;
-		case 4:
+		case DatabaseHelper.MESSAGE_TYPE_VOICE:
 			showDialog(Common.DIALOG_IF_SEND_AUDIO);
 			break;
-		case 5:
+		case DatabaseHelper.MESSAGE_TYPE_CONTACT:
 			showDialog(Common.DIALOG_IF_SEND_CONTACT);
 			break;
-		case 6:
+		case DatabaseHelper.MESSAGE_TYPE_MAP:
 			showDialog(Common.DIALOG_IF_SEND_MAP);
 			break;
 		default:
@@ -1525,7 +1525,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 									if (mIsRunning) {
 										progressDialog.dismiss();
 										// The text put back below is sent now, so the box is cleared again.
-										if (messageTypeFinal == 1) mMessageEditText.setText("");
+										if (messageTypeFinal == DatabaseHelper.MESSAGE_TYPE_TEXT) mMessageEditText.setText("");
 										sendMessage(messageFinal, messageTypeFinal);
 									}
 								}
@@ -1546,7 +1546,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			}).start();
 			// Callers clear the edit box before calling, so put the text back while the lookup
 			// runs.
-			if (messageType == 1) mMessageEditText.setText(message);
+			if (messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) mMessageEditText.setText(message);
 		} else {
 			// The timestamp identifies the message in the database and transport service. Text
 			// uses now. Media reuses the preparation timestamp. A resend reuses the original
@@ -1554,7 +1554,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			// confirmation (dialog 18) sends type -1, so a resend it cancelled is not read here.
 			boolean resend = messageType == -1 && getIntent().getBooleanExtra("com.rennezo.android.resend", false);
 			String messageTimeStamp = String.valueOf(System.currentTimeMillis());
-			if (messageType != 1) messageTimeStamp = getIntent().getStringExtra("com.rennezo.android.media_cache_time");
+			if (messageType != DatabaseHelper.MESSAGE_TYPE_TEXT) messageTimeStamp = getIntent().getStringExtra("com.rennezo.android.media_cache_time");
 			if (resend) messageTimeStamp = getIntent().getStringExtra("com.rennezo.android.resend_message_time");
 			if (resend) {
 				// Clear the flag so the next send through this activity is treated as a new
@@ -1563,27 +1563,27 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				message = getIntent().getStringExtra("com.rennezo.android.resend_message");
 				messageType = getIntent().getIntExtra("com.rennezo.android.media_type", -1);
 				Message messageObject = mTimeStampToMessage.get(Long.valueOf(messageTimeStamp));
-				messageObject.messageState = 3;
-				DatabaseHelper.setMessageState(mDatabase, messageTimeStamp, 3, null);
+				messageObject.messageState = DatabaseHelper.MESSAGE_STATE_SENDING;
+				DatabaseHelper.setMessageState(mDatabase, messageTimeStamp, DatabaseHelper.MESSAGE_STATE_SENDING, null);
 			} else {
-				if (messageType == 1) {
-					DatabaseHelper.insertMessage(mDatabase, mBuddies, 0, "", messageType, message, messageTimeStamp, null, false, 3);
-					addMessageToScreen(message, messageType, 0, "", Long.valueOf(messageTimeStamp), null, false, 3);
+				if (messageType == DatabaseHelper.MESSAGE_TYPE_TEXT) {
+					DatabaseHelper.insertMessage(mDatabase, mBuddies, DatabaseHelper.FROM_TYPE_SELF, "", messageType, message, messageTimeStamp, null, false, DatabaseHelper.MESSAGE_STATE_SENDING);
+					addMessageToScreen(message, messageType, DatabaseHelper.FROM_TYPE_SELF, "", Long.valueOf(messageTimeStamp), null, false, DatabaseHelper.MESSAGE_STATE_SENDING);
 				} else {
 					String mediaFilePath = getIntent().getStringExtra("com.rennezo.android.media_file_path");
-					int messageState = 5;
+					int messageState = DatabaseHelper.MESSAGE_STATE_PROCESSING_MEDIA;
 					String mediaMessage = mediaFilePath;
 					// A media file may finish preparing before its message row exists;
 					// onMediaPrepared then stores old-to-new path here. If it has, the prepared
 					// path is sent and the message starts in state 3 (sending) instead of 5
 					// (preparing).
 					if (mMediaPreparation.containsKey(mediaFilePath)) {
-						messageState = 3;
+						messageState = DatabaseHelper.MESSAGE_STATE_SENDING;
 						mediaMessage = mMediaPreparation.get(mediaFilePath);
 					}
 					DatabaseHelper
-							.insertMessage(mDatabase, mBuddies, 0, "", messageType, mediaMessage, messageTimeStamp, null, false, messageState);
-					addMessageToScreen(mediaMessage, messageType, 0, "", Long.valueOf(messageTimeStamp), null, false, messageState);
+							.insertMessage(mDatabase, mBuddies, DatabaseHelper.FROM_TYPE_SELF, "", messageType, mediaMessage, messageTimeStamp, null, false, messageState);
+					addMessageToScreen(mediaMessage, messageType, DatabaseHelper.FROM_TYPE_SELF, "", Long.valueOf(messageTimeStamp), null, false, messageState);
 				}
 			}
 			mMessageAdapter.notifyDataSetChanged();
@@ -1611,7 +1611,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// The download may belong to another conversation than the one now listening.
 		if (message == null) return;
 		message.message = localFileUrl;
-		message.messageState = 0;
+		message.messageState = DatabaseHelper.MESSAGE_STATE_COMPLETE;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mMessageAdapter.notifyDataSetChanged();
@@ -1625,7 +1625,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		if (newUrl == null || !newUrl.equals("refresh data")) {
 			Message message = mTimeStampToMessage.get(messageTimeStamp);
 			if (message != null) {
-				message.messageState = 0;
+				message.messageState = DatabaseHelper.MESSAGE_STATE_COMPLETE;
 				// Index the sent message by server time so a later read receipt (type 20 in
 				// updateUI) can mark it checked.
 				mServerTimeToMessage.put(serverTime, message);
@@ -1647,11 +1647,11 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 			// Abort 0 and 1 mark the message failed (state 4, resend offered). Abort 2 returns it
 			// to state 1 so it can be downloaded again.
 			if (abortId == MessageTransportService.ABORT_SENDING_NO_CONNECTION) {
-				message.messageState = 4;
+				message.messageState = DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED;
 			} else if (abortId == MessageTransportService.ABORT_DOWNLOADING) {
-				message.messageState = 1;
+				message.messageState = DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED;
 			} else if (abortId == MessageTransportService.ABORT_INVALID_CONTACT) {
-				message.messageState = 4;
+				message.messageState = DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED;
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1675,7 +1675,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		if (mTimeStampToMessage.containsKey(messageTimeStamp)) {
 			Message message = mTimeStampToMessage.get(messageTimeStamp);
 			message.message = newUrl;
-			message.messageState = 3;
+			message.messageState = DatabaseHelper.MESSAGE_STATE_SENDING;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mMessageAdapter.notifyDataSetChanged();
