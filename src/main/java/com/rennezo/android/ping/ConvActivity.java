@@ -295,9 +295,9 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		// high-density screens, otherwise 100.
 		if (Common.mMaxThumbnailLength == 0) {
 			if (Reflect.isHighDensity(this)) {
-				Common.mMaxThumbnailLength = 150;
+				Common.mMaxThumbnailLength = Common.MAX_THUMBNAIL_LENGTH_HIGH_DENSITY;
 			} else {
-				Common.mMaxThumbnailLength = 100;
+				Common.mMaxThumbnailLength = Common.MAX_THUMBNAIL_LENGTH_LOW_DENSITY;
 			}
 		}
 		mTitleBar = (TextView) findViewById(R.id.buddy);
