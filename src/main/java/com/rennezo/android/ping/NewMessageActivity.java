@@ -183,10 +183,10 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		
 		mContactAccessor=ContactAccessor.getInstance(this);
 
-		SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(this);
-		mGid = mPreference.getString("preference_key_gid","");
-		mUsername = mPreference.getString("preference_key_username","");
-		mPhonenumber = mPreference.getString("preference_key_number","");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		mGid = preferences.getString("preference_key_gid","");
+		mUsername = preferences.getString("preference_key_username","");
+		mPhonenumber = preferences.getString("preference_key_number","");
 		mDatabaseHelper = new DatabaseHelper(this);
 		mDatabase = mDatabaseHelper.getWritableDatabase();
 		mMediaPreparation = new Hashtable<String, String>();
@@ -435,7 +435,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		StringTokenizer st = new StringTokenizer(targetString, ", ");
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		String countryCode = settings.getString("preference_country_code", "");
-		PhoneNumberUtil pref = PhoneNumberUtil.getInstance();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
@@ -445,8 +445,8 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				// Only tokens that parse as a long reach this point. The number is read with the
 				// saved region preference and reduced to the digits of its international form. Any
 				// failure leaves the token as typed.
-				Phonenumber.PhoneNumber pn = pref.parse(token, countryCode);
-				token = pref.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+				Phonenumber.PhoneNumber pn = phoneUtil.parse(token, countryCode);
+				token = phoneUtil.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 				String normalizedNumber = "";
 				for (int i = 0; i < token.length(); i++) {
 					char c = token.charAt(i);
@@ -540,14 +540,14 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					
 					if(buddyNumberUsernames.size()>0){
 
-						TreeSet<HttpHelper.UserInfo> serverTrivia = HttpHelper.getGID(buddyNumberUsernames);
+						TreeSet<HttpHelper.UserInfo> returnedUsers = HttpHelper.getGID(buddyNumberUsernames);
 						TreeSet<String> missedRequest=new TreeSet<String>(buddyNumberUsernames);
 
 						// A server entry resolves a token when its number or username equals it.
 						// If anything is left unmatched, the method throws before any buddy row is
 						// written.
 						for(String usernameOrNumber:buddyNumberUsernames){
-							for(HttpHelper.UserInfo u:serverTrivia){
+							for(HttpHelper.UserInfo u:returnedUsers){
 								if(usernameOrNumber.equals(u.number) || usernameOrNumber.equals(u.username)){
 									gids.add(u.gid);
 									missedRequest.remove(usernameOrNumber);
@@ -561,7 +561,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 						
 						// Each server entry updates the local buddy with its number, else the one
 						// with its username, else it is inserted as new.
-						for(HttpHelper.UserInfo u: serverTrivia){
+						for(HttpHelper.UserInfo u: returnedUsers){
 							if(u.number.length() > 0 && DatabaseHelper.doesBuddyExistWithNumber(database, u.number))
 								DatabaseHelper.updateBuddyWithNumber(database, u.number, u.gid, u.username);
 							else if(u.username.length() > 0 && DatabaseHelper.doesBuddyExistWithUsername(database, u.username))
@@ -878,7 +878,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		Uri uri;
 		ArrayList<Uri> uriList=new ArrayList<Uri>();
 		for(Bundle b:buddies){
-			uri=(Uri) b.getParcelable("com.rennezo.android.ping.contact.uri");
+			uri=b.getParcelable("com.rennezo.android.ping.contact.uri");
 			if (uri!=null && !uriList.contains(uri)){
 					uriList.add(uri);
 			}
@@ -998,9 +998,9 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			BuddyListItemCache buddyListItemCacheTag = (BuddyListItemCache)view.getTag();
 			Bundle item=getItem(position);
 			
-			String buddyName1=item.getString("com.rennezo.android.ping.contact.ping_buddykey");
-			String buddyName2=BuddyAttr.formatDisplayname(buddyName1);
-			Uri uri=(Uri) item.getParcelable("com.rennezo.android.ping.contact.uri");
+			String buddyKey=item.getString("com.rennezo.android.ping.contact.ping_buddykey");
+			String formattedKey=BuddyAttr.formatDisplayname(buddyKey);
+			Uri uri=item.getParcelable("com.rennezo.android.ping.contact.uri");
 			
 			buddyListItemCacheTag.buddyItem.getBackground().setDither(true);
 			
@@ -1010,19 +1010,17 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 			else {
 				buddyListItemCacheTag.topLine.setVisibility(View.VISIBLE);
 			}
-			String s="";
 			String labelOne="";
 			String labelTwo="";
 			boolean islinked=item.getBoolean("com.rennezo.android.ping.contact.ping_linked");
 			// Linked contacts show the display name with the formatted id below. Others show only
 			// the id and get no default avatar.
 			if (islinked){
-				s=item.getString("com.rennezo.android.ping.contact.displayname");
-				labelOne=s;
-				labelTwo=buddyName2;
+				labelOne=item.getString("com.rennezo.android.ping.contact.displayname");
+				labelTwo=formattedKey;
 			}
 			else{
-				labelOne=buddyName2;
+				labelOne=formattedKey;
 			}
 			buddyListItemCacheTag.nameView.setText(labelOne);
 			if (labelTwo.equals("")){
@@ -1064,8 +1062,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				@Override
 				public String convertResultToString(Object raw){
 					Bundle suggestion=(Bundle) raw;
-					String s=suggestion.getString("com.rennezo.android.ping.contact.ping_numberusername");
-					return s;
+					return suggestion.getString("com.rennezo.android.ping.contact.ping_numberusername");
 				}
 				
 				@Override
