@@ -194,13 +194,13 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		// Maps onActivityResult request codes to the media type stored on the intent.
 		// storeCache_confirmAndSend also uses it to pick confirmation dialog 6, 7, 8 or 9 for types
 		// 2, 3, 4 and 5.
-		mTableRequestToType.put(0, 3);
-		mTableRequestToType.put(5, 3);
-		mTableRequestToType.put(1, 2);
-		mTableRequestToType.put(4, 2);
-		mTableRequestToType.put(7, 4);
-		mTableRequestToType.put(6, 4);
-		mTableRequestToType.put(3, 5);
+		mTableRequestToType.put(Common.REQST_CHOOSE_EXISTING_VIDEO, DatabaseHelper.MESSAGE_TYPE_VIDEO);
+		mTableRequestToType.put(Common.REQST_RECORD_VIDEO, DatabaseHelper.MESSAGE_TYPE_VIDEO);
+		mTableRequestToType.put(Common.REQST_CHOOSE_EXISTING_PHOTO, DatabaseHelper.MESSAGE_TYPE_PHOTO);
+		mTableRequestToType.put(Common.REQST_TAKE_PHOTO, DatabaseHelper.MESSAGE_TYPE_PHOTO);
+		mTableRequestToType.put(Common.REQST_EXTERNAL_SOUND_CLIP, DatabaseHelper.MESSAGE_TYPE_VOICE);
+		mTableRequestToType.put(Common.REQST_RECORD_VOICE_NOTE, DatabaseHelper.MESSAGE_TYPE_VOICE);
+		mTableRequestToType.put(Common.REQST_CHOOSE_CONTACT, DatabaseHelper.MESSAGE_TYPE_CONTACT);
 		
 		mSampleTextBubble=(TextView) findViewById(R.id.sample_textbubble);
 		final EditText textbox = (EditText)findViewById(R.id.message_box);
@@ -415,7 +415,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 
 			public void onClick(View v) {
 				if(prepareContacts(mUsernameField)){
-					NewMessageActivity.this.showDialog(2);
+					NewMessageActivity.this.showDialog(Common.DIALOG_ATTACHMENT);
 				}
 			}
 		});
@@ -462,12 +462,12 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				// digits count as one recipient.
 				if(tokens.contains(token)){
 					passed=false;
-					showDialog(14);
+					showDialog(Common.DIALOG_DUPLICATE_USERNAME);
 					break;
 				}
 				else if(mUsername.equals(token) || mPhonenumber.equals(token)){
 					passed=false;
-					showDialog(15);
+					showDialog(Common.DIALOG_SELF_MESSAGE);
 					break;
 				}	
 				tokens.add(token);
@@ -659,7 +659,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 						public void run() {
 							if(message_type == 1)sendButton.setEnabled(true);
 							if(mIsRunning){
-								showDialog(16);
+								showDialog(Common.DIALOG_INVALID_USERNAME);
 								if(spinner.isShowing()) spinner.dismiss();
 							}
 						}
@@ -672,7 +672,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 						public void run() {
 							if(message_type == 1)sendButton.setEnabled(true);
 							if(mIsRunning){
-								showDialog(17);
+								showDialog(Common.DIALOG_MESSAGE_NOT_SENT);
 								if(spinner.isShowing()) spinner.dismiss();
 							}
 						}
@@ -687,33 +687,33 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		Dialog dialog = null;
 		int alert_message = 0;
 		switch (id) {
-		case 2:
+		case Common.DIALOG_ATTACHMENT:
 			dialog = Common.getAttachmentDialog(NewMessageActivity.this);
 			break;
-		case 3:
-		case 4:
-		case 5:
+		case Common.DIALOG_ATTACHMENT_PHOTO:
+		case Common.DIALOG_ATTACHMENT_VIDEO:
+		case Common.DIALOG_ATTACHMENT_AUDIO:
 			dialog = Common.getMediaOptionDialog(NewMessageActivity.this, id);
 			break;
-		case 6:
-		case 7:
-		case 8:
-		case 9:
+		case Common.DIALOG_IF_SEND_PHOTO:
+		case Common.DIALOG_IF_SEND_VIDEO:
+		case Common.DIALOG_IF_SEND_AUDIO:
+		case Common.DIALOG_IF_SEND_CONTACT:
 			dialog = Common.getConfirmationDialog(NewMessageActivity.this, getIntent().getIntExtra("com.rennezo.android.media_type", -1), id);
 			break;		
 		// Cases 14 to 17 fall through on purpose. The first case reached sets the message, and the
 		// alert_message==0 guards keep it. Only 17 gets no title or icon.
-		case 14:
+		case Common.DIALOG_DUPLICATE_USERNAME:
 			alert_message = R.string.msg_duplicate_recipient;
-		case 15:
+		case Common.DIALOG_SELF_MESSAGE:
 			if(alert_message==0)alert_message = R.string.msg_dont_send_self;
-		case 16:
+		case Common.DIALOG_INVALID_USERNAME:
 			if(alert_message==0)alert_message = R.string.msg_sendto_invalid_contact;
-		case 17:
+		case Common.DIALOG_MESSAGE_NOT_SENT:
 			if(alert_message==0)alert_message = R.string.msg_not_sent_warning;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			if(id == 17){
+			if(id == Common.DIALOG_MESSAGE_NOT_SENT){
 				builder.setMessage(alert_message)
 					   .setNeutralButton(R.string.txt_ok, null);
 
@@ -728,7 +728,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 
 			dialog = builder.create();
 			break;
-		case 20:
+		case Common.DIALOG_MEDIA_TOO_LARGE:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.media_too_large)
 			.setNeutralButton(R.string.txt_ok, null);
@@ -744,34 +744,34 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		case 0:
-			// A result code of 0 is Activity.RESULT_CANCELED, so cancelled picks are ignored.
-			if (resultCode != 0)
-				storeCache_confirmAndSend(0, intent);
+		case Common.REQST_CHOOSE_EXISTING_VIDEO:
+			// Cancelled picks are ignored.
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_CHOOSE_EXISTING_VIDEO, intent);
 			break;
-		case 1:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(1, intent);
+		case Common.REQST_CHOOSE_EXISTING_PHOTO:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_CHOOSE_EXISTING_PHOTO, intent);
 			break;
-		case 3:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(3, intent);
+		case Common.REQST_CHOOSE_CONTACT:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_CHOOSE_CONTACT, intent);
 			break;
-		case 4:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(4, intent);
+		case Common.REQST_TAKE_PHOTO:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_TAKE_PHOTO, intent);
 			break;
-		case 5:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(5, intent);
+		case Common.REQST_RECORD_VIDEO:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_RECORD_VIDEO, intent);
 			break;
-		case 6:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(6, intent);
+		case Common.REQST_RECORD_VOICE_NOTE:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_RECORD_VOICE_NOTE, intent);
 			break;
-		case 7:
-			if (resultCode != 0)
-				storeCache_confirmAndSend(7, intent);
+		case Common.REQST_EXTERNAL_SOUND_CLIP:
+			if (resultCode != RESULT_CANCELED)
+				storeCache_confirmAndSend(Common.REQST_EXTERNAL_SOUND_CLIP, intent);
 			break;
 		}
 	}
@@ -787,10 +787,10 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		String media_url=null;
 		Uri dataUri=null;
 		String systemCurrentTime= String.valueOf(System.currentTimeMillis());
-		if(reqstCode == 4){
+		if(reqstCode == Common.REQST_TAKE_PHOTO){
 			media_url = Common.getMediaCacheFile(photoTakenTime).getAbsolutePath();			
 		}
-		else if(reqstCode == 3){
+		else if(reqstCode == Common.REQST_CHOOSE_CONTACT){
 			// A picked contact has no file: its uri is read by the service, the time is its path.
 			dataUri=intent.getData();
 			media_url = systemCurrentTime;
@@ -822,17 +822,17 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		getIntent().putExtra("com.rennezo.android.media_file_path", media_url);
 		
 		switch (mTableRequestToType.get(reqstCode)){
-		case 2:
-			NewMessageActivity.this.showDialog(6);
+		case DatabaseHelper.MESSAGE_TYPE_PHOTO:
+			NewMessageActivity.this.showDialog(Common.DIALOG_IF_SEND_PHOTO);
 			break;
-		case 3:
-			NewMessageActivity.this.showDialog(7);
+		case DatabaseHelper.MESSAGE_TYPE_VIDEO:
+			NewMessageActivity.this.showDialog(Common.DIALOG_IF_SEND_VIDEO);
 			break;
-		case 4:
-			NewMessageActivity.this.showDialog(8);
+		case DatabaseHelper.MESSAGE_TYPE_VOICE:
+			NewMessageActivity.this.showDialog(Common.DIALOG_IF_SEND_AUDIO);
 			break;
-		case 5:
-			NewMessageActivity.this.showDialog(9);
+		case DatabaseHelper.MESSAGE_TYPE_CONTACT:
+			NewMessageActivity.this.showDialog(Common.DIALOG_IF_SEND_CONTACT);
 			break;
 		}		
 	}
@@ -935,7 +935,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		// media type on the intent (dialogs 6 to 9 for types 2 to 5)
 		runOnUiThread(new Runnable() {
 			public void run() {
-				showDialog(20);
+				showDialog(Common.DIALOG_MEDIA_TOO_LARGE);
 				dismissDialog(getIntent().getIntExtra("com.rennezo.android.media_type", -1) + 4);
 			}
 		});
