@@ -386,7 +386,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 						InputMethodManager in = (InputMethodManager) NewMessageActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 						in.hideSoftInputFromWindow(textbox.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						if(prepareContacts(mUsernameField)){
-							sendMessage(textbox.getText().toString(), 1);
+							sendMessage(textbox.getText().toString(), DatabaseHelper.MESSAGE_TYPE_TEXT);
 						}
 						handled=true;
 						break;
@@ -403,7 +403,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 				// the recipients are refused or the send fails.
 				sendButton.setEnabled(false);
 				if(prepareContacts(mUsernameField)){
-					sendMessage(textbox.getText().toString(), 1);
+					sendMessage(textbox.getText().toString(), DatabaseHelper.MESSAGE_TYPE_TEXT);
 				}
 				else{
 					sendButton.setEnabled(true);
@@ -487,7 +487,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		final ProgressDialog spinner = new ProgressDialog(this);
 		spinner.setMessage(getResources().getString(R.string.txt_sending_msg));
 		final String timeStamp;
-		if (message_type != 1){
+		if (message_type != DatabaseHelper.MESSAGE_TYPE_TEXT){
 			// Media messages reuse the time saved by storeCache_confirmAndSend, which was also
 			// sent to the service with the media, so both refer to one message.
 			timeStamp = getIntent().getStringExtra("com.rennezo.android.media_cache_time");
@@ -608,20 +608,20 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					
 					if(Common.allBuddiesCache!=null)Common.allBuddiesCache.refreshData();
 					
-					if (message_type == 1) {
-						DatabaseHelper.insertMessage(database, gids, 0, "", message_type, message, timeStamp, null, false, 3);
+					if (message_type == DatabaseHelper.MESSAGE_TYPE_TEXT) {
+						DatabaseHelper.insertMessage(database, gids, DatabaseHelper.FROM_TYPE_SELF, "", message_type, message, timeStamp, null, false, DatabaseHelper.MESSAGE_STATE_SENDING);
 					}
 					else {
 						String url = getIntent().getStringExtra("com.rennezo.android.media_file_path");
 						// State 5 applies until onMediaPrepared has mapped this path to a prepared
 						// url. After that, the new url is stored with state 3, the same state used
 						// for text.
-						int state=5;
+						int state=DatabaseHelper.MESSAGE_STATE_PROCESSING_MEDIA;
 						if (mMediaPreparation.containsKey(url)){
 							url = mMediaPreparation.get(url);
-							state=3;
+							state=DatabaseHelper.MESSAGE_STATE_SENDING;
 						}
-						DatabaseHelper.insertMessage(database, gids, 0, "", message_type, url, timeStamp, null, false, state);
+						DatabaseHelper.insertMessage(database, gids, DatabaseHelper.FROM_TYPE_SELF, "", message_type, url, timeStamp, null, false, state);
 					}
 					databaseHelper.close();
 					// The timestamp is registered before the service starts, and the service
@@ -635,7 +635,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					bundle.putInt("com.rennezo.medialoader.message_bundle.message_type", message_type);
 					bundle.putString("com.rennezo.medialoader.message_bundle.timestamp", timeStamp);
 					service.putExtra("com.rennezo.medialoader.message_bundle", bundle);
-					service.putExtra("com.rennezo.meessageservice.load_action", 0);
+					service.putExtra("com.rennezo.meessageservice.load_action", MessageTransportService.ACTION_SEND);
 					NewMessageActivity.this.startService(service);
 
 					final Intent intent = new Intent(NewMessageActivity.this, ConvActivity.class);
@@ -657,7 +657,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					Log.e("PingChat",Log.getStackTraceString(nbe));
 					NewMessageActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							if(message_type == 1)sendButton.setEnabled(true);
+							if(message_type == DatabaseHelper.MESSAGE_TYPE_TEXT)sendButton.setEnabled(true);
 							if(mIsRunning){
 								showDialog(Common.DIALOG_INVALID_USERNAME);
 								if(spinner.isShowing()) spinner.dismiss();
@@ -670,7 +670,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 					Log.e("PingChat",Log.getStackTraceString(e));
 					NewMessageActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							if(message_type == 1)sendButton.setEnabled(true);
+							if(message_type == DatabaseHelper.MESSAGE_TYPE_TEXT)sendButton.setEnabled(true);
 							if(mIsRunning){
 								showDialog(Common.DIALOG_MESSAGE_NOT_SENT);
 								if(spinner.isShowing()) spinner.dismiss();
@@ -810,7 +810,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 		}
 		
 		Intent prepareMedia=new Intent(NewMessageActivity.this,MessageTransportService.class);
-		prepareMedia.putExtra("com.rennezo.meessageservice.load_action",2);
+		prepareMedia.putExtra("com.rennezo.meessageservice.load_action",MessageTransportService.ACTION_PROCESS_MEDIA);
 		prepareMedia.putExtra("com.rennezo.medialoader.media_url", media_url);
 		prepareMedia.putExtra("com.rennezo.medialoader.media_reqst", reqstCode);
 		prepareMedia.putExtra("com.rennezo.medialoader.message_bundle.timestamp", systemCurrentTime);
