@@ -216,8 +216,8 @@ public class MainActivity extends ListActivity implements FetchListener
 					
 					int minVersion = versionObject.getInt("min_version");
 					
-					// This is stored before dialog 24 can be shown, because that dialog's Update
-					// button reads it.
+					// This is stored before DIALOG_MUST_UPDATE can be shown, because that dialog's
+					// Update button reads it.
 					mMustUpdateUrl = versionObject.getString("update_url");					
 					int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 					
@@ -230,7 +230,7 @@ public class MainActivity extends ListActivity implements FetchListener
 							{								
 								// The dialog is shown only while the activity is resumed. After
 								// onPause the result is dropped.
-								if (mIsRunning)showDialog(24);								
+								if (mIsRunning)showDialog(Common.DIALOG_MUST_UPDATE);								
 							}
 						});
 					}
@@ -281,10 +281,9 @@ public class MainActivity extends ListActivity implements FetchListener
 				{
 					NetworkInfo info = ni[i];
 
-					// Type 0 is ConnectivityManager.TYPE_MOBILE. If no mobile network is
-					// available, the user is treated as Wi-Fi only, and Wi-Fi is set never to
-					// sleep.
-					if (info.getType() == 0 && info.isAvailable())
+					// If no mobile network is available, the user is treated as Wi-Fi only, and
+					// Wi-Fi is set never to sleep.
+					if (info.getType() == ConnectivityManager.TYPE_MOBILE && info.isAvailable())
 					{
 						wifiUser = false;
 					}
@@ -314,13 +313,13 @@ public class MainActivity extends ListActivity implements FetchListener
 			@Override
 			protected void onPostExecute(HttpHelper.UserInfo userInfo)
 			{				
-				// The dialogs are touched only while the activity is resumed. Dialog 22 cannot be
-				// cancelled, and its OK button finishes the activity.
+				// The dialogs are touched only while the activity is resumed. The setup error dialog
+				// cannot be cancelled, and its OK button finishes the activity.
 				if (mIsRunning)
 				{	
 					progressDialog.dismiss();
 					if(exception != null)
-						showDialog(22);
+						showDialog(Common.DIALOG_SETUP_NO_CONNECTION);
 				}
 				
 				// Preferences are written only when the request did not throw. A null result with
@@ -332,7 +331,7 @@ public class MainActivity extends ListActivity implements FetchListener
 					sharedPrefEditor.commit();
 									
 					// An empty gid means the device has no account yet. The welcome flag is set so
-					// the next onResume shows dialog 26.
+					// the next onResume shows DIALOG_ABOUT_WELCOME.
 					if (userInfo == null || userInfo.gid.length()==0)
 					{
 						startActivityForResult(new Intent(MainActivity.this, SetupActivity.class), REQST_SETUP_RESULT);
@@ -443,7 +442,7 @@ public class MainActivity extends ListActivity implements FetchListener
 		// the flag is set.
 		if (showWelcome)
 		{
-			showDialog(26);
+			showDialog(Common.DIALOG_ABOUT_WELCOME);
 			editor.putBoolean("preference_key_show_welcome",false);	
 			editor.commit();	
 		}		
@@ -453,7 +452,7 @@ public class MainActivity extends ListActivity implements FetchListener
 		FetchService.setUpdateListener(MainActivity.this);
 		
 		Intent checkAndClear = new Intent(this, CoreService.class);
-		checkAndClear.putExtra("com.rennezo.coreservice.load_action", 0);
+		checkAndClear.putExtra("com.rennezo.coreservice.load_action", CoreService.ACTION_CLEAN_ON_START);
 		startService(checkAndClear);
 	}
 
@@ -549,8 +548,8 @@ public class MainActivity extends ListActivity implements FetchListener
 		switch (requestCode) 
 		{
 		case REQST_SETUP_RESULT:
-			// Zero is RESULT_CANCELED. Leaving setup without completing it closes this screen.
-			if (resultCode == 0)
+			// Leaving setup without completing it closes this screen.
+			if (resultCode == RESULT_CANCELED)
 				finish();
 			break;
 		}
@@ -575,11 +574,11 @@ public class MainActivity extends ListActivity implements FetchListener
 		{
 			public boolean onMenuItemClick(MenuItem item)
 			{
-				// The buddies are passed through the intent because dialog 21 is created once and
-				// reused. Its listener must read the current row when clicked, not the row
+				// The buddies are passed through the intent because the confirm dialog is created
+				// once and reused. Its listener must read the current row when clicked, not the row
 				// captured at creation.
 				getIntent().putExtra("com.rennezo.android.ping.delete_conversation", buddies);
-				showDialog(21);
+				showDialog(Common.DIALOG_IF_CLAER_MESSAGE);
 				
 				return true;				
 			}			
@@ -621,8 +620,8 @@ public class MainActivity extends ListActivity implements FetchListener
 		case MENU_SHARE:
 			// The username may have been set since onCreate (setup, settings), so the text is rebuilt.
 			mUsername = PreferenceManager.getDefaultSharedPreferences(this).getString("preference_key_username", "");
-			removeDialog(23);
-			showDialog(23);			
+			removeDialog(Common.DIALOG_SHARE_PINGCHAT);
+			showDialog(Common.DIALOG_SHARE_PINGCHAT);			
 			return true;
 		case MENU_ABOUT:
 			startActivity(new Intent(this, AboutInfoActivity.class));
@@ -639,7 +638,7 @@ public class MainActivity extends ListActivity implements FetchListener
 		{
 		// Dialogs here are created once per id and cached, so values they capture are fixed when
 		// they are first shown.
-		case 21:
+		case Common.DIALOG_IF_CLAER_MESSAGE:
 			String question = getResources().getString(R.string.confirm_clear_conversation);
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -678,7 +677,7 @@ public class MainActivity extends ListActivity implements FetchListener
 				.setNegativeButton(R.string.txt_cancel, confirmDialogListener)
 				.setPositiveButton(R.string.txt_confirm, confirmDialogListener);
 			return dialog.create();			
-		case 22:
+		case Common.DIALOG_SETUP_NO_CONNECTION:
 			AlertDialog.Builder setupErrorDialog = new AlertDialog.Builder(MainActivity.this);			
 			setupErrorDialog.setCancelable(false);
 			setupErrorDialog.setTitle(R.string.txt_setup_error);
@@ -702,7 +701,7 @@ public class MainActivity extends ListActivity implements FetchListener
 			return setupErrorDialog.create();	
 			
 			
-		case 23:
+		case Common.DIALOG_SHARE_PINGCHAT:
 			final Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 			
@@ -780,7 +779,7 @@ public class MainActivity extends ListActivity implements FetchListener
 	        });
 	        return builder.create();
 	        
-		case 24:
+		case Common.DIALOG_MUST_UPDATE:
 			// This dialog cannot be cancelled. Choosing Cancel finishes the activity, so an
 			// outdated version cannot keep being used.
 			return new AlertDialog.Builder(MainActivity.this)
@@ -804,7 +803,7 @@ public class MainActivity extends ListActivity implements FetchListener
 					finish();
 				}
 			}).create();
-		case 26:
+		case Common.DIALOG_ABOUT_WELCOME:
 			AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
 			
 			View welcomeView = getLayoutInflater().inflate(R.layout.about_welcome_view, null);
@@ -945,32 +944,32 @@ public class MainActivity extends ListActivity implements FetchListener
 			int lastMediaMessage = 0;
 			switch(messageType)
 			{
-				case 2:
-					if(fromType == 0)
+				case DatabaseHelper.MESSAGE_TYPE_PHOTO:
+					if(fromType == DatabaseHelper.FROM_TYPE_SELF)
 						lastMediaMessage = R.string.one_photo_sent;
 					else
 						lastMediaMessage = R.string.one_photo_received;
 				break;
-				case 3:
-					if(fromType == 0)
+				case DatabaseHelper.MESSAGE_TYPE_VIDEO:
+					if(fromType == DatabaseHelper.FROM_TYPE_SELF)
 						lastMediaMessage = R.string.one_video_sent;
 					else
 						lastMediaMessage = R.string.one_video_received;
 				break;
-				case 4:
-					if(fromType == 0)
+				case DatabaseHelper.MESSAGE_TYPE_VOICE:
+					if(fromType == DatabaseHelper.FROM_TYPE_SELF)
 						lastMediaMessage = R.string.one_audio_sent;
 					else
 						lastMediaMessage = R.string.one_audio_received;
 				break;	
-				case 5:
-					if(fromType == 0)
+				case DatabaseHelper.MESSAGE_TYPE_CONTACT:
+					if(fromType == DatabaseHelper.FROM_TYPE_SELF)
 						lastMediaMessage = R.string.one_contact_sent;
 					else
 						lastMediaMessage = R.string.one_contact_received;
 				break;	
-				case 6:
-					if(fromType == 0)
+				case DatabaseHelper.MESSAGE_TYPE_MAP:
+					if(fromType == DatabaseHelper.FROM_TYPE_SELF)
 						lastMediaMessage = R.string.one_map_sent;
 					else
 						lastMediaMessage = R.string.one_map_received;
