@@ -33,7 +33,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
@@ -712,15 +711,15 @@ public class MainActivity extends ListActivity implements FetchListener
 			String shareText = getResources().getString(R.string.share_pingchat1) + mUsername+ getResources().getString(R.string.share_pingchat2);
 			share.putExtra(Intent.EXTRA_TEXT, shareText);
 			
-			final PackageManager mPackageManager = getPackageManager();
-			List<ResolveInfo> shareActivities = mPackageManager.queryIntentActivities(share, 0);
+			final PackageManager packageManager = getPackageManager();
+			List<ResolveInfo> shareActivities = packageManager.queryIntentActivities(share, 0);
 			
 			// The installed Facebook app, matched by label, is dropped from the list. Breaking
 			// right after remove avoids a ConcurrentModificationException from the for-each
 			// iterator.
 			for (ResolveInfo info : shareActivities)
 			{
-				if (info.loadLabel(mPackageManager).toString().equals("Facebook"))
+				if (info.loadLabel(packageManager).toString().equals("Facebook"))
 				{
 					shareActivities.remove(info);
 					break;
@@ -747,9 +746,9 @@ public class MainActivity extends ListActivity implements FetchListener
 				@Override
 				public int compare(ResolveInfo object1, ResolveInfo object2)
 				{
-					if (object1==facebook) return "Facebook".compareTo(object2.loadLabel(mPackageManager).toString());
-					else if (object2==facebook) return object1.loadLabel(mPackageManager).toString().compareTo("Facebook");
-					else return object1.loadLabel(mPackageManager).toString().compareTo(object2.loadLabel(mPackageManager).toString());					
+					if (object1==facebook) return "Facebook".compareTo(object2.loadLabel(packageManager).toString());
+					else if (object2==facebook) return object1.loadLabel(packageManager).toString().compareTo("Facebook");
+					else return object1.loadLabel(packageManager).toString().compareTo(object2.loadLabel(packageManager).toString());					
 				}				
 			});
 			
@@ -849,7 +848,7 @@ public class MainActivity extends ListActivity implements FetchListener
 		@Override
 		public void bindView(View view, Context context, Cursor cursor)
 		{
-			((LinearLayout)view.findViewById(R.id.background)).getBackground().setDither(true);
+			view.findViewById(R.id.background).getBackground().setDither(true);
 			
 			// The divider line is hidden on the first row only.
 			if (cursor.getPosition() == 0)
@@ -873,26 +872,26 @@ public class MainActivity extends ListActivity implements FetchListener
 			String buddyNames = "";			
 			String[] buddiesArray = buddies.split(", ");
 			TreeSet<String> buddyGids = new TreeSet<String>();
-			TreeSet<BuddyAttr> buddies_info = new TreeSet<BuddyAttr>();
+			TreeSet<BuddyAttr> buddiesInfo = new TreeSet<BuddyAttr>();
 			for (String gid : buddiesArray)buddyGids.add(gid);			
 			
 			for (int i = 0; i < buddiesArray.length; i++)
 			{
 				// Gids missing from the cache get a placeholder holding only the gid, so every gid
 				// still appears in the title.
-				BuddyAttr temp = Common.allBuddiesCache.getInfoByGid(buddiesArray[i]);
-				if (temp == null)
-					temp = new BuddyAttr("", "", "", buddiesArray[i], false, null);
+				BuddyAttr buddy = Common.allBuddiesCache.getInfoByGid(buddiesArray[i]);
+				if (buddy == null)
+					buddy = new BuddyAttr("", "", "", buddiesArray[i], false, null);
 
-				buddies_info.add(temp);
+				buddiesInfo.add(buddy);
 			}
 			
 			int i = 0;
 			// Names are joined with ", " in the TreeSet's order, not in column order. Entries that
 			// compare equal appear once.
-			for (BuddyAttr buddyName : buddies_info)
+			for (BuddyAttr buddy : buddiesInfo)
 			{
-				buddyNames += (i == 0 ? "" : ", ") + buddyName.formattedToString();
+				buddyNames += (i == 0 ? "" : ", ") + buddy.formattedToString();
 				i = 1;
 			}
 			
@@ -917,11 +916,11 @@ public class MainActivity extends ListActivity implements FetchListener
 
 			// A single buddy shows its cached contact photo. The default avatar is used only for
 			// linked buddies, and other buddies show just the background icon.
-			if (buddies_info.size() == 1) 
+			if (buddiesInfo.size() == 1) 
 			{
 				avatarView.setBackgroundResource(R.drawable.contact_icon);
 				Bitmap avatar = null;
-				BuddyAttr buddy = buddies_info.first();
+				BuddyAttr buddy = buddiesInfo.first();
 				Uri contactUri = buddy.mContactUri;
 				
 				if (contactUri != null)
