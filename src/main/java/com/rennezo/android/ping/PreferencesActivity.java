@@ -115,21 +115,21 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
         mServerStatusLayout = (LinearLayout) findViewById(R.id.server_status);
 
         // to remove grainy colors in background, set dither to true
-        LinearLayout mPreferenceLayout = (LinearLayout) findViewById(R.id.background);
-        Drawable d = mPreferenceLayout.getBackground();
+        LinearLayout preferenceLayout = (LinearLayout) findViewById(R.id.background);
+        Drawable d = preferenceLayout.getBackground();
         d.setDither(true);
 
         mNumberRegisterButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // register phone number dialog
-                showDialog(102);
+                showDialog(Common.DIALOG_REGISTER_PHONE_NUMBER);
             }
         });
 
         mNumberVerifyButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // verify phone number dialog
-                showDialog(103);
+                showDialog(Common.DIALOG_VERIFY_PHONE_NUMBER);
             }
         });
 
@@ -228,7 +228,7 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
 
         // ask the core service to check the server
         Intent i = new Intent(this, CoreService.class);
-        i.putExtra("com.rennezo.coreservice.load_action", 1);
+        i.putExtra("com.rennezo.coreservice.load_action", CoreService.ACTION_CHECK_SERVER);
         startService(i);
     }
 
@@ -245,15 +245,15 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
         AlertDialog dialog = null;
 
         switch (id) {
-            case 102: // register phone number
+            case Common.DIALOG_REGISTER_PHONE_NUMBER:
                 dialog = Common.getRegisterPhoneNumberDialog(this, mNumberRegisterButton, mNumberVerifyButton, mNumberTextView);
                 break;
 
-            case 103: // verify phone number
+            case Common.DIALOG_VERIFY_PHONE_NUMBER:
                 dialog = Common.getVerifyPhoneNumberDialog(this, mNumberRegisterButton, mNumberVerifyButton, mNumberTextView, null);
                 break;
 
-            case 100: { // unregister phone number
+            case Common.DIALOG_UNREGISTER_PHONE_NUMBER: {
                 LayoutInflater factory = getLayoutInflater();
                 View profilePrefsView = factory.inflate(R.layout.dialog_text, null);
                 TextView text = (TextView) profilePrefsView.findViewById(R.id.text);
@@ -356,7 +356,7 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
                 dialog = builder.create();
                 break;
             }
-            case 101: { // unregister username
+            case Common.DIALOG_UNREGISTER_USERNAME: {
                 LayoutInflater factory = getLayoutInflater();
                 View profilePrefsView = factory.inflate(R.layout.dialog_text, null);
                 TextView text = (TextView) profilePrefsView.findViewById(R.id.text);
@@ -458,7 +458,7 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
                 dialog = builder.create();
                 break;
             }
-            case 104: { // unregistered too recently
+            case Common.DIALOG_CANNOT_UNREGISTER_USERNAME: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The figure shown is fixed at 24 and matches the one-day window checked in
                 // onOptionsItemSelected.
@@ -526,16 +526,16 @@ public class PreferencesActivity extends Activity implements CoreServiceListener
 
         switch (item.getItemId()) {
             case MENU_UNREGISTER_PHONE_NUMBER:
-                showDialog(100);
+                showDialog(Common.DIALOG_UNREGISTER_PHONE_NUMBER);
                 result = true;
                 break;
 
             case MENU_UNREGISTER_USERNAME:
                 // only one username unregistration per day
                 if (System.currentTimeMillis() - lastTimeUnregistered > 86400000L) {
-                    showDialog(101);
+                    showDialog(Common.DIALOG_UNREGISTER_USERNAME);
                 } else {
-                    showDialog(104);
+                    showDialog(Common.DIALOG_CANNOT_UNREGISTER_USERNAME);
                 }
                 result = true;
                 break;
