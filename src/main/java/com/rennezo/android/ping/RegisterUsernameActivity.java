@@ -101,18 +101,18 @@ public class RegisterUsernameActivity extends Activity {
         usernameEdit.setFilters(new InputFilter[]{inputFilter});
         usernameEdit.requestFocus();
 
-        Button button1 = (Button) findViewById(R.id.button1);
-        Button button2 = (Button) findViewById(R.id.button2);
+        Button registerButton = (Button) findViewById(R.id.button1);
+        Button cancelButton = (Button) findViewById(R.id.button2);
 
         if (mNoRegister) {
-            button1.setText(R.string.txt_choose);
+            registerButton.setText(R.string.txt_choose);
         }
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String username = usernameEdit.getText().toString();
-                String device_id = prefs.getString("preference_key_device_id", "");
-                String number = prefs.getString("preference_key_number", "");
+                final String deviceId = prefs.getString("preference_key_device_id", "");
+                final String number = prefs.getString("preference_key_number", "");
 
                 // Submit rules: 4 to 20 characters, a letter first, and no two non-alphanumerics
                 // in a row. For example, "a.b_c" passes and "ab..c" is rejected at the second dot.
@@ -142,10 +142,7 @@ public class RegisterUsernameActivity extends Activity {
                     } else {
                         progressDialog = ProgressDialog.show(RegisterUsernameActivity.this, "", RegisterUsernameActivity.this.getResources().getString(R.string.regsting));
                     }
-                    final ProgressDialog dialog = progressDialog;
 
-                    final String final_device_id = device_id;
-                    final String final_number = number;
                     // The network calls run off the UI thread. Every outcome, including an
                     // exception, posts back through runOnUiThread.
                     Thread t = new Thread(new Runnable() {
@@ -156,7 +153,7 @@ public class RegisterUsernameActivity extends Activity {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 if (mIsRunning) {
-                                                    dialog.dismiss();
+                                                    progressDialog.dismiss();
 
                                                     Intent intent = new Intent();
                                                     intent.putExtra("username", username);
@@ -170,7 +167,7 @@ public class RegisterUsernameActivity extends Activity {
                                         // writes synchronously on this thread before the UI is
                                         // told to finish. Only the username and push server are
                                         // stored here.
-                                        final HttpHelper.UserInfo userInfo = HttpHelper.provision(username, final_number, final_device_id);
+                                        final HttpHelper.UserInfo userInfo = HttpHelper.provision(username, number, deviceId);
 
                                         prefsEditor.putString("preference_key_username", username);
                                         prefsEditor.putString("preference_key_push_server", userInfo.pushServer);
@@ -179,7 +176,7 @@ public class RegisterUsernameActivity extends Activity {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 if (mIsRunning) {
-                                                    dialog.dismiss();
+                                                    progressDialog.dismiss();
 
                                                     setResult(RESULT_OK);
                                                     finish();
@@ -193,7 +190,7 @@ public class RegisterUsernameActivity extends Activity {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             if (mIsRunning) {
-                                                dialog.dismiss();
+                                                progressDialog.dismiss();
                                                 Toast.makeText(RegisterUsernameActivity.this, R.string.txt_un_taken, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -203,7 +200,7 @@ public class RegisterUsernameActivity extends Activity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (mIsRunning) {
-                                            dialog.dismiss();
+                                            progressDialog.dismiss();
                                             Toast.makeText(RegisterUsernameActivity.this, R.string.error_regst_un, Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -220,7 +217,7 @@ public class RegisterUsernameActivity extends Activity {
         });
 
         // finish() without setResult also reports RESULT_CANCELED to the caller.
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RegisterUsernameActivity.this.finish();
             }
