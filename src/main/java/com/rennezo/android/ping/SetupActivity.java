@@ -182,7 +182,7 @@ public class SetupActivity extends Activity implements ActivityStatus {
                 final String username = mUsernameCheckBox.isChecked() ? mUsernameTextView.getText().toString() : "";
 
                 final ProgressDialog progressDialog = ProgressDialog.show(SetupActivity.this, "", getResources().getString(R.string.regsting));
-                final String device_id = prefs.getString("preference_key_device_id", "");
+                final String deviceId = prefs.getString("preference_key_device_id", "");
 
                 Thread t = new Thread(new Runnable() {
                     public void run() {
@@ -209,7 +209,7 @@ public class SetupActivity extends Activity implements ActivityStatus {
                                     }
                                 });
                             } else {
-                                final HttpHelper.UserInfo userInfo = HttpHelper.provision(username, number, device_id);
+                                final HttpHelper.UserInfo userInfo = HttpHelper.provision(username, number, deviceId);
 
                                 // Preferences are written from the background thread, and commit()
                                 // completes before the UI is told to finish.
