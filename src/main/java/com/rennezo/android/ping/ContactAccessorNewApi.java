@@ -997,13 +997,13 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	    		null);
 	    // Each flag lets only the first non-empty value of its field, across all name rows, enter
 	    // the dict.
-	    boolean needFirstName = true;
-		boolean needMiddleName = true;
-		boolean needLastName = true;
-		boolean needPrefix = true;
-		boolean needSuffix = true;
-		boolean needPhoneticFirst = true;
-		boolean needPhoneticLast = true;
+	    boolean fstname = true;
+		boolean mddname = true;
+		boolean lstname = true;
+		boolean pfix = true;
+		boolean sfix = true;
+		boolean phfname = true;
+		boolean phlname = true;
 	    while(cursor.moveToNext()){
 	    	String firstName = cursor.getString(0);
 	    	String middleName = cursor.getString(1);
@@ -1012,33 +1012,33 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	    	String suffix = cursor.getString(4);
 	    	String phoneticFirst = cursor.getString(5);
 	    	String phoneticLast = cursor.getString(6);
-	    	if(!TextUtils.isEmpty(firstName)&&needFirstName) {
-	    		needFirstName=false;
-	    		addStringNode(dict, "First Name", firstName);
+	    	if(!TextUtils.isEmpty(firstName)&&fstname) {
+	    		fstname=false;
+	    		addStringNod(dict, "First Name", firstName);
 	    	}
-	    	if(!TextUtils.isEmpty(middleName)&&needMiddleName) {
-	    		needMiddleName=false;
-	    		addStringNode(dict, "Middle Name", middleName);
+	    	if(!TextUtils.isEmpty(middleName)&&mddname) {
+	    		mddname=false;
+	    		addStringNod(dict, "Middle Name", middleName);
 	    	}
-	    	if(!TextUtils.isEmpty(lastName)&&needLastName) {
-	    		needLastName=false;
-	    		addStringNode(dict, "Last Name", lastName);
+	    	if(!TextUtils.isEmpty(lastName)&&lstname) {
+	    		lstname=false;
+	    		addStringNod(dict, "Last Name", lastName);
 	    	}
-	    	if(!TextUtils.isEmpty(prefix)&&needPrefix) {
-	    		needPrefix=false;
-	    		addStringNode(dict, "Prefix", prefix);
+	    	if(!TextUtils.isEmpty(prefix)&&pfix) {
+	    		pfix=false;
+	    		addStringNod(dict, "Prefix", prefix);
 	    	}
-	    	if(!TextUtils.isEmpty(suffix)&&needSuffix) {
-	    		needSuffix=false;
-	    		addStringNode(dict, "Suffix", suffix);
+	    	if(!TextUtils.isEmpty(suffix)&&sfix) {
+	    		sfix=false;
+	    		addStringNod(dict, "Suffix", suffix);
 	    	}
-	    	if(!TextUtils.isEmpty(phoneticFirst)&&needPhoneticFirst) {
-	    		needPhoneticFirst=false;
-	    		addStringNode(dict, "Phonetic First Name", phoneticFirst);
+	    	if(!TextUtils.isEmpty(phoneticFirst)&&phfname) {
+	    		phfname=false;
+	    		addStringNod(dict, "Phonetic First Name", phoneticFirst);
 	    	}
-	    	if(!TextUtils.isEmpty(phoneticLast)&&needPhoneticLast) {
-	    		needPhoneticLast=false;
-	    		addStringNode(dict, "Phonetic Last Name", phoneticLast);
+	    	if(!TextUtils.isEmpty(phoneticLast)&&phlname) {
+	    		phlname=false;
+	    		addStringNod(dict, "Phonetic Last Name", phoneticLast);
 	    	}
 	    }
 	    cursor.close();
@@ -1051,25 +1051,25 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	    							ContactsContract.CommonDataKinds.Organization.MIMETYPE+"=?", 
 	    							new String[] {ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, 
 	    							null);
-	    boolean needOrganization = true;
-		boolean needJobTitle = true;
-		boolean needDepartment = true;
+	    boolean orgnz = true;
+		boolean jobtt = true;
+		boolean depart = true;
 		while(cursor.moveToNext()) {
 	    	String organization = cursor.getString(0);
 	    	String jobTitle = cursor.getString(1);
 	    	String department = cursor.getString(2);
 	    	
-	    	if(!TextUtils.isEmpty(organization)&&needOrganization) {
-	    		needOrganization=false;
-	    		addStringNode(dict, "Organization", organization);			
+	    	if(!TextUtils.isEmpty(organization)&&orgnz) {
+	    		orgnz=false;
+	    		addStringNod(dict, "Organization", organization);			
 	    	}
-	    	if(!TextUtils.isEmpty(jobTitle)&&needJobTitle) {
-	    		needJobTitle=false;
-	    		addStringNode(dict, "Job Title", jobTitle);			
+	    	if(!TextUtils.isEmpty(jobTitle)&&jobtt) {
+	    		jobtt=false;
+	    		addStringNod(dict, "Job Title", jobTitle);			
 	    	}
-	    	if(!TextUtils.isEmpty(department)&&needDepartment) {
-	    		needDepartment=false;
-	    		addStringNode(dict, "Department", department);			
+	    	if(!TextUtils.isEmpty(department)&&depart) {
+	    		depart=false;
+	    		addStringNod(dict, "Department", department);			
 	    	}
 	    }
 	    cursor.close();
@@ -1116,8 +1116,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		    		break;
 	    	}
 	    	Element dictEmail = new Element("dict");
-	    	addStringNode(dictEmail, "label", label);
-	    	addStringNode(dictEmail, "value", data);
+	    	addStringNod(dictEmail, "label", label);
+	    	addStringNod(dictEmail, "value", data);
 	    	emailArray.addContent(dictEmail);
 	    }
 	    cursor.close();
@@ -1173,8 +1173,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		    		break;
 	    	}
 	    	Element dictPhone = new Element("dict");
-	    	addStringNode(dictPhone, "label", label);
-	    	addStringNode(dictPhone, "value", number);
+	    	addStringNod(dictPhone, "label", label);
+	    	addStringNod(dictPhone, "value", number);
 	    	phoneArray.addContent(dictPhone);
 	    }
 	    cursor.close();
@@ -1218,8 +1218,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	    		    		break;
 	    	    	}
 	    	    	Element dictUrl = new Element("dict");
-	    	    	addStringNode(dictUrl, "label", label);
-	    	    	addStringNode(dictUrl, "value", urlString);
+	    	    	addStringNod(dictUrl, "label", label);
+	    	    	addStringNod(dictUrl, "value", urlString);
 	    	    	urlArray.addContent(dictUrl);
 	    	    }
 	    cursor.close();
@@ -1289,13 +1289,13 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			// PROTOCOL_CUSTOM, so they never appear.
 			if(!protocolString.equals("Other")){
 				Element dictIm = new Element("dict");
-				addStringNode(dictIm, "label", label);
+				addStringNod(dictIm, "label", label);
 				Element valueKey = new Element("key");
 				valueKey.setText("value");
 				dictIm.addContent(valueKey);
 	    		Element dictImDetail = new Element("dict");
-	    		addStringNode(dictImDetail, "service", protocolString);
-	    		addStringNode(dictImDetail, "username", username);
+	    		addStringNod(dictImDetail, "service", protocolString);
+	    		addStringNod(dictImDetail, "username", username);
 	    		dictIm.addContent(dictImDetail);
 				imArray.addContent(dictIm);
 			}
@@ -1379,18 +1379,18 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		    		break;
 	    	}
 	    	Element dictAddress = new Element("dict");
-	    	addStringNode(dictAddress, "label", label);
+	    	addStringNod(dictAddress, "label", label);
 	    	Element valueKey = new Element("key");
 	    	valueKey.setText("value");
 	    	dictAddress.addContent(valueKey);
 	    	Element dictAddressDetail = new Element("dict");
 	    	// The detail keys are written in alphabetical order: City, Country, State, Street,
 	    	// ZIP.
-	    	addStringNode(dictAddressDetail, "City", city);
-	    	addStringNode(dictAddressDetail, "Country", country);
-	    	addStringNode(dictAddressDetail, "State", region);
-	    	addStringNode(dictAddressDetail, "Street", street);
-	    	addStringNode(dictAddressDetail, "ZIP", postcode);
+	    	addStringNod(dictAddressDetail, "City", city);
+	    	addStringNod(dictAddressDetail, "Country", country);
+	    	addStringNod(dictAddressDetail, "State", region);
+	    	addStringNod(dictAddressDetail, "Street", street);
+	    	addStringNod(dictAddressDetail, "ZIP", postcode);
 	    	dictAddress.addContent(dictAddressDetail);
 			addressArray.addContent(dictAddress);
 	    }
@@ -1404,12 +1404,12 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		new String[]{ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, 
 		null);
 	    // Only the first non-empty note is exported.
-	    boolean needNote = true;
+	    boolean not = true;
 	    while(cursor.moveToNext()) {
 	    	String note = cursor.getString(0);
-	    	if(!TextUtils.isEmpty(note)&&needNote){
-	    		needNote = false;
-	    		addStringNode(dict, "Note", note);			
+	    	if(!TextUtils.isEmpty(note)&&not){
+	    		not = false;
+	    		addStringNod(dict, "Note", note);			
 	    	}
 	    }
 	    cursor.close();
@@ -1419,7 +1419,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 	 * Appends a key element and then a string element to dict. The pair must stay adjacent and in
 	 * this order, because a plist dict pairs each key with the element that follows it.
 	 */
-	private void addStringNode(Element dict, String key, String value) {
+	private void addStringNod(Element dict, String key, String value) {
 		Element keyEle = new Element("key");
 		keyEle.setText(key);
 		dict.addContent(keyEle);
