@@ -107,7 +107,7 @@ public class Common {
 	protected static final int DIALOG_RESENT_MESSAGE = 18;
 	protected static final int DIALOG_MESSAGE_NOT_DOWNLOADED = 19;
 	protected static final int DIALOG_MEDIA_TOO_LARGE = 20;
-	protected static final int DIALOG_IF_CLAER_MESSAGE = 21;
+	protected static final int DIALOG_IF_CLEAR_MESSAGE = 21;
 	protected static final int DIALOG_SETUP_NO_CONNECTION = 22;
 	protected static final int DIALOG_SETUP_NO_SIM = 200;
 	

@@ -628,7 +628,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 		switch (item.getItemId()) {
 		case MENU_CLEAR:
 			// Clearing the conversation goes through confirmation dialog 21 first.
-			showDialog(Common.DIALOG_IF_CLAER_MESSAGE);
+			showDialog(Common.DIALOG_IF_CLEAR_MESSAGE);
 			handled = true;
 			break;
 		default:
@@ -770,7 +770,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 				R.string.contact_already_linked);
 			dialog = builder.create();
 			break;
-		case Common.DIALOG_IF_CLAER_MESSAGE:
+		case Common.DIALOG_IF_CLEAR_MESSAGE:
 			String question = getResources().getString(R.string.confirm_clear_conversation);
 			builder = new AlertDialog.Builder(this);
 			confirmDialogListener = new DialogInterface.OnClickListener() {
@@ -1641,7 +1641,7 @@ public class ConvActivity extends Activity implements FetchListener, MessageTran
 	}
 
 	@Override
-	public void onTrasactionAbort(long messageTimeStamp, final int abortId) {
+	public void onTransactionAbort(long messageTimeStamp, final int abortId) {
 		Message message = mTimeStampToMessage.get(messageTimeStamp);
 		if (message != null) {
 			// Abort 0 and 1 mark the message failed (state 4, resend offered). Abort 2 returns it

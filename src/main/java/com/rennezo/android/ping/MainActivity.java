@@ -577,7 +577,7 @@ public class MainActivity extends ListActivity implements FetchListener
 				// once and reused. Its listener must read the current row when clicked, not the row
 				// captured at creation.
 				getIntent().putExtra("com.rennezo.android.ping.delete_conversation", buddies);
-				showDialog(Common.DIALOG_IF_CLAER_MESSAGE);
+				showDialog(Common.DIALOG_IF_CLEAR_MESSAGE);
 				
 				return true;				
 			}			
@@ -637,7 +637,7 @@ public class MainActivity extends ListActivity implements FetchListener
 		{
 		// Dialogs here are created once per id and cached, so values they capture are fixed when
 		// they are first shown.
-		case Common.DIALOG_IF_CLAER_MESSAGE:
+		case Common.DIALOG_IF_CLEAR_MESSAGE:
 			String question = getResources().getString(R.string.confirm_clear_conversation);
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);

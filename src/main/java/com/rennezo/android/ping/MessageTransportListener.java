@@ -8,7 +8,7 @@ public interface MessageTransportListener {
 	
 	public void onMessageSent(long timestamp, String localFilePath, String server_time, boolean isText);
 	
-	public void onTrasactionAbort(long timestamp, int reason);
+	public void onTransactionAbort(long timestamp, int reason);
 	
 	public void onDownloadDone(long timestamp, String localFilePath);
 	

@@ -386,7 +386,7 @@ public class MessageTransportService extends IntentService {
 					}
 					DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 					if (mListener != null) {
-						mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_INVALID_CONTACT);
+						mListener.onTransactionAbort(Long.valueOf(timestamp), ABORT_INVALID_CONTACT);
 					}
 					mProcessingQuests.remove(timestamp);
 					databaseHelper.close();
@@ -395,7 +395,7 @@ public class MessageTransportService extends IntentService {
 				Log.e("PingChat", Log.getStackTraceString(e));
 				DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_SENDING_ABORTED, null);
 				if (mListener != null) {
-					mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_SENDING_NO_CONNECTION);
+					mListener.onTransactionAbort(Long.valueOf(timestamp), ABORT_SENDING_NO_CONNECTION);
 				}
 				mProcessingQuests.remove(timestamp);
 				databaseHelper.close();
@@ -421,7 +421,7 @@ public class MessageTransportService extends IntentService {
 				Log.e("PingChat", Log.getStackTraceString(e));
 				DatabaseHelper.setMessageState(database, timestamp, DatabaseHelper.MESSAGE_STATE_MEDIA_NOT_FETCHED, null);
 				if (mListener != null) {
-					mListener.onTrasactionAbort(Long.valueOf(timestamp), ABORT_DOWNLOADING);
+					mListener.onTransactionAbort(Long.valueOf(timestamp), ABORT_DOWNLOADING);
 				}
 				mProcessingQuests.remove(media_url);
 				databaseHelper.close();

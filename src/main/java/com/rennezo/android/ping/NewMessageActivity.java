@@ -925,7 +925,7 @@ public class NewMessageActivity extends ListActivity implements MessageTransport
 	}
 	
 	@Override
-	public void onTrasactionAbort(long timeStamp, int reason) {
+	public void onTransactionAbort(long timeStamp, int reason) {
 
 		
 	}
